@@ -1,0 +1,64 @@
+package com.android.streamingengine.Bytedance;
+
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.android.cloudgame.utils.log.ALogUtil;
+
+/**
+ * Holds one session's client binder and is told through binderDied when the client's process dies.
+ */
+public class GameSurfaceClient implements IBinder.DeathRecipient{
+    private static final String TAG = "GameSurfaceClient";
+    String mSessionId;
+    public IBinder mClientCallback = null;
+    public int mWidth;
+    public int mHeight;
+    boolean mConnected = false;
+    IClientStatus mClientstatus = null;
+
+    /**
+     * mConnected becomes true only when a binder is given. onConnect fires before linkToDeath, so
+     * the listener already knows about the connection even if linking throws.
+     */
+    public GameSurfaceClient(String sessionId, IBinder binder, int w, int h, IClientStatus cl) {
+        mSessionId = sessionId;
+        mClientCallback = binder;
+        mWidth = w;
+        mHeight = h;
+        mClientstatus = cl;
+        if (binder != null) {
+            mConnected = true;
+        }
+        if (cl != null) {
+            cl.onConnect(sessionId, binder);
+        }
+        try {
+            binder.linkToDeath(this, 0);
+        } catch (RemoteException e) {
+            ALogUtil.e(TAG, "sessionid:" + mSessionId + e.toString());
+        }
+    }
+
+    public IBinder getSurfaceCallback() {
+        return mClientCallback;
+    }
+
+    /**
+     * Called on a binder thread. It reports the same binder that was given at construction, then
+     * marks the client disconnected.
+     */
+    @Override
+    public void binderDied() {
+        ALogUtil.i(TAG, "sessionid:" + mSessionId + " binderDied");
+        if (mClientstatus != null) {
+            mClientstatus.onDisConnect(mSessionId, mClientCallback);
+        }
+        mConnected = false;
+    }
+
+    public interface IClientStatus {
+        void onConnect(String sessionId, IBinder binder);
+        void onDisConnect(String sessionId, IBinder binder);
+    }
+}
