@@ -204,6 +204,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         mStreamingEngine.changeRotation(mRotation);
         MonitorEngineHelper.reportStreamJoinRoom(mRoomInfo.roomId);
         mStreamingEngine.joinRoom(mRoomInfo.roomId, mRoomInfo.token, mRoomInfo.podUserId, manualPublish, FrameCaptureFactory.getFrameCapturerType() == 8);
+        mHasPushStream = true;
         reportPodJoinRoom(mRoomInfo.token, FrameCaptureFactory.getFrameCapturerType(), mRotation);
         ALogUtil.i(TAG, "startPush roomId = " + mRoomInfo.roomId + " podUserId = " + mRoomInfo.podUserId + " mRotation = " + mRotation);
 

@@ -1,0 +1,27 @@
+package com.android.streamingengine.StreamManager;
+
+import com.android.streamingengine.NativeEngine.NativeEngineImpl;
+
+/**
+ * Builds the transport engine for a room. Never returns null.
+ */
+public class EngineFactory {
+    public enum EngineType {
+        BYTE_RTC,
+        NATIVE,
+        LLAMA
+    }
+
+    public static IStreamingEngine createStreamingEngine(EngineType type) {
+        switch (type) {
+            case NATIVE:
+                return new NativeEngineImpl(type);
+            case BYTE_RTC:
+                return new RtcEngineImpl();
+            case LLAMA:
+            default:
+                // Until the llama engine lands, LLAMA rooms run on the native engine too.
+                return new NativeEngineImpl(type);
+        }
+    }
+}

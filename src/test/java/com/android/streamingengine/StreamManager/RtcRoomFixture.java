@@ -1,0 +1,74 @@
+package com.android.streamingengine.StreamManager;
+
+import static org.junit.Assert.assertTrue;
+
+import com.android.streamingengine.Bytedance.GameVideoFrame;
+import com.ss.bytertc.engine.handler.IRTCRoomEventHandler;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** A host with one main room on the default config, which streams on the RTC engine and its stand-in. */
+abstract class RtcRoomFixture {
+    static final String ROOM = "room-rtc";
+    static final byte[] IDR = {0, 0, 0, 1, 0x65, 0x11, 0x22};
+
+    final List<String> calls = new CopyOnWriteArrayList<>();
+    final StreamingConfig config = new StreamingConfig();
+    StreamManager manager;
+    RtcEngineImpl engine;
+
+    @Before
+    public void setUp() {
+        manager = new StreamManager(RuntimeEnvironment.getApplication(), (IStreamManagerEventHandler) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{IStreamManagerEventHandler.class}, (p, m, a) -> {
+                    calls.add(m.getName() + (a == null ? "[]" : Arrays.toString(a)));
+                    return null;
+                }));
+        config.mAudioInnerCapture = false;
+        config.mPodId = "p1";
+    }
+
+    @After
+    public void tearDown() {
+        manager.stopRoom(ROOM);
+    }
+
+    StreamNode start() {
+        assertTrue(manager.startRoom(config, new RoomInfo(ROOM, "tok", "pod-user", "app"), false, true));
+        StreamNode node = manager.getStreamNode(ROOM);
+        engine = (RtcEngineImpl) node.getStreamEngine();
+        return node;
+    }
+
+    IRTCRoomEventHandler room() {
+        return engine.mRtcEventHandler.getRoomEventHandler();
+    }
+
+    /** An H.264 key frame of 64x32, as the encoder capture delivers it. */
+    static GameVideoFrame h264Frame() {
+        GameVideoFrame frame = new GameVideoFrame();
+        frame.format = GameVideoFrame.PixelFormat.AVC;
+        frame.width = 64;
+        frame.height = 32;
+        frame.frameType = 1;
+        frame.buffer = ByteBuffer.wrap(IDR);
+        return frame;
+    }
+
+    /** The payload the engine was last given, as text. */
+    String lastPayload() {
+        ByteBuffer payload = engine.mRtcVideo.lastEncodedFrame.buffer.duplicate();
+        byte[] bytes = new byte[payload.remaining()];
+        payload.get(bytes);
+        return new String(bytes, StandardCharsets.ISO_8859_1);
+    }
+}

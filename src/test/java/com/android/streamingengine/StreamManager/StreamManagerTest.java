@@ -1,0 +1,208 @@
+package com.android.streamingengine.StreamManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Surface;
+
+import com.android.streamingengine.Bytedance.FrameCaptureNative;
+import com.android.streamingengine.Bytedance.GameVideoFrame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+/**
+ * A host driving StreamManager: one main room on an NV card (capture 6) with the native engine
+ * stand-in, whose calls are read from its log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamManagerTest {
+    static final String ROOM = "room-1";
+    static final String CPU_PUSH = "pushVideoFrame 64x32 format=1";
+
+    final List<String> calls = new CopyOnWriteArrayList<>();
+    StreamManager manager;
+    StreamingConfig config = new StreamingConfig();
+
+    @Before
+    public void setUp() {
+        manager = new StreamManager(RuntimeEnvironment.getApplication(), (IStreamManagerEventHandler) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{IStreamManagerEventHandler.class}, (p, m, a) -> {
+                    calls.add(m.getName() + (a == null ? "[]" : Arrays.toString(a)));
+                    return null;
+                }));
+        config.mIsNvCard = true;
+        config.mBoardCard2Gen = false;
+        config.mAudioInnerCapture = false;
+        config.mPodId = "p1";
+    }
+
+    @After
+    public void tearDown() {
+        manager.stopRoom(ROOM);
+    }
+
+    StreamNode start() {
+        assertTrue(manager.startRoom(config, new RoomInfo(ROOM, "tok", "pod-user", "app"), false, true));
+        waitFor(() -> count(calls, "onJoinRoomResult") == 1);
+        return manager.getStreamNode(ROOM);
+    }
+
+    static List<String> engine() {
+        return ShadowLog.getLogsForTag("native_engine").stream().map(i -> i.msg).collect(Collectors.toList());
+    }
+
+    static long count(List<String> lines, String prefix) {
+        return lines.stream().filter(l -> l.startsWith(prefix)).count();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 3000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A 64x32 I420 frame whose every byte is luma. */
+    static GameVideoFrame cpuFrame(int luma) {
+        GameVideoFrame frame = new GameVideoFrame();
+        frame.format = 1;
+        frame.width = frame.stride = 64;
+        frame.height = 32;
+        byte[] pixels = new byte[64 * 32 * 3 / 2];
+        Arrays.fill(pixels, (byte) luma);
+        frame.buffer = ByteBuffer.wrap(pixels);
+        return frame;
+    }
+
+    @Test
+    public void startAndStopRoom() {
+        start();
+        assertTrue(calls.stream().anyMatch(c -> c.startsWith("onJoinRoomResult[room-1, pod-user, 0, 0, ")));
+        assertTrue(engine().contains("joinRoom room=room-1 user=pod-user publish=1"));
+        assertFalse(engine().contains("unint"));
+
+        manager.stopRoom(ROOM);
+        assertNull(manager.getStreamNode(ROOM));
+        assertTrue(engine().containsAll(Arrays.asList("leaveRoom", "unint", "capture stop")));
+    }
+
+    @Test
+    public void frameGivenToNodeReachesEngine() {
+        start().onFrameAvailable(cpuFrame(128));
+        assertEquals(1, count(engine(), CPU_PUSH));
+    }
+
+    @Test
+    public void blackFramesDroppedUntilFirstGoodFrame() {
+        config.mDisablePushBlackFrame = true;
+        StreamNode node = start();
+        node.onFrameAvailable(cpuFrame(0));
+        // The device's own frames are black too, so nothing at all was pushed.
+        assertEquals(0, count(engine(), "pushVideoFrame"));
+        node.onFrameAvailable(cpuFrame(128));
+        node.onFrameAvailable(cpuFrame(0));
+        assertEquals(2, count(engine(), CPU_PUSH));
+    }
+
+    @Test
+    public void firstVideoFramePushedOncePerStartPush() {
+        StreamNode node = start();
+        waitFor(() -> count(engine(), "pushVideoFrame") >= 3);
+        assertEquals(1, count(calls, "onFirstVideoFramePushed"));
+        node.startPush();
+        waitFor(() -> count(calls, "onFirstVideoFramePushed") == 2);
+    }
+
+    @Test
+    public void lastCpuFrameResentAfter50msWithoutNewFrame() throws Exception {
+        StreamNode node = start();
+        // A still screen: the device sends nothing more.
+        FrameCaptureNative.getInstance().stop();
+        Thread.sleep(50);
+        node.onFrameAvailable(cpuFrame(128));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(49));
+        idleManagerLoopers();
+        assertEquals(1, count(engine(), CPU_PUSH));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        idleManagerLoopers();
+        assertEquals(2, count(engine(), CPU_PUSH));
+    }
+
+    static void idleManagerLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("StreamManager") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    @Test
+    public void changeRotationKeepsLockedEncoderSize() {
+        StreamNode node = start();
+        node.changeRotation(Surface.ROTATION_90);
+        List<String> configs = engine().stream().filter(l -> l.startsWith("setVideoEncodeConfigure")).collect(Collectors.toList());
+        assertEquals(2, configs.size());
+        assertEquals(configs.get(0), configs.get(1));
+        assertTrue(engine().contains("changeRotation 1"));
+    }
+
+    @Test
+    public void muteStreamMutesBothLocalStreams() {
+        StreamNode node = start();
+        assertTrue(node.muteStream(true));
+        assertTrue(engine().containsAll(Arrays.asList("muteLocalVideoStream 1", "muteLocalAudioStream 1")));
+        node.onFrameAvailable(cpuFrame(128));
+        assertEquals(0, count(engine(), CPU_PUSH));
+    }
+
+    @Test
+    public void recordedAudioReachesMainRoomEngine() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                // A device writes its samples in native byte order.
+                ByteBuffer samples = buffer.duplicate().order(ByteOrder.nativeOrder());
+                for (int i = 0; i + 1 < size; i += 2) {
+                    samples.putShort(i, (short) -1000);
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        config.mAudioInnerCapture = true;
+        start();
+        waitFor(() -> count(engine(), "pushAudioFrame 480 samples 48000 Hz 2 ch peak=1000") > 0);
+    }
+}
