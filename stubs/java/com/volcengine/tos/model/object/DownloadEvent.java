@@ -1,0 +1,25 @@
+package com.volcengine.tos.model.object;
+
+import com.volcengine.tos.TosException;
+import com.volcengine.tos.comm.event.DownloadEventType;
+
+/**
+ * Stand-in for the object storage SDK's download event, with the failure that caused it.
+ */
+public class DownloadEvent {
+    private final DownloadEventType downloadEventType;
+    private final TosException tosException;
+
+    public DownloadEvent(DownloadEventType downloadEventType, TosException tosException) {
+        this.downloadEventType = downloadEventType;
+        this.tosException = tosException;
+    }
+
+    public DownloadEventType getDownloadEventType() {
+        return downloadEventType;
+    }
+
+    public TosException getTosException() {
+        return tosException;
+    }
+}

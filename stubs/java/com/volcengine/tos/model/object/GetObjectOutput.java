@@ -1,0 +1,24 @@
+package com.volcengine.tos.model.object;
+
+import java.io.InputStream;
+
+/**
+ * Stand-in for the object storage SDK's get result: the object's bytes and description.
+ */
+public class GetObjectOutput {
+    private final InputStream content;
+    private final ObjectMeta objectMeta;
+
+    public GetObjectOutput(InputStream content, ObjectMeta objectMeta) {
+        this.content = content;
+        this.objectMeta = objectMeta;
+    }
+
+    public InputStream getContent() {
+        return content;
+    }
+
+    public ObjectMeta getObjectMeta() {
+        return objectMeta;
+    }
+}

@@ -1,0 +1,16 @@
+package com.volcengine.tos.model.object;
+
+/**
+ * Stand-in for the object storage SDK's result of a get into a local file.
+ */
+public class GetObjectToFileOutput {
+    private final ObjectMeta getObjectBasicOutput;
+
+    public GetObjectToFileOutput(ObjectMeta getObjectBasicOutput) {
+        this.getObjectBasicOutput = getObjectBasicOutput;
+    }
+
+    public ObjectMeta getGetObjectBasicOutput() {
+        return getObjectBasicOutput;
+    }
+}

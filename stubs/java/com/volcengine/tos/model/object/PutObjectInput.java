@@ -1,0 +1,29 @@
+package com.volcengine.tos.model.object;
+
+import java.io.InputStream;
+
+/**
+ * Stand-in for the object storage SDK's put input: the object and its bytes.
+ */
+public class PutObjectInput {
+    private PutObjectBasicInput putObjectBasicInput;
+    private InputStream content;
+
+    public PutObjectInput setPutObjectBasicInput(PutObjectBasicInput putObjectBasicInput) {
+        this.putObjectBasicInput = putObjectBasicInput;
+        return this;
+    }
+
+    public PutObjectInput setContent(InputStream content) {
+        this.content = content;
+        return this;
+    }
+
+    public PutObjectBasicInput getPutObjectBasicInput() {
+        return putObjectBasicInput;
+    }
+
+    public InputStream getContent() {
+        return content;
+    }
+}

@@ -1,0 +1,16 @@
+package com.volcengine.tos.model.object;
+
+/**
+ * Stand-in for the object storage SDK's upload result.
+ */
+public class UploadFileV2Output {
+    private final String etag;
+
+    public UploadFileV2Output(String etag) {
+        this.etag = etag;
+    }
+
+    public String getEtag() {
+        return etag;
+    }
+}
