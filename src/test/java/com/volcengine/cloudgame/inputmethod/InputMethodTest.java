@@ -18,7 +18,7 @@ public class InputMethodTest {
     private final InputMethod ime = new InputMethod(sent::add);
 
     @Test
-    public void startSendsCreateThenShowWithTextAndCaret() throws Exception {
+    public void startSendsCreateThenShowWithTextAndCaretStopSendsDestroy() throws Exception {
         ime.startIME((uid, text) -> got.add(uid + ":" + text), "abc");
         assertEquals(2, sent.size());
         JSONObject create = new JSONObject(sent.get(0));
@@ -30,6 +30,8 @@ public class InputMethodTest {
             assertEquals(3, o.getInt("selectionStart"));
             assertEquals(3, o.getInt("selectionEnd"));
         }
+        ime.stopIME();
+        assertEquals(2, new JSONObject(sent.get(2)).getInt("command"));
     }
 
     @Test
