@@ -19,9 +19,9 @@ public class EngineFactory {
             case BYTE_RTC:
                 return new RtcEngineImpl();
             case LLAMA:
+                return new LlamaEngineImpl();
             default:
-                // Until the llama engine lands, LLAMA rooms run on the native engine too.
-                return new NativeEngineImpl(type);
+                return new RtcEngineImpl();
         }
     }
 }
