@@ -4,8 +4,9 @@
  * behind com.android.streamingengine.Bytedance.FrameCaptureNative.
  *
  * Engine: it keeps the NativeEngineEventHandler given to init and answers as an engine would:
- * joinRoom calls back onJoinRoomResult(room, user, 0, 0, elapsed ms) from its own thread, pushes
- * return true, sends return a message id, the other calls return 0. Every call is logged through
+ * joinRoom calls back that handler's onJoinRoomResult(room, user, 0, 0, elapsed ms) from its own
+ * thread, pushes return true, sends return a message id, the other calls return 0. There are no
+ * remote users, so the audio listener is never called. Every call is logged through
  * android.util.Log under the tag "native_engine", with what it was given.
  *
  * Capture device: once opened at a screen size and started, it yields an RGBA frame of that size
@@ -32,28 +33,29 @@ static jclass g_log_class;
 static jmethodID g_log_i;
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject g_handler;
-static jobject g_audio_listener;
-static jobject g_video_listener;
 static long g_next_msg_id = 1;
 
 /* ---- helpers ---- */
 
-static void ensure_log(JNIEnv *env) {
-    if (g_vm == NULL) {
-        (*env)->GetJavaVM(env, &g_vm);
+/*
+ * Runs once, inside System.loadLibrary, before any other call: FindClass here uses the loading
+ * class's class loader, and every thread later sees the values set here.
+ */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
+    g_vm = vm;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) {
+        return JNI_VERSION_1_6;
     }
-    if (g_log_class != NULL) {
-        return;
-    }
-    /* Looked up from a Java thread, so the class comes from the caller's class loader. */
     jclass c = (*env)->FindClass(env, "android/util/Log");
     if (c == NULL) {
         (*env)->ExceptionClear(env);
-        return;
+        return JNI_VERSION_1_6;
     }
     g_log_i = (*env)->GetStaticMethodID(env, c, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
     g_log_class = (*env)->NewGlobalRef(env, c);
     (*env)->DeleteLocalRef(env, c);
+    return JNI_VERSION_1_6;
 }
 
 static void logi(JNIEnv *env, const char *fmt, ...) {
@@ -62,7 +64,6 @@ static void logi(JNIEnv *env, const char *fmt, ...) {
     va_start(ap, fmt);
     vsnprintf(msg, sizeof(msg), fmt, ap);
     va_end(ap);
-    ensure_log(env);
     if (g_log_class == NULL) {
         fprintf(stderr, "%s: %s\n", TAG, msg);
         return;
@@ -162,16 +163,16 @@ JNIEXPORT jint JNICALL NF(init)(JNIEnv *env, jclass clazz, jobject context, jlon
 
 JNIEXPORT jint JNICALL NF(unint)(JNIEnv *env, jclass clazz) {
     set_ref(env, &g_handler, NULL);
-    set_ref(env, &g_audio_listener, NULL);
-    set_ref(env, &g_video_listener, NULL);
     logi(env, "unint");
     return 0;
 }
 
+/* handler is a global reference to the handler at the time of the join, or NULL. */
 struct join_args {
     char *room;
     char *user;
     long long start_ms;
+    jobject handler;
 };
 
 static void *join_thread(void *arg) {
@@ -179,9 +180,7 @@ static void *join_thread(void *arg) {
     JNIEnv *env;
     if ((*g_vm)->AttachCurrentThread(g_vm, (void **) &env, NULL) == JNI_OK) {
         int elapsed = (int) (now_ms() - a->start_ms);
-        pthread_mutex_lock(&g_lock);
-        jobject handler = g_handler ? (*env)->NewLocalRef(env, g_handler) : NULL;
-        pthread_mutex_unlock(&g_lock);
+        jobject handler = a->handler;
         if (handler != NULL) {
             logi(env, "onJoinRoomResult room=%s user=%s code=0 elapsed=%d", a->room, a->user, elapsed);
             jclass c = (*env)->GetObjectClass(env, handler);
@@ -196,7 +195,7 @@ static void *join_thread(void *arg) {
             (*env)->DeleteLocalRef(env, jroom);
             (*env)->DeleteLocalRef(env, juser);
             (*env)->DeleteLocalRef(env, c);
-            (*env)->DeleteLocalRef(env, handler);
+            (*env)->DeleteGlobalRef(env, handler);
         }
         (*g_vm)->DetachCurrentThread(g_vm);
     }
@@ -212,10 +211,17 @@ JNIEXPORT jint JNICALL NF(joinRoom)(JNIEnv *env, jclass clazz, jstring roomId, j
     a->room = dup_str(env, roomId);
     a->user = dup_str(env, userId);
     a->start_ms = now_ms();
+    /* The answer goes to this join's handler, even if a later init has replaced it by then. */
+    pthread_mutex_lock(&g_lock);
+    a->handler = g_handler ? (*env)->NewGlobalRef(env, g_handler) : NULL;
+    pthread_mutex_unlock(&g_lock);
     logi(env, "joinRoom room=%s user=%s publish=%d", a->room, a->user, publish);
     /* The result comes from the engine's own thread, as a real join answers later. */
     pthread_t t;
     if (pthread_create(&t, NULL, join_thread, a) != 0) {
+        if (a->handler != NULL) {
+            (*env)->DeleteGlobalRef(env, a->handler);
+        }
         free(a->room);
         free(a->user);
         free(a);
@@ -354,18 +360,8 @@ JNIEXPORT void JNICALL NF(changeRotation)(JNIEnv *env, jclass clazz, jint rotati
     logi(env, "changeRotation %d", rotation);
 }
 
-JNIEXPORT void JNICALL NF(publish)(JNIEnv *env, jclass clazz, jboolean enable) {
-    logi(env, "publish %d", enable);
-}
-
 JNIEXPORT void JNICALL NF(setRTCAudioEventListener)(JNIEnv *env, jclass clazz, jobject listener, jint channel, jint sample) {
-    set_ref(env, &g_audio_listener, listener);
     logi(env, "setRTCAudioEventListener channel=%d sampleRate=%d", channel, sample);
-}
-
-JNIEXPORT void JNICALL NF(setRTCVideoEventListener)(JNIEnv *env, jclass clazz, jobject listener) {
-    set_ref(env, &g_video_listener, listener);
-    logi(env, "setRTCVideoEventListener");
 }
 
 JNIEXPORT void JNICALL NF(enableAutoSubscribe)(JNIEnv *env, jclass clazz, jboolean enable) {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the llama engine's JNI library (libsllamaengine_android.so), which LMEngineImpl loads.
- * It keeps, per engine handle, the event handler and frame observers it is given and answers as the
- * engine would: create returns a handle (0 only when out of memory), joinRoom calls the handler's
+ * It keeps, per engine handle, the event handler it is given and answers as the engine would: create
+ * returns a handle (0 only when out of memory), joinRoom calls the handler's
  * onJoinRoomResult(room, user, 0, 0, elapsed), pushes and other calls succeed, sent messages return
- * increasing ids. No network and no media processing; it logs what it is given to stderr.
+ * increasing ids. There are no remote users, so the frame observers are never called. No network and
+ * no media processing; it logs what it is given to stderr.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -17,8 +18,6 @@
 
 typedef struct {
     jobject handler;
-    jobject video_observer;
-    jobject audio_observer;
     long video_frames;
     long audio_frames;
     jint next_message_id;
@@ -46,11 +45,6 @@ static void log_string(JNIEnv *env, const char *what, jstring s) {
     if (c) (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
-static void replace_ref(JNIEnv *env, jobject *slot, jobject obj) {
-    if (*slot) (*env)->DeleteGlobalRef(env, *slot);
-    *slot = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
-}
-
 JNIEXPORT jlong JNICALL FN(NativeCreateEngine)(JNIEnv *env, jclass cls, jobject context, jobject config,
                                                jobject handler, jstring parameters) {
     Engine *e = calloc(1, sizeof(Engine));
@@ -66,9 +60,7 @@ JNIEXPORT jlong JNICALL FN(NativeCreateEngine)(JNIEnv *env, jclass cls, jobject 
 JNIEXPORT void JNICALL FN(NativeDestroyEngine)(JNIEnv *env, jclass cls, jlong thiz) {
     Engine *e = engine_of(thiz);
     LOG("destroy, %ld video and %ld audio frames pushed", e->video_frames, e->audio_frames);
-    replace_ref(env, &e->handler, NULL);
-    replace_ref(env, &e->video_observer, NULL);
-    replace_ref(env, &e->audio_observer, NULL);
+    (*env)->DeleteGlobalRef(env, e->handler);
     free(e);
 }
 
@@ -81,15 +73,8 @@ JNIEXPORT jint JNICALL FN(NativeSetRuntimeParameters)(JNIEnv *env, jobject self,
     return 0;
 }
 
-JNIEXPORT jint JNICALL FN(NativeRegisterVideoFrameObserver)(JNIEnv *env, jobject self, jlong thiz, jobject observer) {
-    replace_ref(env, &engine_of(thiz)->video_observer, observer);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL FN(NativeRegisterAudioFrameObserver)(JNIEnv *env, jobject self, jlong thiz, jobject observer) {
-    replace_ref(env, &engine_of(thiz)->audio_observer, observer);
-    return 0;
-}
+JNIEXPORT jint JNICALL FN(NativeRegisterVideoFrameObserver)(JNIEnv *env, jobject self, jlong thiz, jobject observer) { return 0; }
+JNIEXPORT jint JNICALL FN(NativeRegisterAudioFrameObserver)(JNIEnv *env, jobject self, jlong thiz, jobject observer) { return 0; }
 
 JNIEXPORT jint JNICALL FN(NativeSetVideoRenderType)(JNIEnv *env, jobject self, jlong thiz, jint type) { return 0; }
 JNIEXPORT jint JNICALL FN(NativeSetAudioRenderType)(JNIEnv *env, jobject self, jlong thiz, jint type) { return 0; }

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the object storage SDK's client options: each option sets one thing on a new TOSClient.
+ */
 package com.volcengine.tos;
 
 import com.volcengine.tos.auth.StaticCredentials;
 
-/**
- * Stand-in for the object storage SDK's client options: each option sets one thing on a new TOSClient.
- */
 public interface ClientOptions {
     void apply(TOSClient client);
 

@@ -1,3 +1,9 @@
+/*
+ * Part of the object storage stand-in: the local folder that plays the storage service for TOSClient and
+ * TOSV2. The object bucket/key is the file root/bucket/key; beside it, ".NAME.meta" keeps its ACL and custom
+ * metadata (a properties file) and ".NAME.upload" the bytes of an upload in progress. The etag is the MD5
+ * of the object's bytes.
+ */
 package com.volcengine.tos;
 
 import com.volcengine.tos.comm.event.DataTransferListener;
@@ -24,12 +30,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
 
-/**
- * Part of the object storage stand-in: the local folder that plays the storage service for TOSClient and
- * TOSV2. The object bucket/key is the file root/bucket/key; beside it, ".NAME.meta" keeps its ACL and custom
- * metadata (a properties file) and ".NAME.upload" the bytes of an upload in progress. The etag is the MD5
- * of the object's bytes.
- */
 final class LocalStore {
     /** Bytes copied between two progress events and two cancel checks. */
     static final int PART_SIZE = 64 * 1024;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the object storage SDK's first client. There is no server here: the endpoint (a file: URI
+ * or a path) names a local folder, and each object is the file endpoint/bucket/key (see LocalStore).
+ */
 package com.volcengine.tos;
 
 import android.util.Log;
@@ -11,10 +15,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Stand-in for the object storage SDK's first client. There is no server here: the endpoint (a file: URI
- * or a path) names a local folder, and each object is the file endpoint/bucket/key (see LocalStore).
- */
 public class TOSClient {
     String region;
     StaticCredentials credentials;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the object storage SDK's second client, working on a local folder (see LocalStore). Transfers
+ * run on the calling thread; a missing object throws TosException 404.
+ */
 package com.volcengine.tos;
 
 import com.volcengine.tos.comm.event.DownloadEventType;
@@ -30,10 +34,6 @@ import java.time.Duration;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the object storage SDK's second client, working on a local folder (see LocalStore). Transfers
- * run on the calling thread; a missing object throws TosException 404.
- */
 public class TOSV2 {
     private final LocalStore store;
     private final String secretKey;

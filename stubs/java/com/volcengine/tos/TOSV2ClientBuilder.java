@@ -1,8 +1,8 @@
-package com.volcengine.tos;
-
-/**
+/*
  * Stand-in for the object storage SDK's builder of the second client.
  */
+package com.volcengine.tos;
+
 public class TOSV2ClientBuilder {
     /**
      * Region, access key and security token (may be null or empty) play no part in a local folder.

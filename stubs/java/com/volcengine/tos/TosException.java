@@ -1,9 +1,9 @@
-package com.volcengine.tos;
-
-/**
+/*
  * Stand-in for the object storage SDK's exception: unchecked, with the HTTP-like status of the failure
  * (404 for a missing object, 500 when the local store fails, -1 for a failure on the client side).
  */
+package com.volcengine.tos;
+
 public class TosException extends RuntimeException {
     private final int statusCode;
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the RTC SDK (an engine that can't be had here): a room of the video engine. Joining answers
  * at once through the room handler (onRoomStateChanged, state 0, {"elapsed":..,"join_type":0}); leaving
- * answers onLeaveRoom with what the room did. Every sent message succeeds, gets an id and is answered by
- * onUserMessageSendResult(id, 0); the room keeps the last one and counts them.
+ * answers onLeaveRoom with what the room did. The first frame pushed while joined is told to the engine
+ * handler as sent. Every sent message succeeds, gets an id and is answered by onUserMessageSendResult(id, 0);
+ * the room counts them and keeps the last one's uid and text (null for a binary one).
  */
 package com.ss.bytertc.engine;
 
@@ -28,24 +29,15 @@ public class RTCRoom {
     private IRTCRoomEventHandler handler = new IRTCRoomEventHandler() {
     };
     private String userId;
-    private String token;
     private boolean joined;
     private long joinedAtMs;
-    private boolean autoSubscribe;
-    private boolean publishVideo;
-    private boolean publishAudio;
-    private boolean muteLocalVideo;
-    private boolean muteLocalAudio;
-    private boolean muteRemoteVideo;
-    private boolean muteRemoteAudio;
     private boolean firstVideoFrameSent;
     private long videoFramesSent;
     private long nextMessageId = 1;
+    private long messagesSent;
 
-    public long messagesSent;
     public String lastMessageUid;
     public String lastMessage;
-    public byte[] lastBinaryMessage;
 
     RTCRoom(RTCVideo engine, String roomId) {
         this.engine = engine;
@@ -63,11 +55,7 @@ public class RTCRoom {
         if (joined) {
             return -1;
         }
-        this.token = token;
         this.userId = userInfo.getUid();
-        this.autoSubscribe = autoSubscribe;
-        publishVideo = autoPublish;
-        publishAudio = autoPublish;
         firstVideoFrameSent = false;
         videoFramesSent = 0;
         joined = true;
@@ -107,52 +95,32 @@ public class RTCRoom {
 
     public int renewToken(String token) {
         Log.i(TAG, "renewToken " + roomId);
-        this.token = token;
         return 0;
     }
 
     public int setAutoSubscribe(boolean enable) {
         Log.i(TAG, "setAutoSubscribe " + enable);
-        autoSubscribe = enable;
         return 0;
     }
 
     public int publishStream(MediaStreamType type, boolean publish) {
         Log.i(TAG, "publishStream " + type + " " + publish);
-        if (type != MediaStreamType.AUDIO) {
-            publishVideo = publish;
-        }
-        if (type != MediaStreamType.VIDEO) {
-            publishAudio = publish;
-        }
         return 0;
     }
 
     public int muteLocalStream(MediaStreamType type, boolean mute) {
         Log.i(TAG, "muteLocalStream " + type + " " + mute);
-        if (type != MediaStreamType.AUDIO) {
-            muteLocalVideo = mute;
-        }
-        if (type != MediaStreamType.VIDEO) {
-            muteLocalAudio = mute;
-        }
         return 0;
     }
 
     public int muteRemoteStreams(MediaStreamType type, boolean mute) {
         Log.i(TAG, "muteRemoteStreams " + type + " " + mute);
-        if (type != MediaStreamType.AUDIO) {
-            muteRemoteVideo = mute;
-        }
-        if (type != MediaStreamType.VIDEO) {
-            muteRemoteAudio = mute;
-        }
         return 0;
     }
 
-    /** A frame the engine was given: sent when joined, published and not muted; the first one is told. */
+    /** A frame the engine was given: sent while joined; the first one is told. */
     void onLocalVideoFrame() {
-        if (!joined || !publishVideo || muteLocalVideo) {
+        if (!joined) {
             return;
         }
         videoFramesSent++;
@@ -184,7 +152,6 @@ public class RTCRoom {
         messagesSent++;
         lastMessageUid = uid;
         lastMessage = text;
-        lastBinaryMessage = binary;
         Log.i(TAG, "send #" + id + " to " + (uid == null ? "room " + roomId : uid) + ": "
                 + (text != null ? text : binary.length + " bytes " + new String(binary, StandardCharsets.UTF_8)));
         handler.onUserMessageSendResult(id, 0);

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the RTC SDK (an engine that can't be had here): the video engine. It keeps what it is given,
- * logs it, counts the pushed frames and hands each one to the joined rooms, which tell the engine handler when
- * their first video frame went out. Pushes succeed; there are no remote users, so pulled audio is silence.
+ * Stand-in for the RTC SDK (an engine that can't be had here): the video engine. It logs what it is given,
+ * counts the pushed frames and hands each one to the joined rooms, which tell the engine handler when their
+ * first video frame went out. Pushes succeed; there are no remote users, so pulled audio is silence.
  */
 package com.ss.bytertc.engine;
 
@@ -17,12 +17,9 @@ import com.ss.bytertc.engine.video.IVideoSink;
 import com.ss.bytertc.engine.video.VideoFrame;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RTCVideo {
@@ -30,28 +27,20 @@ public class RTCVideo {
     private static final String SDK_VERSION = "stand-in-1.0";
 
     final IRTCVideoEventHandler handler;
-    final List<RTCRoom> rooms = new ArrayList<>();
+    /** Pushes come from capture threads while rooms come and go on the host's thread. */
+    final List<RTCRoom> rooms = new CopyOnWriteArrayList<>();
     private final String appId;
-    private final JSONObject parameters;
-    private final Map<String, IVideoSink> remoteVideoSinks = new HashMap<>();
-    private IAudioFrameObserver audioFrameObserver;
-    private VideoRotation rotation = VideoRotation.ROTATION_0;
-    private int minRenderFps;
-    private boolean remoteCameraControl;
-    private boolean remoteMicControl;
 
     public List<VideoStreamDescription> encoderConfig = new ArrayList<>();
-    public long videoFramesPushed;
-    public long encodedFramesPushed;
-    public long audioFramesPushed;
-    public long seiMessagesSent;
+    private long videoFramesPushed;
+    private long encodedFramesPushed;
+    private long audioFramesPushed;
     public VideoFrame lastVideoFrame;
     public RTCEncodedVideoFrame lastEncodedFrame;
 
-    private RTCVideo(String appId, IRTCVideoEventHandler handler, JSONObject parameters) {
+    private RTCVideo(String appId, IRTCVideoEventHandler handler) {
         this.appId = appId;
         this.handler = handler;
-        this.parameters = parameters == null ? new JSONObject() : parameters;
     }
 
     public static String getSDKVersion() {
@@ -61,13 +50,13 @@ public class RTCVideo {
     public static RTCVideo createRTCVideo(Context context, String appId, IRTCVideoEventHandler handler,
                                           JSONObject parameters) {
         Log.i(TAG, "createRTCVideo appId=" + appId + " parameters=" + parameters);
-        return new RTCVideo(appId, handler, parameters);
+        return new RTCVideo(appId, handler);
     }
 
     public void destroy() {
         Log.i(TAG, "destroy appId=" + appId + " video=" + videoFramesPushed + " encoded=" + encodedFramesPushed
                 + " audio=" + audioFramesPushed);
-        for (RTCRoom room : new ArrayList<>(rooms)) {
+        for (RTCRoom room : rooms) {
             room.destroy();
         }
     }
@@ -107,7 +96,7 @@ public class RTCVideo {
     }
 
     private void sendToRooms() {
-        for (RTCRoom room : new ArrayList<>(rooms)) {
+        for (RTCRoom room : rooms) {
             room.onLocalVideoFrame();
         }
     }
@@ -128,52 +117,36 @@ public class RTCVideo {
         return 0;
     }
 
+    /** No remote user sends audio here, so the observer is never called. */
     public void registerAudioFrameObserver(IAudioFrameObserver observer) {
         Log.i(TAG, "registerAudioFrameObserver " + observer);
-        audioFrameObserver = observer;
     }
 
+    /** No remote user sends video here, so the sink is never called. */
     public void setRemoteVideoSink(RemoteStreamKey key, IVideoSink sink) {
         Log.i(TAG, "setRemoteVideoSink " + key + " " + sink);
-        remoteVideoSinks.put(key.roomId + "/" + key.userId + "/" + key.getStreamIndex().value(), sink);
     }
 
     public void setRemoteCameraMicControl(boolean camera, boolean mic) {
         Log.i(TAG, "setRemoteCameraMicControl camera=" + camera + " mic=" + mic);
-        remoteCameraControl = camera;
-        remoteMicControl = mic;
     }
 
     public int setVideoRotation(VideoRotation rotation) {
         Log.i(TAG, "setVideoRotation " + rotation);
-        this.rotation = rotation;
         return 0;
     }
 
     public int setMinRenderFps(int fps) {
         Log.i(TAG, "setMinRenderFps " + fps);
-        minRenderFps = fps;
         return 0;
     }
 
-    /** Merges the given keys into the engine's parameters. */
     public int setRuntimeParameters(JSONObject runtimeParameters) {
         Log.i(TAG, "setRuntimeParameters " + runtimeParameters);
-        try {
-            Iterator<String> keys = runtimeParameters.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                parameters.put(key, runtimeParameters.get(key));
-            }
-        } catch (JSONException e) {
-            Log.e(TAG, "setRuntimeParameters " + e);
-            return -1;
-        }
         return 0;
     }
 
     public int sendSEIMessage(byte[] message, int repeatCount) {
-        seiMessagesSent++;
         Log.i(TAG, "sendSEIMessage " + message.length + " bytes x" + repeatCount);
         return 0;
     }

@@ -1,21 +1,18 @@
+/*
+ * Stand-in for the object storage SDK's fixed credentials: access key, secret key and an optional
+ * security token of temporary credentials. A local folder needs no signing in, so only the access key is
+ * kept, for the client's log.
+ */
 package com.volcengine.tos.auth;
 
-/**
- * Stand-in for the object storage SDK's fixed credentials: access key, secret key and an optional
- * security token of temporary credentials.
- */
 public class StaticCredentials {
     private final String accessKey;
-    private final String secretKey;
-    private String securityToken;
 
     public StaticCredentials(String accessKey, String secretKey) {
         this.accessKey = accessKey;
-        this.secretKey = secretKey;
     }
 
     public StaticCredentials withSecurityToken(String securityToken) {
-        this.securityToken = securityToken;
         return this;
     }
 

@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
 public class RTCEncodedVideoFrame {
     public final ByteBuffer buffer;
     public final long timestampUs;
-    public final long timestampDtsUs;
     public final int width;
     public final int height;
     public final VideoCodecType codecType;
@@ -23,7 +22,6 @@ public class RTCEncodedVideoFrame {
                                 VideoCodecType codecType, VideoPictureType pictureType, VideoRotation rotation) {
         this.buffer = buffer;
         this.timestampUs = timestampUs;
-        this.timestampDtsUs = timestampDtsUs;
         this.width = width;
         this.height = height;
         this.codecType = codecType;

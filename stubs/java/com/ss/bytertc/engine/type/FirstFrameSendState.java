@@ -4,7 +4,5 @@
 package com.ss.bytertc.engine.type;
 
 public enum FirstFrameSendState {
-    FIRST_FRAME_SEND_STATE_SENDING,
-    FIRST_FRAME_SEND_STATE_SENT,
-    FIRST_FRAME_SEND_STATE_END
+    FIRST_FRAME_SEND_STATE_SENT
 }

@@ -10,4 +10,5 @@ public class LocalAudioStats {
     public int statsInterval;
     public int rtt;
     public int numChannels;
+    public int sentSampleRate;
 }

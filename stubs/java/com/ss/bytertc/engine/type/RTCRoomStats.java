@@ -6,12 +6,11 @@ package com.ss.bytertc.engine.type;
 public class RTCRoomStats {
     public long durationMs;
     public long videoFrames;
-    public long audioFrames;
     public long messages;
 
     @Override
     public String toString() {
         return "RTCRoomStats{durationMs=" + durationMs + ", videoFrames=" + videoFrames
-                + ", audioFrames=" + audioFrames + ", messages=" + messages + "}";
+                + ", messages=" + messages + "}";
     }
 }

@@ -1,20 +1,9 @@
 /*
- * Stand-in for the RTC SDK (an engine that can't be had here): why a remote stream went away.
+ * Stand-in for the RTC SDK (an engine that can't be had here): why a remote stream went away. No remote user
+ * publishes here, so the engine never gives one; it only types the unpublish callback.
  */
 package com.ss.bytertc.engine.type;
 
-public enum StreamRemoveReason {
-    UNPUBLISH(0),
-    PUBLISH_FAILED(1),
-    USER_LEFT(2);
-
-    private final int reason;
-
-    StreamRemoveReason(int reason) {
-        this.reason = reason;
-    }
-
-    public int value() {
-        return reason;
-    }
+public abstract class StreamRemoveReason {
+    public abstract int value();
 }

@@ -18,8 +18,6 @@ public abstract class VideoFrame {
 
     public abstract VideoRotation getRotation();
 
-    public abstract long getTimeStampUs();
-
     public abstract ByteBuffer getExternalDataInfo();
 
     public abstract int getNumberOfPlanes();

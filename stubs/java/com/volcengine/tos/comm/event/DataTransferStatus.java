@@ -1,8 +1,8 @@
-package com.volcengine.tos.comm.event;
-
-/**
+/*
  * Stand-in for the object storage SDK's transfer progress event: bytes done so far of the whole.
  */
+package com.volcengine.tos.comm.event;
+
 public class DataTransferStatus {
     private final DataTransferType type;
     private final long consumedBytes;

@@ -1,8 +1,8 @@
-package com.volcengine.tos.comm.event;
-
-/**
+/*
  * Stand-in for the object storage SDK's kinds of transfer progress events.
  */
+package com.volcengine.tos.comm.event;
+
 public enum DataTransferType {
     DATA_TRANSFER_STARTED,
     DATA_TRANSFER_RW,

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the object storage SDK's cancel hook of a file transfer. cancel(false) stops the running
+ * transfer and keeps what it did, so the same input can continue it; cancel(true) stops it for good.
+ */
 package com.volcengine.tos.model.object;
 
 import com.volcengine.tos.TosException;
 
-/**
- * Stand-in for the object storage SDK's cancel hook of a file transfer. cancel(false) stops the running
- * transfer and keeps what it did, so the same input can continue it; cancel(true) stops it for good.
- */
 public class CancelHook {
     private static final int RUNNING = 0;
     private static final int PAUSED = 1;

@@ -1,8 +1,8 @@
-package com.volcengine.tos.model.object;
-
-/**
+/*
  * Stand-in for the object storage SDK's input naming the object that an upload creates.
  */
+package com.volcengine.tos.model.object;
+
 public class CreateMultipartUploadInput {
     private String bucket;
     private String key;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the object storage SDK's download event, with the failure that caused it.
+ */
 package com.volcengine.tos.model.object;
 
 import com.volcengine.tos.TosException;
 import com.volcengine.tos.comm.event.DownloadEventType;
 
-/**
- * Stand-in for the object storage SDK's download event, with the failure that caused it.
- */
 public class DownloadEvent {
     private final DownloadEventType downloadEventType;
     private final TosException tosException;

@@ -1,16 +1,15 @@
+/*
+ * Stand-in for the object storage SDK's input of a file download. The stand-in copies the parts one after
+ * another, so the task number is not used.
+ */
 package com.volcengine.tos.model.object;
 
 import com.volcengine.tos.comm.event.DataTransferListener;
 
-/**
- * Stand-in for the object storage SDK's input of a file download. The stand-in copies the parts one after
- * another, so the task number is only kept.
- */
 public class DownloadFileInput {
     private HeadObjectV2Input headObjectV2Input;
     private String filePath;
     private boolean enableCheckpoint;
-    private int taskNum;
     private CancelHook cancelHook;
     private DownloadEventListener downloadEventListener;
     private DataTransferListener dataTransferListener;
@@ -31,7 +30,6 @@ public class DownloadFileInput {
     }
 
     public DownloadFileInput setTaskNum(int taskNum) {
-        this.taskNum = taskNum;
         return this;
     }
 

@@ -1,8 +1,8 @@
-package com.volcengine.tos.model.object;
-
-/**
+/*
  * Stand-in for the object storage SDK's download result.
  */
+package com.volcengine.tos.model.object;
+
 public class DownloadFileOutput {
     private final HeadObjectV2Output output;
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the object storage SDK's get result: the object's bytes and description.
+ */
 package com.volcengine.tos.model.object;
 
 import java.io.InputStream;
 
-/**
- * Stand-in for the object storage SDK's get result: the object's bytes and description.
- */
 public class GetObjectOutput {
     private final InputStream content;
     private final ObjectMeta objectMeta;

@@ -1,8 +1,8 @@
-package com.volcengine.tos.model.object;
-
-/**
+/*
  * Stand-in for the object storage SDK's input of a get into a local file.
  */
+package com.volcengine.tos.model.object;
+
 public class GetObjectToFileInput {
     private final GetObjectV2Input getObjectInput;
     private final String filePath;

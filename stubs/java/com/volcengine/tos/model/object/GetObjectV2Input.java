@@ -1,8 +1,8 @@
-package com.volcengine.tos.model.object;
-
-/**
+/*
  * Stand-in for the object storage SDK's input naming the object to get.
  */
+package com.volcengine.tos.model.object;
+
 public class GetObjectV2Input {
     private String bucket;
     private String key;

@@ -1,8 +1,8 @@
-package com.volcengine.tos.model.object;
-
-/**
+/*
  * Stand-in for the object storage SDK's description of a downloaded object.
  */
+package com.volcengine.tos.model.object;
+
 public class HeadObjectV2Output {
     private final ObjectMeta headObjectBasicOutput;
 

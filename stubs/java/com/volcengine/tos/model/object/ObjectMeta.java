@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the object storage SDK's object description: etag, size, ACL and custom metadata.
+ */
 package com.volcengine.tos.model.object;
 
 import java.util.Properties;
 
-/**
- * Stand-in for the object storage SDK's object description: etag, size, ACL and custom metadata.
- */
 public class ObjectMeta {
     private final String etag;
     private final long size;

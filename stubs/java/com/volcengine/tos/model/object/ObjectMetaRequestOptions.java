@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the object storage SDK's options stored with a put object: ACL and custom metadata.
+ */
 package com.volcengine.tos.model.object;
 
 import java.util.Map;
 
-/**
- * Stand-in for the object storage SDK's options stored with a put object: ACL and custom metadata.
- */
 public class ObjectMetaRequestOptions {
     private String aclType;
     private Map<String, String> customMetadata;

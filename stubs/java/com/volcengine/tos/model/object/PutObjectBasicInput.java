@@ -1,8 +1,8 @@
-package com.volcengine.tos.model.object;
-
-/**
+/*
  * Stand-in for the object storage SDK's input naming the object that a put creates, with its options.
  */
+package com.volcengine.tos.model.object;
+
 public class PutObjectBasicInput {
     private String bucket;
     private String key;

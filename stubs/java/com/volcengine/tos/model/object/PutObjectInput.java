@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the object storage SDK's put input: the object and its bytes.
+ */
 package com.volcengine.tos.model.object;
 
 import java.io.InputStream;
 
-/**
- * Stand-in for the object storage SDK's put input: the object and its bytes.
- */
 public class PutObjectInput {
     private PutObjectBasicInput putObjectBasicInput;
     private InputStream content;

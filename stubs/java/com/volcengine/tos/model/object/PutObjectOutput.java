@@ -1,8 +1,8 @@
-package com.volcengine.tos.model.object;
-
-/**
+/*
  * Stand-in for the object storage SDK's put result.
  */
+package com.volcengine.tos.model.object;
+
 public class PutObjectOutput {
     private final String etag;
 

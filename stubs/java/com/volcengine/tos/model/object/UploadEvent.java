@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the object storage SDK's upload event, with the failure that caused it.
+ */
 package com.volcengine.tos.model.object;
 
 import com.volcengine.tos.TosException;
 import com.volcengine.tos.comm.event.UploadEventType;
 
-/**
- * Stand-in for the object storage SDK's upload event, with the failure that caused it.
- */
 public class UploadEvent {
     private final UploadEventType uploadEventType;
     private final TosException tosException;

@@ -1,8 +1,8 @@
-package com.volcengine.tos.model.object;
-
-/**
+/*
  * Stand-in for the object storage SDK's upload result.
  */
+package com.volcengine.tos.model.object;
+
 public class UploadFileV2Output {
     private final String etag;
 

@@ -1,25 +1,21 @@
+/*
+ * Stand-in for the monitoring backend's reporter SDK (its servers can't be had here). It delivers each event
+ * to the log under the tag "SDKReporter"; pushEvent works before create.
+ */
 package com.volcengine.vegame.common.sdkreporter;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the monitoring backend's reporter SDK (its servers can't be had here). It delivers each event
- * to the log under the tag "SDKReporter"; pushEvent works before create.
- */
 public class SDKReporter {
     private static final String TAG = "SDKReporter";
     private static volatile Options sOptions;
 
     public static class Options {
-        final int mode;
         final String aid;
-        final Context context;
 
         public Options(int mode, String aid, Context context) {
-            this.mode = mode;
             this.aid = aid;
-            this.context = context;
         }
     }
 

@@ -66,11 +66,6 @@ class BuiltVideoFrame extends VideoFrame {
     }
 
     @Override
-    public long getTimeStampUs() {
-        return timestampUs;
-    }
-
-    @Override
     public ByteBuffer getExternalDataInfo() {
         return externalDataInfo;
     }
