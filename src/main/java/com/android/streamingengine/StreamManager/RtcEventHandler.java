@@ -246,7 +246,7 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
                 audioJson.put("statsInterval",audioStats.statsInterval);
                 audioJson.put("rtt",audioStats.rtt);
                 audioJson.put("numChannels",audioStats.numChannels);
-                audioJson.put("sentSampleRate",audioStats.numChannels);
+                audioJson.put("sentSampleRate",audioStats.sentSampleRate);
 
                 remoteStreamStats.put("audioStats", audioJson);
                 JSONObject videoViewJson  = new JSONObject();

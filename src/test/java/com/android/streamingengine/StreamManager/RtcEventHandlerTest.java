@@ -46,6 +46,7 @@ public class RtcEventHandlerTest {
         LocalStreamStats stats = new LocalStreamStats();
         stats.audioStats = new LocalAudioStats();
         stats.audioStats.numChannels = 2;
+        stats.audioStats.sentSampleRate = 48000;
         stats.videoStats = new LocalVideoStats();
         stats.videoStats.codecType = 1;
         stats.videoStats.rtt = 35;
@@ -64,5 +65,6 @@ public class RtcEventHandlerTest {
         assertEquals(1, video.getInt("codecType"));
         assertEquals(35, video.getInt("rtt"));
         assertEquals(2, json.getJSONObject("audioStats").getInt("numChannels"));
+        assertEquals(48000, json.getJSONObject("audioStats").getInt("sentSampleRate"));
     }
 }
