@@ -20,13 +20,10 @@ public class CaptureConfigure {
         public int frameRate;
         public int maxKbps;
         public int minKbps;
-        /**
-         * Kept as given; no engine in this tree reads them.
-         */
-        public int scaleMode;
-        public int codecMode;
-        public int encodePreference;
 
+        /**
+         * The last three values are not kept: no engine in this tree reads them.
+         */
         public VideoStreamDescription(int width, int height, int frameRate, int maxKbps, int minKbps,
                                       int scaleMode, int codecMode, int encodePreference) {
             this.width = width;
@@ -34,9 +31,6 @@ public class CaptureConfigure {
             this.frameRate = frameRate;
             this.maxKbps = maxKbps;
             this.minKbps = minKbps;
-            this.scaleMode = scaleMode;
-            this.codecMode = codecMode;
-            this.encodePreference = encodePreference;
         }
 
         @Override

@@ -14,13 +14,4 @@ public class GameStreamInfo {
         this.userId = userId;
         this.streamIndex = streamIndex;
     }
-
-    @Override
-    public String toString() {
-        return "GameStreamInfo{" +
-                "roomId='" + roomId + '\'' +
-                ", userId='" + userId + '\'' +
-                ", streamIndex=" + streamIndex +
-                '}';
-    }
 }

@@ -23,29 +23,24 @@ public class DeviceUtils {
             this.height = height;
         }
 
-        private Size rotate() {
-            return new Size(height, width);
-        }
-
         public Rect toRect() {
             return new Rect(0, 0, width, height);
         }
     }
 
     /**
-     * contentRect is the part of the display taken, in the display's current orientation;
-     * unlockedVideoSize the video it fills in that orientation; videoRotation (a Surface.ROTATION_*
-     * index) turns the video from there, and getVideoSize is the video size after that turn.
+     * contentRect is the part of the display taken, in the display's current orientation, and
+     * videoSize the video it fills in that orientation. The video follows the display's
+     * orientation, so it is not turned: the unlocked size is the same and the video rotation (a
+     * Surface.ROTATION_* index) is 0.
      */
     public static class ScreenInfo {
         private final Rect contentRect;
-        private final Size unlockedVideoSize;
-        private final int videoRotation;
+        private final Size videoSize;
 
-        private ScreenInfo(Rect contentRect, Size unlockedVideoSize, int videoRotation) {
+        private ScreenInfo(Rect contentRect, Size videoSize) {
             this.contentRect = contentRect;
-            this.unlockedVideoSize = unlockedVideoSize;
-            this.videoRotation = videoRotation;
+            this.videoSize = videoSize;
         }
 
         public Rect getContentRect() {
@@ -53,20 +48,20 @@ public class DeviceUtils {
         }
 
         public Size getVideoSize() {
-            return videoRotation % 2 == 0 ? unlockedVideoSize : unlockedVideoSize.rotate();
+            return videoSize;
         }
 
         public Size getUnlockedVideoSize() {
-            return unlockedVideoSize;
+            return videoSize;
         }
 
         public int getVideoRotation() {
-            return videoRotation;
+            return 0;
         }
     }
 
     /**
-     * The default display. Its video follows the display's orientation, so the video rotation is 0.
+     * The default display.
      */
     public static class Device {
         /**
@@ -82,7 +77,7 @@ public class DeviceUtils {
                 width = size.y;
                 height = size.x;
             }
-            return new ScreenInfo(new Rect(0, 0, width, height), new Size(width & ~7, height & ~7), 0);
+            return new ScreenInfo(new Rect(0, 0, width, height), new Size(width & ~7, height & ~7));
         }
 
         public int getLayerStack() {

@@ -21,14 +21,4 @@ public class GameAudioFrame {
      * Capture time in ns, like GameVideoFrame.timestamp.
      */
     public long timestamp;
-
-    @Override
-    public String toString() {
-        return "GameAudioFrame{" +
-                "samples=" + samples +
-                ", sampleRate=" + sampleRate +
-                ", channels=" + channels +
-                ", timestamp=" + timestamp +
-                '}';
-    }
 }

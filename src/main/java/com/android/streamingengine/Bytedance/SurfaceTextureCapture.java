@@ -19,16 +19,15 @@ import com.android.streamingengine.StreamManager.IFrameCapture;
 import com.android.streamingengine.StreamManager.StreamNode;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Capture type 3: a virtual display projects the screen into a SurfaceTexture, and each frame is
  * handed on as that OES texture (format 11) with its transform, carrying the StreamNode's SEI.
  * A texture can only be read in this capture's GL context and only until the next
- * updateTexImage, so frames go through the queue and the FrameInfoManager pool on the GL thread
- * and reach the listener there, with the context current. When no new frame comes for 50 ms the
- * last one is handed on again, as StreamNode resends only CPU frames.
+ * updateTexImage, so each frame reaches the listener on the GL thread, with the context current,
+ * before the next updateTexImage. When no new frame comes for 50 ms the last one is handed on
+ * again, as StreamNode resends only CPU frames.
  */
 public class SurfaceTextureCapture implements IFrameCapture {
     private static final String TAG = "SurfaceTextureCapture";
@@ -46,7 +45,6 @@ public class SurfaceTextureCapture implements IFrameCapture {
     private IBinder mDisplay;
     protected final float[] mTransform = new float[16];
 
-    protected final LinkedBlockingDeque<FrameInfoManager.FrameInfo> frameInfoQueue = new LinkedBlockingDeque<>(frameBufferSize);
     protected final FrameInfoManager frameInfoManager = new FrameInfoManager(frameBufferSize);
     protected FrameInfoManager.FrameInfo lastVideoFrame = null;
     private FrameInfoManager.FrameStatistics captureFrameStatistics = new FrameInfoManager.FrameStatistics("surfacetexture");
@@ -248,17 +246,8 @@ public class SurfaceTextureCapture implements IFrameCapture {
             frameInfo.stride = mTargetWidth;
             frameInfo.format = mFrameFormat;
             fillFrameInfo(frameInfo);
-            // offer() does not block: with six frames waiting the new one goes back to the pool
-            if (!frameInfoQueue.offer(frameInfo)) {
-                captureFrameStatistics.dropFrame();
-                frameInfoManager.recycle(frameInfo);
-            } else {
-                captureFrameStatistics.onFrame();
-            }
-            FrameInfoManager.FrameInfo queued;
-            while ((queued = frameInfoQueue.poll()) != null) {
-                deliverFrame(queued);
-            }
+            captureFrameStatistics.onFrame();
+            deliverFrame(frameInfo);
         }
     };
 

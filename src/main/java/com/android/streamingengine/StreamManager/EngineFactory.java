@@ -16,8 +16,6 @@ public class EngineFactory {
         switch (type) {
             case NATIVE:
                 return new NativeEngineImpl(type);
-            case BYTE_RTC:
-                return new RtcEngineImpl();
             case LLAMA:
                 return new LlamaEngineImpl();
             default:

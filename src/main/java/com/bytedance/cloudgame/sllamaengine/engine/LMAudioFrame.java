@@ -1,14 +1,8 @@
 package com.bytedance.cloudgame.sllamaengine.engine;
 
 /**
- * One block of PCM handed to an ILMAudioFrameObserver; the native engine builds it.
+ * One block of PCM handed to an ILMAudioFrameObserver; the native engine builds it. No Java code
+ * reads it yet, so it declares no fields.
  */
 public class LMAudioFrame {
-    public byte[] data;
-    public LMAudioFrameInfo info;
-
-    public LMAudioFrame(byte[] data, LMAudioFrameInfo info) {
-        this.data = data;
-        this.info = info;
-    }
 }

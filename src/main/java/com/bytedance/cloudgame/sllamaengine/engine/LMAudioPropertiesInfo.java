@@ -1,12 +1,8 @@
 package com.bytedance.cloudgame.sllamaengine.engine;
 
 /**
- * Volume of an audio stream, as the native engine measures it.
+ * Audio properties of a stream, as the native engine measures them. No Java code reads them yet,
+ * so it declares no fields.
  */
 public class LMAudioPropertiesInfo {
-    public int volume;
-
-    public LMAudioPropertiesInfo(int volume) {
-        this.volume = volume;
-    }
 }

@@ -6,10 +6,10 @@ import android.content.Context;
  * Base of the cloud storage clients: upload a local file under a key and download a key to a local file.
  */
 public abstract class CloudStorageImpl {
-    protected Context mContext;
-
+    /**
+     * The context is not needed by the clients.
+     */
     public CloudStorageImpl(Context context) {
-        mContext = context;
     }
 
     public abstract boolean doUpload(String key, String localPath);
