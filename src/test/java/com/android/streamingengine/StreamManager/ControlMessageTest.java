@@ -10,6 +10,7 @@ import com.ss.bytertc.engine.VideoStreamDescription;
 
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,5 +66,42 @@ public class ControlMessageTest extends RtcRoomFixture {
         assertTrue(calls.stream().anyMatch(c -> c.startsWith("onUserBinaryMessageReceived[room-rtc, client-1, ")));
         node.onFrameAvailable(h264Frame());
         assertTrue(lastPayload(), lastPayload().contains("\"check_seq\":42"));
+    }
+
+    @Test
+    public void touchCheckIdsRideOnTheNextDelayTestSeiAndStillReachTheHost() {
+        config.mExCaptureType = 2; // the encoder capture
+        StreamNode node = start();
+        String touch = "{\"op_type\":0,\"extra_data\":{\"check_id\":7}}";
+        room().onUserMessageReceived("client-1", touch);
+        room().onUserMessageReceived("client-1", touch.replace('7', '9'));
+        room().onUserMessageReceived("client-1", "{\"op_type\":255,\"event_data\":\"{\\\"frames\\\":1,\\\"check_id\\\":\\\"d1\\\"}\"}");
+        node.onFrameAvailable(h264Frame());
+        assertTrue(lastPayload(), lastPayload().contains("\"min_check_id\":7,\"max_check_id\":9"));
+        assertTrue(calls.contains("onUserMessageReceived[room-rtc, client-1, " + touch + "]"));
+    }
+
+    @Test
+    public void hostEventsGoToTheirCallbacksAndH265StatsRescaleTheEncoder() {
+        config.mH265BitratePer = 50;
+        start();
+        int kbps = engine.mRtcVideo.encoderConfig.get(0).maxKbps;
+        String stats = "{\"onLocalStreamStats\":{\"videoStats\":{\"codecType\":2}}}";
+        room().onUserMessageReceived("client-1", "{\"op_type\":257,\"event\":{\"event_name\":\"first_frame_pushed\"}}");
+        room().onUserMessageReceived("client-1", "{\"op_type\":257,\"event\":{\"event_name\":\"OnLocalStreamStats\",\"event_data\":" + stats + "}}");
+        assertEquals(1, StreamManagerTest.count(calls, "onFirstVideoFramePushed"));
+        assertTrue(calls.toString(), calls.contains("onStreamInfo[" + stats + "]"));
+        assertEquals(kbps / 2, engine.mRtcVideo.encoderConfig.get(0).maxKbps);
+        assertEquals(0, StreamManagerTest.count(calls, "onUserMessageReceived"));
+    }
+
+    @Test
+    public void otherOpsGoToTheHostButMessagesWithoutOpTypeDoNot() {
+        start();
+        for (String message : new String[]{"{\"event_data\":1}", "not json", "{\"op_type\":1}"}) {
+            room().onUserMessageReceived("client-1", message);
+        }
+        assertEquals("[onUserMessageReceived[room-rtc, client-1, {\"op_type\":1}]]", calls.stream()
+                .filter(c -> c.startsWith("onUserMessageReceived")).collect(Collectors.toList()).toString());
     }
 }
