@@ -5,12 +5,10 @@ import android.graphics.Point;
 
 import com.android.cloudgame.statistics.StreamStatistics;
 import com.android.cloudgame.utils.ScreenUtils;
-import com.android.cloudgame.utils.YuvUtils;
 import com.android.cloudgame.utils.log.ALogUtil;
 import com.android.streamingengine.StreamManager.IFrameAvailableListener;
 import com.android.streamingengine.StreamManager.IFrameCapture;
 
-import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -207,26 +205,12 @@ public class FrameCaptureNative implements IFrameCapture {
     }
 
     /**
-     * A device frame is checked on the device. A CPU frame in a YUV format (1 to 3) is checked on
-     * its luma plane; any other frame counts as not black.
+     * A device frame is checked on the device; the device delivers no other kind, so any other
+     * frame counts as not black.
      */
     @Override
     public boolean isBlackFrame(GameVideoFrame frame) {
-        if (frame.cuArray != 0) {
-            return sLoaded && nativeIsBlackFrame(frame.cuArray);
-        }
-        if (frame.buffer != null && frame.format >= GameVideoFrame.PixelFormat.I420
-                && frame.format <= GameVideoFrame.PixelFormat.NV21) {
-            byte[] luma = new byte[frame.stride * frame.height];
-            ByteBuffer src = frame.buffer.duplicate();
-            src.position(0);
-            if (src.remaining() < luma.length) {
-                return false;
-            }
-            src.get(luma);
-            return YuvUtils.isGrayFullBlack(luma, frame.stride, frame.height, 0.95f);
-        }
-        return false;
+        return frame.cuArray != 0 && sLoaded && nativeIsBlackFrame(frame.cuArray);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ControlMessageTest extends RtcRoomFixture {
 
     private JSONObject ask(String message) throws Exception {
         room().onUserMessageReceived("client-1", message);
-        StreamManagerTest.idleManagerLoopers();
+        idleManagerLoopers();
         assertEquals("client-1", engine.mRtcRoom.lastMessageUid);
         return new JSONObject(engine.mRtcRoom.lastMessage);
     }

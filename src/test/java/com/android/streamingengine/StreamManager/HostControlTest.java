@@ -1,7 +1,6 @@
 package com.android.streamingengine.StreamManager;
 
 import static com.android.streamingengine.StreamManager.StreamManagerTest.count;
-import static com.android.streamingengine.StreamManager.StreamManagerTest.cpuFrame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,10 +97,10 @@ public class HostControlTest extends RtcRoomFixture {
         StreamNode node = start();
         node.muteStream(true);
         node.onAppLaunched("com.game");
-        node.onFrameAvailable(cpuFrame(0));
+        node.onFrameAvailable(nv12(0));
         assertEquals(0, count(calls, "onFirstNoBlackFrame"));
-        node.onFrameAvailable(cpuFrame(128));
-        node.onFrameAvailable(cpuFrame(128));
+        node.onFrameAvailable(nv12(128));
+        node.onFrameAvailable(nv12(128));
         assertEquals(1, count(calls, "onFirstNoBlackFrame"));
     }
 

@@ -10,13 +10,13 @@ import com.ss.bytertc.engine.data.VideoCodecType;
 import com.ss.bytertc.engine.data.VideoPixelFormat;
 import com.ss.bytertc.engine.video.VideoFrame;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The RTC engine as the host uses it: join and leave, and the frames the node pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,24 +34,39 @@ public class RtcEngineTest extends RtcRoomFixture {
 
     @Test
     public void nv12FrameReachesTheEngineAsYAndUvPlanes() {
-        StreamNode node = start();
-        GameVideoFrame frame = new GameVideoFrame();
-        frame.format = GameVideoFrame.PixelFormat.NV12;
-        frame.width = frame.stride = 64;
-        frame.height = 32;
-        byte[] pixels = new byte[64 * 32 * 3 / 2];
-        Arrays.fill(pixels, 64 * 32, pixels.length, (byte) 7);
-        frame.buffer = ByteBuffer.wrap(pixels);
-        node.onFrameAvailable(frame);
+        start().onFrameAvailable(nv12(7));
 
         VideoFrame pushed = engine.mRtcVideo.lastVideoFrame;
         assertEquals(VideoPixelFormat.NV12, pushed.getPixelFormat());
         assertEquals(2, pushed.getNumberOfPlanes());
         assertEquals(64 * 32, pushed.getPlaneData(0).remaining());
         assertEquals(64 * 32 / 2, pushed.getPlaneData(1).remaining());
-        assertEquals(7, pushed.getPlaneData(1).get(0));
+        assertEquals(7, pushed.getPlaneData(0).get(0));
+        assertEquals((byte) 128, pushed.getPlaneData(1).get(0));
         assertEquals(64, pushed.getPlaneStride(1));
         assertTrue(calls.contains("onFirstVideoFrameSend[pod-user]"));
+    }
+
+    @Test
+    public void blackFramesDroppedUntilFirstGoodFrame() {
+        config.mDisablePushBlackFrame = true;
+        StreamNode node = start();
+        node.onFrameAvailable(nv12(0));
+        assertEquals(0, pushed());
+        node.onFrameAvailable(nv12(128));
+        node.onFrameAvailable(nv12(0));
+        assertEquals(2, pushed());
+    }
+
+    @Test
+    public void lastFrameResentAfter50msWithoutNewFrame() {
+        start().onFrameAvailable(nv12(128));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(49));
+        idleManagerLoopers();
+        assertEquals(1, pushed());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        idleManagerLoopers();
+        assertEquals(2, pushed());
     }
 
     @Test

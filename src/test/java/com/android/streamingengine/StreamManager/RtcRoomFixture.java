@@ -1,6 +1,9 @@
 package com.android.streamingengine.StreamManager;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.android.streamingengine.Bytedance.GameVideoFrame;
 import com.ss.bytertc.engine.handler.IRTCRoomEventHandler;
@@ -15,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A host with one main room on the default config, which streams on the RTC engine and its stand-in. */
 abstract class RtcRoomFixture {
@@ -51,6 +56,33 @@ abstract class RtcRoomFixture {
 
     IRTCRoomEventHandler room() {
         return engine.mRtcEventHandler.getRoomEventHandler();
+    }
+
+    /** Runs what is due on the StreamManager thread, where the node posts its work. */
+    static void idleManagerLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("StreamManager") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** A 64x32 NV12 frame in a heap buffer, as the default capture delivers it: luma, then neutral chroma. */
+    static GameVideoFrame nv12(int luma) {
+        GameVideoFrame frame = new GameVideoFrame();
+        frame.format = GameVideoFrame.PixelFormat.NV12;
+        frame.width = frame.stride = 64;
+        frame.height = 32;
+        byte[] pixels = new byte[64 * 32 * 3 / 2];
+        Arrays.fill(pixels, 0, 64 * 32, (byte) luma);
+        Arrays.fill(pixels, 64 * 32, pixels.length, (byte) 128);
+        frame.buffer = ByteBuffer.wrap(pixels);
+        return frame;
+    }
+
+    /** How many raw frames the engine has been given. */
+    static long pushed() {
+        return ShadowLog.getLogsForTag("RTCVideo").stream().filter(l -> l.msg.startsWith("pushExternalVideoFrame")).count();
     }
 
     /** An H.264 key frame of 64x32, as the encoder capture delivers it. */

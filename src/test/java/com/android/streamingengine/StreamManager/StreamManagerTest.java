@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Surface;
-
-import com.android.streamingengine.Bytedance.FrameCaptureNative;
-import com.android.streamingengine.Bytedance.GameVideoFrame;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,7 +32,6 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class StreamManagerTest {
     static final String ROOM = "room-1";
-    static final String CPU_PUSH = "pushVideoFrame 64x32 format=1";
 
     final List<String> calls = new CopyOnWriteArrayList<>();
     StreamManager manager;
@@ -90,18 +81,6 @@ public class StreamManagerTest {
         }
     }
 
-    /** A 64x32 I420 frame whose every byte is luma. */
-    static GameVideoFrame cpuFrame(int luma) {
-        GameVideoFrame frame = new GameVideoFrame();
-        frame.format = 1;
-        frame.width = frame.stride = 64;
-        frame.height = 32;
-        byte[] pixels = new byte[64 * 32 * 3 / 2];
-        Arrays.fill(pixels, (byte) luma);
-        frame.buffer = ByteBuffer.wrap(pixels);
-        return frame;
-    }
-
     @Test
     public void startAndStopRoom() {
         start();
@@ -115,21 +94,19 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void frameGivenToNodeReachesEngine() {
-        start().onFrameAvailable(cpuFrame(128));
-        assertEquals(1, count(engine(), CPU_PUSH));
+    public void deviceFramesReachEngine() {
+        start();
+        waitFor(() -> engine().stream().anyMatch(l -> l.startsWith("pushVideoFrame ")
+                && l.contains(" format=0 ") && l.contains(" cuArray=set buffer=0 ")));
     }
 
     @Test
-    public void blackFramesDroppedUntilFirstGoodFrame() {
+    public void blackDeviceFramesNotPushedWhileFilterArmed() {
         config.mDisablePushBlackFrame = true;
-        StreamNode node = start();
-        node.onFrameAvailable(cpuFrame(0));
-        // The device's own frames are black too, so nothing at all was pushed.
+        start();
+        waitFor(() -> ShadowLog.getLogsForTag("StreamNode[" + ROOM + "]").stream()
+                .filter(i -> i.msg.equals("onFrameAvailable nv hw ignore black frame")).count() >= 3);
         assertEquals(0, count(engine(), "pushVideoFrame"));
-        node.onFrameAvailable(cpuFrame(128));
-        node.onFrameAvailable(cpuFrame(0));
-        assertEquals(2, count(engine(), CPU_PUSH));
     }
 
     @Test
@@ -139,29 +116,6 @@ public class StreamManagerTest {
         assertEquals(1, count(calls, "onFirstVideoFramePushed"));
         node.startPush();
         waitFor(() -> count(calls, "onFirstVideoFramePushed") == 2);
-    }
-
-    @Test
-    public void lastCpuFrameResentAfter50msWithoutNewFrame() throws Exception {
-        StreamNode node = start();
-        // A still screen: the device sends nothing more.
-        FrameCaptureNative.getInstance().stop();
-        Thread.sleep(50);
-        node.onFrameAvailable(cpuFrame(128));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(49));
-        idleManagerLoopers();
-        assertEquals(1, count(engine(), CPU_PUSH));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-        idleManagerLoopers();
-        assertEquals(2, count(engine(), CPU_PUSH));
-    }
-
-    static void idleManagerLoopers() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("StreamManager") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 
     @Test
@@ -175,12 +129,12 @@ public class StreamManagerTest {
     }
 
     @Test
-    public void muteStreamMutesBothLocalStreams() {
-        StreamNode node = start();
-        assertTrue(node.muteStream(true));
-        assertTrue(engine().containsAll(Arrays.asList("muteLocalVideoStream 1", "muteLocalAudioStream 1")));
-        node.onFrameAvailable(cpuFrame(128));
-        assertEquals(0, count(engine(), CPU_PUSH));
+    public void muteStreamMutesBothLocalStreams() throws Exception {
+        assertTrue(start().muteStream(true));
+        Thread.sleep(100); // three device frames
+        List<String> lines = engine();
+        assertTrue(lines.containsAll(Arrays.asList("muteLocalVideoStream 1", "muteLocalAudioStream 1")));
+        assertEquals(0, count(lines.subList(lines.indexOf("muteLocalVideoStream 1"), lines.size()), "pushVideoFrame"));
     }
 
     @Test
