@@ -100,14 +100,14 @@ public class DelayTest {
     }
 
     public JSONObject generateDelayTestEvent(long checkTime) {
-        // Taken and cleared first, so each touch range is sent in at most one event and is dropped
-        // when none is built.
+        boolean needGetSEI = getDelayTestSEI();
+
+        // Taken and cleared after the check above sees them, so each touch range is sent in at most
+        // one event.
         int touchMinCheckid = mMinCheckId;
         int touchMaxCheckid = mMaxCheckId;
         mMinCheckId = 0;
         mMaxCheckId = 0;
-
-        boolean needGetSEI = getDelayTestSEI();
 
         if (!needGetSEI && mSeiInfo == null) {
             return null;

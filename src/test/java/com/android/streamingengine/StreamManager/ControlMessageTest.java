@@ -1,6 +1,7 @@
 package com.android.streamingengine.StreamManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -69,15 +70,16 @@ public class ControlMessageTest extends RtcRoomFixture {
     }
 
     @Test
-    public void touchCheckIdsRideOnTheNextDelayTestSeiAndStillReachTheHost() {
+    public void touchCheckIdsRideOnceOnTheNextFrameWithoutADelayTestAndStillReachTheHost() {
         config.mExCaptureType = 2; // the encoder capture
         StreamNode node = start();
         String touch = "{\"op_type\":0,\"extra_data\":{\"check_id\":7}}";
         room().onUserMessageReceived("client-1", touch);
         room().onUserMessageReceived("client-1", touch.replace('7', '9'));
-        room().onUserMessageReceived("client-1", "{\"op_type\":255,\"event_data\":\"{\\\"frames\\\":1,\\\"check_id\\\":\\\"d1\\\"}\"}");
         node.onFrameAvailable(h264Frame());
-        assertTrue(lastPayload(), lastPayload().contains("\"min_check_id\":7,\"max_check_id\":9"));
+        assertTrue(lastPayload(), lastPayload().contains("\"has_touch_delay\":true,\"min_check_id\":7,\"max_check_id\":9"));
+        node.onFrameAvailable(h264Frame());
+        assertFalse(lastPayload(), lastPayload().contains("check_id"));
         assertTrue(calls.contains("onUserMessageReceived[room-rtc, client-1, " + touch + "]"));
     }
 
