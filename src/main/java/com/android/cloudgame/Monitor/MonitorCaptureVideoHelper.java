@@ -18,10 +18,7 @@ public class MonitorCaptureVideoHelper {
     private static final MonitorCaptureVideoHelper sInstance = new MonitorCaptureVideoHelper();
 
     private final Handler mHandler;
-    /**
-     * One entry per room. Nodes never unregister, so a room keeps its last statistics until the
-     * next createStreamStatistics for the same room replaces them.
-     */
+    /** One entry per running room, from createStreamStatistics until removeStreamStatistics. */
     private final Map<String, StreamStatistics> mStatistics = new HashMap<>();
     private volatile int mCaptureReportInterval = 0;
     private volatile int mRtt = -1;
@@ -57,6 +54,13 @@ public class MonitorCaptureVideoHelper {
             mStatistics.put(roomId, statistics);
         }
         return statistics;
+    }
+
+    /** Called when the room stops, so it is no longer reported. */
+    public void removeStreamStatistics(String roomId) {
+        synchronized (mStatistics) {
+            mStatistics.remove(roomId);
+        }
     }
 
     public void updateStreamInfo(int rtt, double videoLossRate, boolean psnrOn) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.android.cloudgame.Monitor.MonitorCaptureVideoHelper;
 import com.android.cloudgame.Monitor.MonitorEngineHelper;
 import com.android.cloudgame.utils.log.ALogUtil;
 import com.android.streamingengine.AppConfigManager;
@@ -107,6 +108,7 @@ public class StreamManager implements OnPushAudioDataListener {
         }
         node.stopPush();
         node.destroyStreamingEngine();
+        MonitorCaptureVideoHelper.getInstance().removeStreamStatistics(roomId);
         MonitorEngineHelper.reportStreamDestroy(0);
     }
 

@@ -5,6 +5,8 @@ import static com.android.streamingengine.StreamManager.StreamManagerTest.count;
 import static com.android.streamingengine.StreamManager.StreamManagerTest.engine;
 import static com.android.streamingengine.StreamManager.StreamManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,15 +71,32 @@ public class NativeRelayTest {
         relay.onStreamInfo(stats);
         assertTrue(host.calls.contains("onStreamInfo[{\"onLocalStreamStats\":" + stats + "}]"));
 
+        nextReportInterval();
+        JSONObject m = event("stream_capture_statistics").getJSONObject("metric");
+        assertEquals("6 40 0.25 true", m.getInt("capture_type") + " " + m.getInt("rtt") + " "
+                + m.getDouble("video_loss_rate") + " " + m.getBoolean("psnr_on"));
+    }
+
+    @Test
+    public void stoppedRoomIsNoLongerReported() throws Exception {
+        nextReportInterval();
+        assertNotNull(event("stream_capture_statistics"));
+        host.manager.stopRoom(ROOM);
+        long reports = ShadowLog.getLogsForTag("SDKReporter").size();
+        nextReportInterval();
+        nextReportInterval();
+        assertNull(ShadowLog.getLogsForTag("SDKReporter").stream().skip(reports)
+                .filter(i -> i.msg.startsWith("event=stream_capture_statistics ")).findFirst().orElse(null));
+    }
+
+    /** Moves the clock on by the report interval and lets the monitor's thread report. */
+    static void nextReportInterval() {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("MonitorCaptureVideoHelper")) {
                 shadowOf(looper).idle();
             }
         }
-        JSONObject m = event("stream_capture_statistics").getJSONObject("metric");
-        assertEquals("6 40 0.25 true", m.getInt("capture_type") + " " + m.getInt("rtt") + " "
-                + m.getDouble("video_loss_rate") + " " + m.getBoolean("psnr_on"));
     }
 
     @Test
