@@ -114,16 +114,17 @@ public class YuvUtils {
 
     /**
      * True when at least ratio of the first stride * height bytes, the luma plane of an I420, NV12
-     * or NV21 frame, are black. False when data holds fewer bytes.
+     * or NV21 frame, are black. False when data holds fewer bytes. Absolute reads from index 0, so
+     * direct buffers work and the position is left alone.
      */
-    public static boolean isGrayFullBlack(byte[] data, int stride, int height, float ratio) {
+    public static boolean isGrayFullBlack(ByteBuffer data, int stride, int height, float ratio) {
         int total = stride * height;
-        if (data == null || total <= 0 || data.length < total) {
+        if (data == null || total <= 0 || data.capacity() < total) {
             return false;
         }
         int black = 0;
         for (int i = 0; i < total; i++) {
-            if ((data[i] & 0xff) <= BLACK_LUMA_MAX) {
+            if ((data.get(i) & 0xff) <= BLACK_LUMA_MAX) {
                 black++;
             }
         }

@@ -422,7 +422,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         ByteBuffer i420 = ByteBuffer.allocate(BLACK_CHECK_SIZE * BLACK_CHECK_SIZE * 3 / 2);
         YuvUtils.rgbaToI420(rgba, BLACK_CHECK_SIZE, BLACK_CHECK_SIZE, BLACK_CHECK_SIZE, i420, false);
-        return YuvUtils.isGrayFullBlack(i420.array(), BLACK_CHECK_SIZE, BLACK_CHECK_SIZE, 0.95f);
+        return YuvUtils.isGrayFullBlack(i420, BLACK_CHECK_SIZE, BLACK_CHECK_SIZE, 0.95f);
     }
 
     @Override

@@ -690,7 +690,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
     public boolean isBlackFrame(GameVideoFrame videoFrame) {
         boolean isBlack = false;
         if (videoFrame.buffer != null) {
-            isBlack = YuvUtils.isGrayFullBlack(videoFrame.buffer.array(), videoFrame.stride, videoFrame.height, 0.95f);
+            isBlack = YuvUtils.isGrayFullBlack(videoFrame.buffer, videoFrame.stride, videoFrame.height, 0.95f);
         }
         return isBlack;
     }

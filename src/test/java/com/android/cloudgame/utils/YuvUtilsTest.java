@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -29,17 +28,18 @@ public class YuvUtilsTest {
     }
 
     @Test
-    public void isGrayFullBlackNeedsTheRatioOfTheLumaPlaneBlack() {
-        byte[] frame = new byte[8 * 4 * 3 / 2];
-        Arrays.fill(frame, (byte) 16);
-        // bright chroma does not count
-        Arrays.fill(frame, 32, 48, (byte) 128);
+    public void isGrayFullBlackNeedsTheRatioOfTheLumaPlaneBlackAndReadsDirectBuffers() {
+        ByteBuffer frame = ByteBuffer.allocateDirect(8 * 4 * 3 / 2);
+        for (int i = 0; i < frame.capacity(); i++) {
+            // bright chroma does not count
+            frame.put(i, (byte) (i < 32 ? 16 : 128));
+        }
         assertTrue(YuvUtils.isGrayFullBlack(frame, 8, 4, 0.95f));
 
-        frame[5] = (byte) 200;
-        frame[6] = (byte) 200;
+        frame.put(5, (byte) 200);
+        frame.put(6, (byte) 200);
         assertFalse(YuvUtils.isGrayFullBlack(frame, 8, 4, 0.95f));
         assertTrue(YuvUtils.isGrayFullBlack(frame, 8, 4, 0.9f));
-        assertFalse(YuvUtils.isGrayFullBlack(new byte[16], 8, 4, 0.95f));
+        assertFalse(YuvUtils.isGrayFullBlack(ByteBuffer.allocateDirect(16), 8, 4, 0.95f));
     }
 }

@@ -16,6 +16,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The RTC engine as the host uses it: join and leave, and the frames the node pushes. */
@@ -56,6 +57,19 @@ public class RtcEngineTest extends RtcRoomFixture {
         node.onFrameAvailable(nv12(128));
         node.onFrameAvailable(nv12(0));
         assertEquals(2, pushed());
+    }
+
+    @Test
+    public void screenCaptureChecksEachFrameAndDropsTheConvertersBlackFrames() {
+        config.mDisablePushBlackFrame = true;
+        StreamNode node = start();
+        for (int i = 1; i <= 3; i++) {
+            postScreenFrame(node);
+            int frames = i;
+            StreamManagerTest.waitFor(() -> ShadowLog.getLogsForTag("StreamNode[" + ROOM + "]").stream()
+                    .filter(l -> l.msg.equals("onFrameAvailable ignore black frame")).count() == frames);
+        }
+        assertEquals(0, pushed());
     }
 
     @Test

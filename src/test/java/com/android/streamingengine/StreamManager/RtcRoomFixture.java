@@ -3,11 +3,15 @@ package com.android.streamingengine.StreamManager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 
 import com.android.streamingengine.Bytedance.GameVideoFrame;
 import com.ss.bytertc.engine.handler.IRTCRoomEventHandler;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +82,22 @@ abstract class RtcRoomFixture {
         Arrays.fill(pixels, 64 * 32, pixels.length, (byte) 128);
         frame.buffer = ByteBuffer.wrap(pixels);
         return frame;
+    }
+
+    /** Plays the display server: one new frame on the screen capture's SurfaceTexture. */
+    static void postScreenFrame(StreamNode node) {
+        try {
+            Field capture = StreamNode.class.getDeclaredField("mFrameCapture");
+            capture.setAccessible(true);
+            Object screen = capture.get(node);
+            Field texture = screen.getClass().getDeclaredField("mSurfaceTexture");
+            texture.setAccessible(true);
+            Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+            post.setAccessible(true);
+            post.invoke(null, new WeakReference<>(texture.get(screen)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** How many raw frames the engine has been given. */
