@@ -14,7 +14,8 @@ import java.util.Arrays;
 /**
  * The program's start (README: mvn -B -q test -Dtest=StreamManagerExample). Robolectric is the
  * device; this does the host's part: a StreamManager with a handler that prints each callback,
- * one main room on the default config (capture 4, the RTC engine) for a second, then stop.
+ * one main room on the default config (capture 4, the RTC engine) for a second, then stop. It also
+ * plays the display server, which Robolectric lacks, and no more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamManagerExample {
@@ -45,7 +46,12 @@ public class StreamManagerExample {
         config.mInitFps = 30;
         config.mInitBitrate = 4000;
         System.out.println("startRoom: " + manager.startRoom(config, new RoomInfo("room-1", "token-1", "pod-user-1", "app-1"), false, true));
-        Thread.sleep(1000);
+        // Plays the display server: a new frame on the screen capture's SurfaceTexture about every 33 ms.
+        StreamNode node = manager.getStreamNode("room-1");
+        for (int i = 0; i < 30; i++) {
+            RtcRoomFixture.postScreenFrame(node);
+            Thread.sleep(33);
+        }
         manager.stopRoom("room-1");
 
         int video = 0;
