@@ -5,9 +5,10 @@
  *
  * Engine: it keeps the NativeEngineEventHandler given to init and answers as an engine would:
  * joinRoom calls back that handler's onJoinRoomResult(room, user, 0, 0, elapsed ms) from its own
- * thread, pushes return true, sends return a message id, the other calls return 0. There are no
- * remote users, so the audio listener is never called. Every call is logged through
- * android.util.Log under the tag "native_engine", with what it was given.
+ * thread, leaveRoom calls its onLeaveRoom() on the caller's thread, pushes return true, sends
+ * return a message id, the other calls return 0. There are no remote users, so the audio listener
+ * is never called. Every call is logged through android.util.Log under the tag "native_engine",
+ * with what it was given.
  *
  * Capture device: once opened at a screen size and started, it yields an RGBA frame of that size
  * about every 33 ms. Frames are device memory handed out as handles (cuArray) from a ring of three,
@@ -233,6 +234,19 @@ JNIEXPORT jint JNICALL NF(joinRoom)(JNIEnv *env, jclass clazz, jstring roomId, j
 
 JNIEXPORT jint JNICALL NF(leaveRoom)(JNIEnv *env, jclass clazz) {
     logi(env, "leaveRoom");
+    pthread_mutex_lock(&g_lock);
+    jobject handler = g_handler ? (*env)->NewGlobalRef(env, g_handler) : NULL;
+    pthread_mutex_unlock(&g_lock);
+    if (handler != NULL) {
+        jclass c = (*env)->GetObjectClass(env, handler);
+        (*env)->CallVoidMethod(env, handler, (*env)->GetMethodID(env, c, "onLeaveRoom", "()V"));
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        (*env)->DeleteLocalRef(env, c);
+        (*env)->DeleteGlobalRef(env, handler);
+    }
     return 0;
 }
 

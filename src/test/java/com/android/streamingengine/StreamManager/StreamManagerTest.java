@@ -91,6 +91,7 @@ public class StreamManagerTest {
         manager.stopRoom(ROOM);
         assertNull(manager.getStreamNode(ROOM));
         assertTrue(engine().containsAll(Arrays.asList("leaveRoom", "unint", "capture stop")));
+        assertTrue(calls.contains("onLeaveRoom[]"));
     }
 
     @Test
