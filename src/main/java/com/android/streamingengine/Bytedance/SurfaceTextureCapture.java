@@ -26,12 +26,10 @@ import java.util.concurrent.TimeUnit;
  * handed on as that OES texture (format 11) with its transform, carrying the StreamNode's SEI.
  * A texture can only be read in this capture's GL context and only until the next
  * updateTexImage, so each frame reaches the listener on the GL thread, with the context current,
- * before the next updateTexImage. When no new frame comes for 50 ms the last one is handed on
- * again, as StreamNode resends only CPU frames.
+ * before the next updateTexImage.
  */
 public class SurfaceTextureCapture implements IFrameCapture {
     private static final String TAG = "SurfaceTextureCapture";
-    private static final long REFRESH_PERIOD_MS = 50;
     // side of the copy isBlackFrame reads back
     private static final int BLACK_CHECK_SIZE = 64;
     private final int frameBufferSize = 6;
@@ -195,8 +193,6 @@ public class SurfaceTextureCapture implements IFrameCapture {
     }
 
     private void releaseDisplay() {
-        // the last frame shows the old projection, so it is not resent
-        mGLHandler.removeCallbacks(mRefreshRunnable);
         if (mDisplay != null) {
             SurfaceControl.destroyDisplay(mDisplay);
             mDisplay = null;
@@ -245,7 +241,13 @@ public class SurfaceTextureCapture implements IFrameCapture {
             frameInfo.height = mTargetHeight;
             frameInfo.stride = mTargetWidth;
             frameInfo.format = mFrameFormat;
-            fillFrameInfo(frameInfo);
+            if (mIsFixedRotation) {
+                frameInfo.rotation = mIsEnableRotation ? 270 : 0;
+            } else {
+                frameInfo.rotation = mIsEnableRotation ? ScreenUtils.getRtcRotation() : 0;
+            }
+            frameInfo.timeStamp = System.currentTimeMillis();
+            frameInfo.extentBuffer = mStreamNode != null ? mStreamNode.generateSei() : null;
             captureFrameStatistics.onFrame();
             deliverFrame(frameInfo);
         }
@@ -263,19 +265,6 @@ public class SurfaceTextureCapture implements IFrameCapture {
      */
     protected float[] frameTransform() {
         return mTransform.clone();
-    }
-
-    /**
-     * Rotation, time stamp and SEI as of now.
-     */
-    private void fillFrameInfo(FrameInfoManager.FrameInfo frameInfo) {
-        if (mIsFixedRotation) {
-            frameInfo.rotation = mIsEnableRotation ? 270 : 0;
-        } else {
-            frameInfo.rotation = mIsEnableRotation ? ScreenUtils.getRtcRotation() : 0;
-        }
-        frameInfo.timeStamp = System.currentTimeMillis();
-        frameInfo.extentBuffer = mStreamNode != null ? mStreamNode.generateSei() : null;
     }
 
     private void deliverFrame(FrameInfoManager.FrameInfo frameInfo) {
@@ -300,26 +289,12 @@ public class SurfaceTextureCapture implements IFrameCapture {
         frame.extentData = frameInfo.extentBuffer;
         frameAvailableListener.onFrameAvailable(frame);
         // the previous frame goes back to the pool only now, so its texture stayed intact
-        if (lastVideoFrame != null && lastVideoFrame != frameInfo) {
+        if (lastVideoFrame != null) {
             frameInfoManager.recycle(lastVideoFrame);
         }
         lastVideoFrame = frameInfo;
         rtcFrameStatistics.onFrame();
-        mGLHandler.removeCallbacks(mRefreshRunnable);
-        mGLHandler.postDelayed(mRefreshRunnable, REFRESH_PERIOD_MS);
     }
-
-    private final Runnable mRefreshRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (!mIsRecordStarted || lastVideoFrame == null) {
-                return;
-            }
-            mOpenGLUtils.makeCurrent();
-            fillFrameInfo(lastVideoFrame);
-            deliverFrame(lastVideoFrame);
-        }
-    };
 
     @Override
     public boolean init(Context context, IFrameAvailableListener listener) {

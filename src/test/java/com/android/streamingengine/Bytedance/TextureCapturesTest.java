@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import com.android.streamingengine.StreamManager.IFrameAvailableListener;
 import com.android.streamingengine.StreamManager.IFrameCapture;
 
 import java.lang.ref.WeakReference;
-import java.time.Duration;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** Captures 3, 4 and 7 under Robolectric: GL calls do nothing, so a texture reads as black. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,23 +123,6 @@ public class TextureCapturesTest {
         assertEquals(270, nextFrame().rotation);
         capture.enableRotation(false);
         assertEquals(0, nextFrame().rotation);
-    }
-
-    @Test
-    public void stillScreenResendsTheLastFrameUntilStopped() throws Exception {
-        start(new SurfaceTextureCapture(null));
-        GameVideoFrame first = nextFrame();
-        assertNull(frames.poll(100, TimeUnit.MILLISECONDS));
-        // the capture's handler runs on Robolectric's clock
-        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-        GameVideoFrame resent = frames.poll(2, TimeUnit.SECONDS);
-        assertEquals(first.textureId, resent.textureId);
-        assertNotSame(first, resent);
-
-        capture.stop();
-        frames.clear();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-        assertNull(frames.poll(200, TimeUnit.MILLISECONDS));
     }
 
     /** Type 4 converts the texture to NV12 in buffers sized by the converter's stride. */
