@@ -558,17 +558,3 @@ JNIEXPORT jboolean JNICALL FC(nativeIsBlackFrame)(JNIEnv *env, jclass clazz, jlo
     pthread_mutex_unlock(&g_lock);
     return black;
 }
-
-JNIEXPORT void JNICALL FC(nativeClose)(JNIEnv *env, jclass clazz) {
-    pthread_mutex_lock(&g_lock);
-    dev_init_cond();
-    for (int i = 0; i < RING; i++) {
-        free(g_dev.slots[i]);
-        g_dev.slots[i] = NULL;
-    }
-    g_dev.open = 0;
-    g_dev.running = 0;
-    pthread_cond_broadcast(&g_dev.cond);
-    pthread_mutex_unlock(&g_lock);
-    logi(env, "capture close");
-}

@@ -31,7 +31,6 @@ public class FrameCaptureNative implements IFrameCapture {
     private volatile boolean mIsRecordStarted = false;
     private volatile boolean mIsEnableRotation = true;
     private volatile boolean mFixedRotation = false;
-    private volatile boolean mThreadRunning = false;
     private Thread mCaptureThread;
     private long mCuCtx = 0;
     private final FrameInfoManager.FrameStatistics mFrameStatistics = new FrameInfoManager.FrameStatistics("NvHwcClient");
@@ -83,7 +82,6 @@ public class FrameCaptureNative implements IFrameCapture {
             ALogUtil.i(TAG, "open " + size.x + "x" + size.y + " cuCtx:" + mCuCtx);
         }
         if (mCaptureThread == null && mCuCtx != 0) {
-            mThreadRunning = true;
             mCaptureThread = new Thread(this::captureLoop, TAG);
             mCaptureThread.start();
         }
@@ -92,8 +90,8 @@ public class FrameCaptureNative implements IFrameCapture {
 
     private void captureLoop() {
         int[] size = new int[2];
-        while (mThreadRunning) {
-            // Waits for the device's next frame; 0 means none came (stopped, or woken to quit).
+        while (true) {
+            // Waits for the device's next frame; 0 means none came (stopped).
             long cuArray = nativeAcquireFrame(size);
             if (cuArray == 0 || !mIsRecordStarted) {
                 continue;
@@ -142,25 +140,8 @@ public class FrameCaptureNative implements IFrameCapture {
         }
     }
 
-    /**
-     * Ends the frame thread and closes the device; a later init opens it again.
-     */
     @Override
-    public synchronized void release() {
-        stop();
-        mThreadRunning = false;
-        if (mCaptureThread != null) {
-            try {
-                mCaptureThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            mCaptureThread = null;
-        }
-        if (mCuCtx != 0) {
-            nativeClose();
-            mCuCtx = 0;
-        }
+    public void release() {
     }
 
     @Override
@@ -233,6 +214,4 @@ public class FrameCaptureNative implements IFrameCapture {
     private static native long nativeAcquireFrame(int[] size);
 
     private static native boolean nativeIsBlackFrame(long cuArray);
-
-    private static native void nativeClose();
 }
