@@ -47,12 +47,6 @@ public class SurfaceTexture2DCapture extends SurfaceTextureCapture {
     protected int drawFrame(FrameInfoManager.FrameInfo frameInfo) {
         if (mFilter == null) {
             mFilter = new ScreenFilter();
-            if (!mFilter.init()) {
-                // sum_frag needs GL_EXT_YUV_target, which not every GPU has
-                ALogUtil.e(TAG, "sharpen filter unavailable, drawing without it");
-                mFilter.release();
-                mFilter = new BaseFilter(ScreenFilter.screen_vert, ScreenFilter.screen_frag);
-            }
         }
         int texture = frameInfo.textureID;
         if (texture != 0 && (frameInfo.width != mTargetWidth || frameInfo.height != mTargetHeight)) {
