@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,7 +109,8 @@ public class CloudStorageTest {
 
     @Test
     public void v1UploadDownloadAndMissingKey() throws Exception {
-        VolcTosImpl v1 = new VolcTosImpl(null, config);
+        // Given the "config" object, as CloudStorageFactory gives its V2 client.
+        VolcTosImpl v1 = new VolcTosImpl(null, new JSONObject(config).getJSONObject("config").toString());
         assertTrue(v1.doUpload("a/z.bin", src));
         assertEquals(0, v1.doDownload("a/z.bin", out.getPath()));
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));

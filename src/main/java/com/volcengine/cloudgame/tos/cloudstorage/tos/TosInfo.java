@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keys and place of the object storage, read from the "config" object of the storage JSON (or from the
- * whole {"schema","config"} JSON). A missing key reads as "".
+ * Keys and place of the object storage, read from the "config" object of the storage JSON, which
+ * CloudStorageFactory hands in. A missing key reads as "".
  */
 public class TosInfo {
     private String mAk = "";
@@ -20,10 +20,6 @@ public class TosInfo {
     public void parseInfo(String tokenInfo) {
         try {
             JSONObject json = new JSONObject(tokenInfo);
-            JSONObject config = json.optJSONObject("config");
-            if (config != null) {
-                json = config;
-            }
             mAk = json.optString("ak");
             mSk = json.optString("sk");
             mBucket = json.optString("bucket");
