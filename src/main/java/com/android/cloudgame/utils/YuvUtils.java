@@ -119,7 +119,7 @@ public class YuvUtils {
      */
     public static boolean isGrayFullBlack(ByteBuffer data, int stride, int height, float ratio) {
         int total = stride * height;
-        if (data == null || total <= 0 || data.capacity() < total) {
+        if (data == null || total <= 0 || data.limit() < total) {
             return false;
         }
         int black = 0;

@@ -49,7 +49,7 @@ public class BaseFilter {
     /**
      * Compiles and links the program on first use. False, logged once, when the GPU rejects it.
      */
-    public boolean init() {
+    private boolean init() {
         if (mBuilt) {
             return mProgram != 0;
         }
