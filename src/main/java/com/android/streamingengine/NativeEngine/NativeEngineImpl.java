@@ -210,10 +210,10 @@ public class NativeEngineImpl implements IStreamingEngine {
             try {
                 JSONObject rtcab_json = new JSONObject(rtcAbConfig);
                 // rtc.ab_label must hold a JSON object. It is re-serialized and escaped so that it
-                // is written as a JSON string value, not as a nested object. A parse error is
-                // logged, the entry is skipped and init continues.
+                // is written as a JSON string value, not as a nested object. A parse error or a
+                // label that is not an object is logged, the entry is skipped and init continues.
                 if (rtcab_json.has("rtc.ab_label") && !rtcab_json.isNull("rtc.ab_label")) {
-                    JSONObject lab = (JSONObject) rtcab_json.get("rtc.ab_label");
+                    JSONObject lab = rtcab_json.getJSONObject("rtc.ab_label");
                     String video_encoder = String.format("\"rtc.ab_label\":\"%s\"", StringEscapeUtils.escapeJson(lab.toString()));
                     rtcParam.append(",");
                     rtcParam.append(video_encoder);

@@ -39,6 +39,8 @@ public class NativeEngineInitTest {
         config.mIceStartPort = 9000;
         config.mIceEndPort = 9010;
         config.mRTCDeviceId = "dev-7";
+        // A label that is not an object is skipped.
+        config.mRtcAbLabel = "{\"rtc.ab_label\":\"plain\"}";
         String line = initLine();
         // The capture's CUDA context reaches the engine.
         assertNotEquals("cuCtx=0", line.split(" ")[3]);
@@ -58,12 +60,14 @@ public class NativeEngineInitTest {
         ShadowSystemProperties.override("debug.host.port", "7000");
         ShadowSystemProperties.override("debug.host.port_p2s", "6000");
         ShadowSystemProperties.override("persist.sys.codec_name", "vp8");
+        config.mRtcAbLabel = "{\"rtc.ab_label\":{\"g\":1}}";
         String line = initLine();
         assertEquals("deviceId=game-p1", line.split(" ")[2]);
         assertEquals("\"rtc.persistent_cache_config\":{\"enable_file_cache\":true},"
                 + "\"rtc.video_encode_config\":{\"max_qp\":40,\"min_qp\":20,\"bitrate_mode\":\"CBR\",\"preset_mode\":\"medium\"},"
                 + "\"rtc.iceconnection_localportrange\":{\"start_port\":7000,\"end_port\":7000},"
                 + "\"rtc.iceconnection_p2sportrange\":{\"start_port\":6000,\"end_port\":7000,\"ip\":\"0.0.0.0\"},"
-                + "\"rtc.device_id\":\"game-p1\"", line.substring(line.indexOf("params=") + 7));
+                + "\"rtc.device_id\":\"game-p1\","
+                + "\"rtc.ab_label\":\"{\\\"g\\\":1}\"", line.substring(line.indexOf("params=") + 7));
     }
 }
