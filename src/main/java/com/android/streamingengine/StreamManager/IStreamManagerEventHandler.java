@@ -43,7 +43,7 @@ public interface IStreamManagerEventHandler {
 
     void onUserJoined(String roomId, String userId,int elapsed);
     void onUserLeave(String roomId, String userId,int reason);
-    abstract void onJoinRoomResult(String roomId, String userId,int error,int elapsed,int rejoinReason);
+    abstract void onJoinRoomResult(String roomId, String userId,int error,int rejoinReason,int elapsed);
     abstract void onUserMessageReceived(String roomId,String uid, String message);
 
     /**

@@ -33,7 +33,7 @@ public interface IStreamNodeEventHandler {
 
      void onUserJoined(String userId,int elapsed);
      void onUserLeave(String userId,int reason);
-    abstract void onJoinRoomResult(String roomId, String userId,int error,int elapsed,int rejoinReason);
+    abstract void onJoinRoomResult(String roomId, String userId,int error,int rejoinReason,int elapsed);
     abstract void onUserMessageReceived(String uid, String message);
 
     /**
