@@ -15,8 +15,8 @@ public class VideoConfigManager {
     private static final String TAG = "VideoConfigManager";
 
     /**
-     * This single description object is reused by getTargetStreamDsp, which writes into it. Its
-     * initial size comes from the physical screen size, read once at construction.
+     * The base description that getTargetStreamDsp copies and never changes. Its size comes from
+     * the physical screen size, read once at construction.
      */
     private CaptureConfigure.VideoStreamDescription mStreamDsp = new CaptureConfigure.VideoStreamDescription(ScreenUtils.getPhysicalSize().x,
             ScreenUtils.getPhysicalSize().y,60,6000,4000,0,1,1);
@@ -120,9 +120,10 @@ public class VideoConfigManager {
 
 
     public CaptureConfigure.VideoStreamDescription getTargetStreamDsp() {
-        // dsp is the same object as mStreamDsp, so every change below is written into the stored
-        // description, carries into the next call, and is what the caller receives.
-        CaptureConfigure.VideoStreamDescription dsp = mStreamDsp;
+        // dsp is a copy of mStreamDsp, so the changes below reach only the caller and each call
+        // starts again from the same base.
+        CaptureConfigure.VideoStreamDescription dsp = new CaptureConfigure.VideoStreamDescription(mStreamDsp.width,
+                mStreamDsp.height, mStreamDsp.frameRate, mStreamDsp.maxKbps, mStreamDsp.minKbps, 0, 1, 1);
         if (mTargetKbps > 0)
             dsp.maxKbps = mTargetKbps;
 
@@ -216,8 +217,7 @@ public class VideoConfigManager {
     }
 
     /**
-     * The crop sizes, the two percentages and any values already written into mStreamDsp survive
-     * this reset.
+     * The crop sizes and the two percentages survive this reset.
      */
     public void reset() {
         ALogUtil.i(TAG, "reset");

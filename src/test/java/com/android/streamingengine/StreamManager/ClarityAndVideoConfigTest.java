@@ -47,6 +47,21 @@ public class ClarityAndVideoConfigTest {
         assertEquals("1440x1080 1260-4200", dsp.width + "x" + dsp.height + " " + dsp.minKbps + "-" + dsp.maxKbps);
     }
 
+    /** With no targets set, each call starts again from the screen size and 6000 kbps. */
+    @Test
+    public void repeatedCallsGiveTheSameTargetStream() {
+        VideoConfigManager video = new VideoConfigManager();
+        video.setEncodeInfo(0, 70);
+        video.setVideoCodecType(VideoConfigManager.VideoCodecType.kH265);
+        video.setLockOrientation(false);
+        video.setVideoOrientation(Surface.ROTATION_90);
+        Point screen = ScreenUtils.getPhysicalSize();
+        for (int i = 0; i < 2; i++) {
+            CaptureConfigure.VideoStreamDescription dsp = video.getTargetStreamDsp();
+            assertEquals(screen.y + "x" + screen.x + " 4200", dsp.width + "x" + dsp.height + " " + dsp.maxKbps);
+        }
+    }
+
     @Test
     public void unlockedRotationSwapsTargetSize() {
         VideoConfigManager video = new VideoConfigManager();
