@@ -81,6 +81,8 @@ public class StreamManager implements OnPushAudioDataListener {
         if (!node.createStreamingEngine(engineType)) {
             ALogUtil.e(TAG, "startRoom engine failed " + roomInfo.roomId);
             mStreamNodes.remove(roomInfo.roomId);
+            node.destroyStreamingEngine();
+            MonitorCaptureVideoHelper.getInstance().removeStreamStatistics(roomInfo.roomId);
             return false;
         }
         MonitorEngineHelper.reportStreamStart();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.junit.After;
@@ -92,6 +94,16 @@ public class StreamManagerTest {
         assertNull(manager.getStreamNode(ROOM));
         assertTrue(engine().containsAll(Arrays.asList("leaveRoom", "unint", "capture stop")));
         assertTrue(calls.contains("onLeaveRoom[]"));
+    }
+
+    /** A node whose engine never started still stops the capture its init started. */
+    @Test
+    public void destroyWithoutEngineStopsCapture() {
+        StreamNode node = new StreamNode(new Handler(Looper.getMainLooper()), manager, false);
+        node.init(RuntimeEnvironment.getApplication(), config, new RoomInfo("room-3", "tok", "pod-user", "app"), false);
+        assertTrue(engine().contains("capture start"));
+        node.destroyStreamingEngine();
+        assertTrue(engine().contains("capture stop"));
     }
 
     @Test
