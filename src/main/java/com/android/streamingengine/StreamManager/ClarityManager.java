@@ -361,17 +361,19 @@ public class ClarityManager {
     }
 
     public void dump(PrintWriter pw) {
-        pw.println("mClarityInfos:");
-        for(ClarityInfo item: mClarityInfos) {
-            pw.println(item);
-        }
-        pw.println("mClarityInfosLand:");
-        for(ClarityInfo item: mClarityInfosLand) {
-            pw.println(item);
-        }
-        pw.println("mClarityInfosProt:");
-        for(ClarityInfo item: mClarityInfosProt) {
-            pw.println(item);
+        synchronized (mListlock) {
+            pw.println("mClarityInfos:");
+            for(ClarityInfo item: mClarityInfos) {
+                pw.println(item);
+            }
+            pw.println("mClarityInfosLand:");
+            for(ClarityInfo item: mClarityInfosLand) {
+                pw.println(item);
+            }
+            pw.println("mClarityInfosProt:");
+            for(ClarityInfo item: mClarityInfosProt) {
+                pw.println(item);
+            }
         }
     }
 }

@@ -1414,11 +1414,6 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                             ALogUtil.e(this.TAG, "selectClarity failed:" + targetClarityIndex);
                         }
 
-                        if (res) {
-                            this.reportClarity(targetClarityIndex, clarityInfo.width, clarityInfo.height, clarityInfo.fps, clarityInfo.kbps);
-                            this.mSteamManager.onClarityChanged(this.mRoomInfo.roomId, clarityInfo.fps, clarityInfo.kbps);
-                        }
-
                         needReTryTarget = false;
                         if (this.mClarityManager.mMaxBitrate > 0) {
                             if (this.mClarityManager.mTargetIndex != -1 && targetClarityIndex != this.mClarityManager.mTargetIndex) {
