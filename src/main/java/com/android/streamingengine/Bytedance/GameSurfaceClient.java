@@ -18,8 +18,8 @@ public class GameSurfaceClient implements IBinder.DeathRecipient{
     IClientStatus mClientstatus = null;
 
     /**
-     * mConnected becomes true only when a binder is given. onConnect fires before linkToDeath, so
-     * the listener already knows about the connection even if linking throws.
+     * mConnected becomes true only when a binder is given. onConnect fires before linkToDeath; if
+     * linking throws because the client has already died, the disconnect is reported at once.
      */
     public GameSurfaceClient(String sessionId, IBinder binder, int w, int h, IClientStatus cl) {
         mSessionId = sessionId;
@@ -34,9 +34,10 @@ public class GameSurfaceClient implements IBinder.DeathRecipient{
             cl.onConnect(sessionId, binder);
         }
         try {
-            binder.linkToDeath(this, 0);
+            if (binder != null) binder.linkToDeath(this, 0);
         } catch (RemoteException e) {
             ALogUtil.e(TAG, "sessionid:" + mSessionId + e.toString());
+            binderDied();
         }
     }
 

@@ -40,5 +40,7 @@ public class GameSurfaceClientTest {
         }
         assertEquals(List.of("connect s1 true", "disconnect s1 true"), events);
         assertFalse(client.mConnected);
+        // A session may be made before its client binder is known.
+        assertFalse(new GameSurfaceClient("s2", null, 720, 1280, null).mConnected);
     }
 }
