@@ -273,7 +273,7 @@ public class GameVideoFrame {
         videoFrame.setWidth(width);
         videoFrame.setHeight(height);
 
-        videoFrame.setRotation(rotation == 270 ? 4 : 1);
+        videoFrame.setRotation(rotation == 270 ? 4 : rotation == 180 ? 3 : rotation == 90 ? 2 : 1);
         // This uses milliseconds, unlike the microseconds given to RTC frames. For example,
         // 33333333 ns becomes 33 ms.
         videoFrame.setTimeStampMs(TimeUnit.NANOSECONDS.toMillis(timestamp));

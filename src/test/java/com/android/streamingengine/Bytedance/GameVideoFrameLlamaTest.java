@@ -64,6 +64,8 @@ public class GameVideoFrameLlamaTest {
         LMVideoFrame nv12 = frame(GameVideoFrame.PixelFormat.NV12, 0).getLlamaVideoFrame();
         assertEquals(2, nv12.getPixelFormat());
         assertEquals(1, nv12.getRotation());
+        assertEquals(2, frame(GameVideoFrame.PixelFormat.NV12, 90).getLlamaVideoFrame().getRotation());
+        assertEquals(3, frame(GameVideoFrame.PixelFormat.NV12, 180).getLlamaVideoFrame().getRotation());
         assertArrayEquals(new byte[]{8, 9, 10, 11}, bytes(nv12.getPlaneData(1)));
         assertEquals(4, nv12.getPlaneStride(1));
 
