@@ -58,7 +58,7 @@ public class ScreenFilter extends BaseFilter{
             +"  vec3 sum = vec3(0.0);\n"
             +"  for (int i = -1; i <= 1; ++i) {\n"
             +"    for (int j = -1; j <= 1; ++j) {\n"
-            +"        sum += (texture(vTexture, aCoord.xy + vec2(float(i), float(j)) / float(textureSize(vTexture, 0))) * kernel[(i+1)*3 + (j+1)]).rgb;\n"
+            +"        sum += (texture(vTexture, aCoord.xy + vec2(float(i), float(j)) / vec2(textureSize(vTexture, 0))) * kernel[(i+1)*3 + (j+1)]).rgb;\n"
             +"    }\n"
             +"  }\n"
             +"  vec3 orgin = texture(vTexture, aCoord.xy).rgb;\n"
