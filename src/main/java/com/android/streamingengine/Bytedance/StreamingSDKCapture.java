@@ -264,8 +264,8 @@ public class StreamingSDKCapture implements IFrameCapture {
             ALogUtil.d(TAG, "had init");
             return true;
         }
-        // Any failure is only logged after stopping recording. The method still marks itself
-        // initialised and returns true.
+        // Any failure is logged after stopping recording and returns false, leaving the capture
+        // uninitialised.
         try {
             ALogUtil.d(TAG, "init listener:" + frameAvailableListener);
             ScreenInfo screenInfo = mDevice.getScreenInfo();
@@ -306,6 +306,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             stop();
             ALogUtil.i(TAG, "Exception: " + e.toString());
             e.printStackTrace();
+            return false;
         }
         mInited = true;
         return true;
@@ -419,6 +420,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             mInputSurface.release();
         }
 
+        mIsImageProcessStarted = false;
         if (mImageProcessThread != null) {
             mImageProcessThread.interrupt();
         }

@@ -40,7 +40,7 @@ public class TextureCapturesTest {
 
     @After
     public void release() {
-        capture.release();
+        if (capture != null) capture.release();
     }
 
     private void start(IFrameCapture c) {
@@ -142,6 +142,20 @@ public class TextureCapturesTest {
         assertEquals(640, frame.height);
         assertTrue(frame.stride >= 360);
         assertEquals(frame.stride * 640 * 3 / 2, frame.buffer.capacity());
+    }
+
+    /** Type 8's push thread ends on release. */
+    @Test
+    public void streamingSdkCaptureReleaseEndsItsPushThread() throws Exception {
+        start(new StreamingSDKCapture());
+        Field field = StreamingSDKCapture.class.getDeclaredField("mImageProcessThread");
+        field.setAccessible(true);
+        Thread push = (Thread) field.get(capture);
+        assertTrue(push.isAlive());
+        capture.release();
+        capture = null;
+        push.join(2000);
+        assertFalse(push.isAlive());
     }
 
     @Test
