@@ -279,6 +279,8 @@ public class BytedanceFrameCapture implements IFrameCapture {
     } catch (Exception e) {
       stop();
       ALogUtil.i(TAG, "Exception: " + e.toString());
+      release();
+      return false;
     }
     return true;
   }
@@ -472,7 +474,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
 
     // Everything is torn down first because the reader size cannot change after it is created.
     release();
-    displayInit();
+    if (!displayInit()) return;
 
     Rect layerSpace = new Rect();
     Rect displayRect = new Rect();

@@ -499,6 +499,11 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             stop();
             ALogUtil.i(TAG, "Exception: " + e.toString());
             e.printStackTrace();
+            // The display and surfaces made so far go, and the capture stays uninitialised.
+            synchronized (mLock) {
+                releaseInner();
+            }
+            return false;
         }
         mInited = true;
         return true;
