@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import com.android.cloudgame.statistics.StreamStatistics;
@@ -240,6 +241,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
         }
         if (null != mHandler) {
             mHandler.removeCallbacksAndMessages(null);
+            mHandlerThread.quitSafely();
         }
         ALogUtil.i(TAG, "release video encoder success");
     }
@@ -301,12 +303,15 @@ public class SurfaceTextureEncoder implements IFrameCapture {
                     mCodec.stop();
                 } catch (IllegalStateException | IllegalArgumentException | IOException e) {
                     e.printStackTrace();
-                    alive = true;
+                    // A failed build is tried again after the dequeue timeout, until stop().
+                    alive = !stopEncoder.get();
+                    if (alive) SystemClock.sleep(100);
                 } finally {
                     try {
-                        // Runs whether encode finished or threw. Errors are caught broadly because
-                        // mCodec may be null or in a state reset rejects.
-                        mCodec.reset();
+                        // Runs whether encode finished or threw, so each codec is released before
+                        // the next one is made. Errors are caught broadly because mCodec may be
+                        // null or already released.
+                        mCodec.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
