@@ -56,10 +56,12 @@ public class SdkReporterImpl implements ISDKMonitor {
             // Extra keys are copied flat onto the top level, not nested. A key named "category" or
             // "metric" would replace those sections, and "aid" and "time" written below override
             // any same-named extra key.
-            Iterator<String> keysIterable = logExtra.keys();
-            while (keysIterable.hasNext()) {
-                String key = keysIterable.next();
-                result.put(key, logExtra.opt(key));
+            if (logExtra != null) {
+                Iterator<String> keysIterable = logExtra.keys();
+                while (keysIterable.hasNext()) {
+                    String key = keysIterable.next();
+                    result.put(key, logExtra.opt(key));
+                }
             }
 
             result.put("aid", mAid);

@@ -54,6 +54,10 @@ public class MonitorReportTest {
         assertEquals("pod-user", metric.getString("pod_user_id"));
         assertEquals("c1", metric.getString("client_user_id"));
         assertEquals(500, metric.getLong("engine_elaesped"));
+
+        // An event with no extra is still pushed, with its own fields.
+        MonitorSdkManager.inst().onEvent("no_extra", null, null, null, 7);
+        assertEquals(7, lastEvent("no_extra").getLong("time"));
     }
 
     @Test
