@@ -554,7 +554,7 @@ public class LMEngineImpl extends LMEngine {
             mListener.onLocalVideoStateChanged(localVideoStreamState, localVideoStreamError);
         }
 
-        return 0;
+        return ret;
     }
 
     @Override
@@ -586,7 +586,7 @@ public class LMEngineImpl extends LMEngine {
             mListener.onLocalAudioStateChanged(localAudioStreamState, localAudioStreamError);
         }
 
-        return 0;
+        return ret;
     }
 
     @Override
