@@ -72,6 +72,9 @@ public class CloudStorageTest {
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
         assertEquals(-1, tos.doDownload("a/none", out.getPath()));
         assertEquals(-1, tos.doDownloadCheckPoint("a/none", out.getPath(), null));
+        // With no endpoint there is no client, and a download fails.
+        String noEndpoint = PictureGallery.genTosCloudStorage("ak", "sk", "b", "", "r", "tk");
+        assertEquals(-2, CloudStorageFactory.createCloudStorageV2(null, noEndpoint).doDownload("a/x.bin", out.getPath()));
         assertNull(CloudStorageFactory.createCloudStorageV2(null, "{\"schema\":\"other\"}"));
     }
 
@@ -115,6 +118,7 @@ public class CloudStorageTest {
         assertEquals(0, v1.doDownload("a/z.bin", out.getPath()));
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
         assertEquals(-1, v1.doDownload("a/none", out.getPath()));
+        assertEquals(-2, v1.doDownload("a/z.bin", new File(tmp.getRoot(), "no-dir/out.bin").getPath()));
         assertFalse(v1.doUpload("a/z.bin", src + ".missing"));
     }
 }

@@ -86,10 +86,11 @@ public class VolcTosImpl extends CloudStorageImpl {
     @Override
     public int doDownload(String key, String pathToDownload) {
         // 0 on success, -1 when the object is absent (null output or HTTP 404), -2 for other
-        // TosException status codes.
+        // TosException status codes and for any other failure, such as a local file error.
         int ret = 0;
         Log.d("Cloud_Storage", "will get " + key + " to:" + pathToDownload);
         FileOutputStream fos = null;
+        InputStream stream = null;
 
         try {
             GetObjectOutput output = mTOSClient.getObject(mTosInfo.getBucket(), key);
@@ -98,7 +99,7 @@ public class VolcTosImpl extends CloudStorageImpl {
                 int len = 0;
                 int total = 0;
                 byte[] buffer = new byte[4096];
-                InputStream stream = output.getContent();
+                stream = output.getContent();
 
                 // read returns -1 at end of stream, ending the loop; total counts bytes written,
                 // e.g. a 10000-byte object is two full 4096 reads plus 1808.
@@ -119,6 +120,8 @@ public class VolcTosImpl extends CloudStorageImpl {
                 } else{
                     ret = -2;
                 }
+            } else {
+                ret = -2;
             }
             e.printStackTrace();
         } finally {
@@ -132,6 +135,14 @@ public class VolcTosImpl extends CloudStorageImpl {
                 }
                 try {
                     fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            // The object's content stream holds the connection until it is closed.
+            if (null != stream) {
+                try {
+                    stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -85,7 +85,7 @@ public class VolcTosV2Impl extends CloudStorageImplV2 {
     @Override
     public int doDownload(String key, String pathToDownload) {
         // 0 on success, -1 when getObjectToFile returns null or the service answers 404, -2 for
-        // any other TosException status.
+        // any other TosException status and for any other failure, such as a null client.
         int ret = 0;
         Log.d("Cloud_Storage", "will get " + key + " to:" + pathToDownload);
 
@@ -110,6 +110,8 @@ public class VolcTosV2Impl extends CloudStorageImplV2 {
                 } else{
                     ret = -2;
                 }
+            } else {
+                ret = -2;
             }
             e.printStackTrace();
         }
