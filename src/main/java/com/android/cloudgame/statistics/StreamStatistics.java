@@ -102,15 +102,15 @@ public class StreamStatistics {
     }
 
     /**
-     * These two counters change on the caller's thread, not through mHandler like the frame
-     * callbacks.
+     * These two counters are posted to mHandler like the frame callbacks, so clear() and the
+     * report never race them.
      */
     public void onDuplicateFrame() {
-        mDuplicatedFrames++;
+        mHandler.post(() -> mDuplicatedFrames++);
     }
 
     public void onInputMessage() {
-        mInputMessages++;
+        mHandler.post(() -> mInputMessages++);
     }
 
     public void clear() {

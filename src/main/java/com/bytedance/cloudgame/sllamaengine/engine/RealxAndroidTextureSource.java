@@ -44,9 +44,16 @@ public class RealxAndroidTextureSource {
 	 */
 	private void init() {
 		sharedContext = EglBase.create();
-		glContext = EglBase.create(sharedContext.getEglBaseContext());
-		glContext.createDummyPbufferSurface();
-		glContext.makeCurrent();
+		try {
+			glContext = EglBase.create(sharedContext.getEglBaseContext());
+			glContext.createDummyPbufferSurface();
+			glContext.makeCurrent();
+		} catch (RuntimeException e) {
+			// create() returns null, so the contexts made so far are released here.
+			if (glContext != null) glContext.release();
+			sharedContext.release();
+			throw e;
+		}
 	}
 
 	@CalledByNative
