@@ -87,13 +87,13 @@ public class ClarityManager {
     }
 
     /**
-     * The caller's list becomes the active list by reference. A later reset clears and refills
-     * that same list object.
+     * A copy of the caller's list becomes the active list, so a later reset clears and refills
+     * the copy and leaves the caller's list (the room's config) as it was.
      */
     public void setClarityInfos(List<ClarityInfo> clarityInfos) {
         synchronized (mListlock) {
             ALogUtil.i(TAG, "setClarityInfos :" + clarityInfos.toString());
-            mClarityInfos = clarityInfos;
+            mClarityInfos = new ArrayList<ClarityInfo>(clarityInfos);
         }
     }
 

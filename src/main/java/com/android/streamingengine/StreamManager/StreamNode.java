@@ -622,7 +622,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         MonitorCaptureVideoHelper.getInstance().setCaptureReportInterval(mStreamingConfig.mCaptureReportInterval);
 
         mStreamStatistics = MonitorCaptureVideoHelper.getInstance().createStreamStatistics(room,target);
-        mFrameCapture.setStreamStatistics(mStreamStatistics);
+        if (mFrameCapture != null) mFrameCapture.setStreamStatistics(mStreamStatistics);
         FrameCaptureFactory.setFrameCaptureType(target);
 
         if (mFrameCapture != null) {

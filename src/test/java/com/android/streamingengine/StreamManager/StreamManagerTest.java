@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -104,6 +105,18 @@ public class StreamManagerTest {
         assertTrue(engine().contains("capture start"));
         node.destroyStreamingEngine();
         assertTrue(engine().contains("capture stop"));
+    }
+
+    /** The config's clarity list outlives its room, and a type with no capture still streams. */
+    @Test
+    public void stopKeepsConfigClaritiesAndNoCaptureTypeStarts() {
+        config.mClarityInfoList = List.of(new ClarityInfo(1, "", 720, 1280, 30, 3000));
+        start();
+        manager.stopRoom(ROOM);
+        assertEquals(1, config.mClarityInfoList.size());
+        ShadowSystemProperties.override("debug.capture.type", "2");
+        calls.clear();
+        start();
     }
 
     @Test
