@@ -500,10 +500,10 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         ALogUtil.i(TAG, "destroyStreamingEngine start");
         synchronized (mEngineLock) {
             ALogUtil.i(TAG, "destroyRtcEngine: mStreamingEngine=" + mStreamingEngine);
-            // With no engine (its init failed), the capture and callbacks below are still released.
-            if (mStreamingEngine != null) reportDestroy();
             // 取消服务端控制本地摄像头与Mic状态
+            // With no engine (its init failed), the capture and callbacks below are still released.
             if (mStreamingEngine != null) {
+                reportDestroy();
                 mStreamingEngine.callFun("remoteCameraMicCtl", new Object[]{false, false});
                 mStreamingEngine.unint();
                 mStreamingEngine = null;
