@@ -65,7 +65,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     private IStreamingEngine mStreamingEngine = null;
     private GameVideoFrame mLastFrame = null;
     private boolean mIsHost;
-    private StreamManager mSteamManager;
+    private StreamManager mStreamManager;
 
 
     /**
@@ -97,7 +97,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
      */
     private int mClarityIndex ;
 
-    private boolean mUseDefauleClarityList = true;
+    private boolean mUseDefaultClarityList = true;
     /**
      * This starts at 1 because 0 is the sequence used for messages that are not tracked.
      */
@@ -129,7 +129,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         mRotation = ScreenUtils.getOrientation();
 
         mHandler = handler;
-        mSteamManager = manager;
+        mStreamManager = manager;
         mIsHost = isHost;
     }
 
@@ -203,7 +203,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         // orientation. Capture type 8 joins with the last flag set.
         mStreamingEngine.changeRotation(mRotation);
         MonitorEngineHelper.reportStreamJoinRoom(mRoomInfo.roomId);
-        mStreamingEngine.joinRoom(mRoomInfo.roomId, mRoomInfo.token, mRoomInfo.podUserId, manualPublish, FrameCaptureFactory.getFrameCapturerType() == 8);
+        mStreamingEngine.joinRoom(mRoomInfo.roomId, mRoomInfo.token, mRoomInfo.podUserId, manualPublish, FrameCaptureFactory.getFrameCapturerType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER);
         mHasPushStream = true;
         reportPodJoinRoom(mRoomInfo.token, FrameCaptureFactory.getFrameCapturerType(), mRotation);
         ALogUtil.i(TAG, "startPush roomId = " + mRoomInfo.roomId + " podUserId = " + mRoomInfo.podUserId + " mRotation = " + mRotation);
@@ -345,7 +345,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
         // Capture type 8 is sent an EncoderSetting(true) followed by the codec setting. Other
         // capture types request a repaint so that a fresh frame follows the unmute.
-        if (getCaptureType() == 8) {
+        if (getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
             if (mFrameCapture != null) {
                 mFrameCapture.setEncoderParameter(new EncoderSetting(true));
                 mFrameCapture.setEncoderParameter(new EncoderSetting(mStreamingConfig.mWebVideoCodec));
@@ -392,7 +392,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     mVideoConfigManager.setTargetFps(clarityInfo.fps);
                     mVideoConfigManager.setTargetKbps(clarityInfo.kbps);
                 }
-                if ( !mIsHost &&FrameCaptureFactory.getFrameCapturerType() != 6) {
+                if ( !mIsHost &&FrameCaptureFactory.getFrameCapturerType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
                     mVideoConfigManager.setTargetResolution(clarityInfo.width, clarityInfo.height);
                 }
             }
@@ -444,7 +444,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     mStreamingEngine = null;
                     return false;
                 }
-                mSteamManager.onClarityChanged(mRoomInfo.roomId,mVideoConfigManager.getTargetFps(), mVideoConfigManager.getTargetKbps());
+                mStreamManager.onClarityChanged(mRoomInfo.roomId,mVideoConfigManager.getTargetFps(), mVideoConfigManager.getTargetKbps());
             } else {
                 // An existing engine is reused. Push, remote mute and render settings below are
                 // still applied again.
@@ -523,7 +523,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         if (mFrameCapture != null) {
             mFrameCapture.stop();
             // Capture type 6 is stopped but not released before the factory forgets it.
-            if(getCaptureType() != 6) {
+            if(getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
                 mFrameCapture.release();
             }
             FrameCaptureFactory.releaseFrameCapture(mRoomInfo.roomId);
@@ -577,7 +577,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             }
             ALogUtil.i(TAG, "changeRotation captureType:" + getCaptureType());
             if (mFrameCapture != null) {
-                if (getCaptureType() != 8) {
+                if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                     mFrameCapture.updateResolution(mVideoConfigManager.getTargetWidth(), mVideoConfigManager.getTargetHeight());
                 } else {
                     CaptureConfigure.VideoStreamDescription des = mVideoConfigManager.getTargetStreamDsp();
@@ -601,19 +601,18 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         // Capture selection has an order of precedence. The default is 4, an NV card gives 6, then
         // the factory's choice applies, multi-player mode forces 9, and the "llama" media provider
         // forces 3 over everything else.
-        int target = 4;
+        int target = FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV;
         if (mStreamingConfig.mIsNvCard) {
-            target = 6;
+            target = FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA;
         }
         target = FrameCaptureFactory.selectCaptureType(target, mStreamingConfig.mBoardCard2Gen);
 
-        if (this.mSteamManager.isMultiPlayerMode()) {
-            target = 9;
+        if (this.mStreamManager.isMultiPlayerMode()) {
+            target = FrameCaptureFactory.TYPE_GAME_SURFACE;
         }
 
-        String mediaProvider = mStreamingConfig.mMediaProvider;
-        if (Objects.equals(mediaProvider, "llama")) {
-            target = 3;
+        if (Objects.equals(mStreamingConfig.mMediaProvider, "llama")) {
+            target = FrameCaptureFactory.TYPE_SURFACE_TEXTURE;
         }
 
         ALogUtil.i(TAG, "initAndStartFrameCapture  target " + target + " room:" + room);
@@ -649,7 +648,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             CaptureConfigure.VideoStreamDescription des = mVideoConfigManager.getTargetStreamDsp();
             // Capture type 8 ignores the given size and uses the size of the current stream
             // description.
-            if (getCaptureType() != 8) {
+            if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                 mFrameCapture.updateResolution(width, height);
             } else {
                 mFrameCapture.updateResolution(des.width, des.height);
@@ -687,7 +686,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     // room.
                     if (mFirstFrame && isMainRoom) {
                         mFirstFrame = false;
-                        mSteamManager.onFirstVideoFramePushed(this.mRoomInfo.roomId);
+                        mStreamManager.onFirstVideoFramePushed(this.mRoomInfo.roomId);
                         reportPodFirstFramePushed();
                         MonitorEngineHelper.reportStreamFirstVideoFrame(mRoomInfo.roomId,mRoomInfo.podUserId);
                     }
@@ -762,13 +761,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     public void videoFrameAddSei(GameVideoFrame videoFrame) {
         // Capture types 3 and 4 never carry SEI on the frame.
-        if (getCaptureType() != 3 && getCaptureType() != 4) {
+        if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE && getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV) {
 
-            long lastFrameInv = 0;
+            long lastFrameInterval = 0;
             // The interval is 0 for the first frame. mLastFrameTime is shared with generateSei, so
             // calling either one resets the interval for both.
             if (this.mLastFrameTime != 0L) {
-                lastFrameInv = System.currentTimeMillis() - this.mLastFrameTime;
+                lastFrameInterval = System.currentTimeMillis() - this.mLastFrameTime;
             }
             this.mLastFrameTime = System.currentTimeMillis();
             // The refresh runnable resends the same frame object. Clearing extentData here stops
@@ -784,7 +783,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     videoFrame.extentData = ByteBuffer.wrap(event.toString().getBytes());
 
                 } else {
-                    JSONObject event = mDelayTest.generateDelayTestEvent(lastFrameInv);
+                    JSONObject event = mDelayTest.generateDelayTestEvent(lastFrameInterval);
                     if (event != null) {
 
                         // The delay-test event is sent in its binary form only when the business
@@ -815,9 +814,9 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
      * values are 0, and the result is null when no event is pending.
      */
     public ByteBuffer generateSei() {
-        long lastFrameInv = 0;
+        long lastFrameInterval = 0;
         if (this.mLastFrameTime != 0L) {
-            lastFrameInv = System.currentTimeMillis() - this.mLastFrameTime;
+            lastFrameInterval = System.currentTimeMillis() - this.mLastFrameTime;
         }
         this.mLastFrameTime = System.currentTimeMillis();
         ByteBuffer extentData = null;
@@ -828,7 +827,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 JSONObject event = mNetTest.generateNetTestEvent(0, 0);
                 extentData = ByteBuffer.wrap(event.toString().getBytes());
             } else {
-                JSONObject event = mDelayTest.generateDelayTestEvent(lastFrameInv);
+                JSONObject event = mDelayTest.generateDelayTestEvent(lastFrameInterval);
                 if (event != null) {
                     if (this.mStreamingConfig.getBizConfig().mIsSupportPb && !mStreamingConfig.mIsBybox &&
                             (mStreamingConfig.mIsFusion || isSupportSeiPB())) {
@@ -857,10 +856,10 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             // and 5 only restart the repaint timer. Format 11 is only filtered for black. Every
             // format that is not dropped still reaches pushVideoFrame below.
             switch (frame.format) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case GameVideoFrame.PixelFormat.RGBA:
+                case GameVideoFrame.PixelFormat.I420:
+                case GameVideoFrame.PixelFormat.NV12:
+                case GameVideoFrame.PixelFormat.NV21:
                     if (frame.buffer != null) {
                         if (ignoreBlackFrame(frame)) {
                             ALogUtil.d(TAG, "onFrameAvailable ignore black frame");
@@ -876,7 +875,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     // Reports the first frame after an app launch that passed the black filter.
                     // This happens once per onAppLaunched call.
                     if (mAppLaunched) {
-                        mSteamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
+                        mStreamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
                         mAppLaunched = false;
                     }
 
@@ -888,18 +887,18 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
                     DumpYUVBeforePush.getInstance().dumpByteBuffer(frame.buffer, frame.stride, frame.height, true);
                     break;
-                case 4:
-                case 5:
+                case GameVideoFrame.PixelFormat.AVC:
+                case GameVideoFrame.PixelFormat.HEVC:
                     mHandler.removeCallbacks(mRepaintRunnable);
                     mHandler.postDelayed(mRepaintRunnable, REPAINT_SCREEN_PERIOD);
                     break;
-                case 11:
+                case GameVideoFrame.PixelFormat.TEXTURE_OES:
                     // 拦截第一个黑帧
                     if (ignoreBlackFrame(frame)) {
                         return;
                     }
                     if (mAppLaunched) {
-                        mSteamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
+                        mStreamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
                         mAppLaunched = false;
                     }
                     break;
@@ -947,30 +946,30 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
 
     @Override
-    public void onJoinRoomResult(String roomId, String uid, int result, int strategy, int streamingType) {
+    public void onJoinRoomResult(String roomId, String uid, int result, int rejoinReason, int elapsed) {
         if (result == 0) {
-            MonitorEngineHelper.reportStreamPodJoined(roomId,streamingType);
+            MonitorEngineHelper.reportStreamPodJoined(roomId,elapsed);
         }else{
             MonitorEngineHelper.reportStreamPodJoinFailed(roomId,result);
         }
-        this.mSteamManager.onJoinRoomResult(roomId, uid, result, strategy, streamingType);
+        this.mStreamManager.onJoinRoomResult(roomId, uid, result, rejoinReason, elapsed);
 
     }
 
     @Override
     public void onWarning(int warn) {
-        this.mSteamManager.onWarning(this.mRoomInfo.roomId, warn);
+        this.mStreamManager.onWarning(this.mRoomInfo.roomId, warn);
     }
 
     @Override
     public void onError(int error) {
         MonitorEngineHelper.reportStreamEngineError(mRoomInfo.roomId,error);
-        this.mSteamManager.onError(this.mRoomInfo.roomId, error);
+        this.mStreamManager.onError(this.mRoomInfo.roomId, error);
     }
 
     @Override
     public void onLeaveRoom() {
-        this.mSteamManager.onLeaveRoom(this.mRoomInfo.roomId);
+        this.mStreamManager.onLeaveRoom(this.mRoomInfo.roomId);
     }
 
     @Override
@@ -980,13 +979,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             this.mRoomInfo.mClientUserList.add(uid);
         }
         MonitorEngineHelper.reportStreamClientUserJoined(mRoomInfo.roomId,uid);
-        this.mSteamManager.onUserJoined(this.mRoomInfo.roomId, uid, elapsed);
+        this.mStreamManager.onUserJoined(this.mRoomInfo.roomId, uid, elapsed);
     }
 
     @Override
     public void onUserLeave(String uid, int reason) {
         this.mRoomInfo.mClientUserList.remove(uid);
-        this.mSteamManager.onUserLeave(this.mRoomInfo.roomId, uid, reason);
+        this.mStreamManager.onUserLeave(this.mRoomInfo.roomId, uid, reason);
     }
 
     @Override
@@ -1018,12 +1017,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                         if(!event.isNull("event_name")) {
                             String eventName = event.getString("event_name");
                             if ("first_frame_pushed".equals(eventName)) {
-                                this.mSteamManager.onFirstVideoFramePushed(this.mRoomInfo.roomId);
+                                this.mStreamManager.onFirstVideoFramePushed(this.mRoomInfo.roomId);
                             } else if ("OnLocalStreamStats".equals(eventName)) {
                                 if(!event.isNull("event_data")) {
                                     JSONObject eventData = event.getJSONObject("event_data");
-                                    JSONObject streamInfo = eventData;
-                                    this.onStreamInfo(streamInfo);
+                                    this.onStreamInfo(eventData);
                                 }
                             }
                         }
@@ -1039,7 +1037,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     this.onStreamingParameterEvent(root);
                     break;
                 case 255:
-                    this.mDelayTest.offer((String)root.getString("event_data"));
+                    this.mDelayTest.offer(root.getString("event_data"));
                     break;
                 case 256:
                     this.mNetTest.offer(root.getString("event_data"));
@@ -1048,7 +1046,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 // Types 0, 1, 3 and 11 are counted or reported above and then still forwarded
                 // here.
                 default:
-                    this.mSteamManager.onUserMessageReceived(this.mRoomInfo.roomId, uid, message);
+                    this.mStreamManager.onUserMessageReceived(this.mRoomInfo.roomId, uid, message);
                     return;
             }
         } catch (Exception e) {
@@ -1063,7 +1061,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     @Override
     public void onStreamInfo(JSONObject streamInfo) {
-        int codeType = 0;
+        int codecType = 0;
         // A missing codecType throws and skips the codec update. The manager is still notified,
         // even when streamInfo is null.
         if( null != streamInfo && !streamInfo.isNull("onLocalStreamStats")) {
@@ -1071,22 +1069,22 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 JSONObject onLocalStreamStats = streamInfo.getJSONObject("onLocalStreamStats");
                 if(onLocalStreamStats != null) {
                     JSONObject videostats = onLocalStreamStats.getJSONObject("videoStats");
-                    codeType = videostats.getInt("codecType");
+                    codecType = videostats.getInt("codecType");
 
-                    boolean bpsnr = videostats.optBoolean("isPSNROn", false);
+                    boolean isPsnrOn = videostats.optBoolean("isPSNROn", false);
                     int rtt = videostats.optInt("rtt", -1);
                     double videoLossrate = videostats.optDouble("videoLossRate", 0);
-                    MonitorCaptureVideoHelper.getInstance().updateStreamInfo( rtt , videoLossrate, bpsnr);
+                    MonitorCaptureVideoHelper.getInstance().updateStreamInfo( rtt , videoLossrate, isPsnrOn);
                 }
 
                 // When the codec type changes during a push, the encoder is reconfigured so the
                 // description matches the new codec.
-                if (mVideoConfigManager.setVideoCodecType(codeType)) {
+                if (mVideoConfigManager.setVideoCodecType(codecType)) {
                     if (this.isHasPushStream()) {
                         List<CaptureConfigure.VideoStreamDescription> videoConfig = new ArrayList<>();
                         videoConfig.add(mVideoConfigManager.getTargetStreamDsp());
                         setVideoEncodeConfigure(videoConfig);
-                        ALogUtil.d(TAG, "code type " + codeType + "");
+                        ALogUtil.d(TAG, "code type " + codecType + "");
                     }
                 }
             } catch (JSONException e) {
@@ -1094,13 +1092,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             }
         }
 
-        mSteamManager.onStreamInfo(mRoomInfo.roomId, streamInfo);
+        mStreamManager.onStreamInfo(mRoomInfo.roomId, streamInfo);
     }
 
     @Override
     public void onFirstVideoFrameSend(String uid) {
         MonitorEngineHelper.reportStreamFirstVideoFrameSuccess(mRoomInfo.roomId,uid);
-        this.mSteamManager.onFirstVideoFrameSend(this.mRoomInfo.roomId, uid);
+        this.mStreamManager.onFirstVideoFrameSend(this.mRoomInfo.roomId, uid);
     }
 
     @Override
@@ -1110,17 +1108,17 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     @Override
     public void onFirstRemoteVideoFrameDecoded(GameStreamInfo streamInfo) {
-        this.mSteamManager.onFirstRemoteVideoFrameDecoded(this.mRoomInfo.roomId, streamInfo);
+        this.mStreamManager.onFirstRemoteVideoFrameDecoded(this.mRoomInfo.roomId, streamInfo);
     }
 
     @Override
     public void onUserPublishStream(String uid, GameMediaStreamType type) {
-        this.mSteamManager.onUserPublishStream(this.mRoomInfo.roomId, uid, type);
+        this.mStreamManager.onUserPublishStream(this.mRoomInfo.roomId, uid, type);
     }
 
     @Override
     public void onUserUnPublishStream(String uid, GameMediaStreamType type, int reason) {
-        this.mSteamManager.onUserUnPublishStream(this.mRoomInfo.roomId, uid, type, reason);
+        this.mStreamManager.onUserUnPublishStream(this.mRoomInfo.roomId, uid, type, reason);
     }
 
     @Override
@@ -1129,11 +1127,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             // The raw buffer is forwarded first. Its JSON form then re-enters the text path, so
             // SEI, clarity and parameter events also arrive by binary message.
             MessageData messageData = MessageData.obtain(buffer);
-            this.mSteamManager.onUserBinaryMessageReceived(this.mRoomInfo.roomId, uid, buffer);
+            this.mStreamManager.onUserBinaryMessageReceived(this.mRoomInfo.roomId, uid, buffer);
 
-            String sei = MessageData.toJson(messageData);
-            if (!TextUtils.isEmpty(sei)) {
-                this.onUserMessageReceived(uid, sei);
+            String messageJson = MessageData.toJson(messageData);
+            if (!TextUtils.isEmpty(messageJson)) {
+                this.onUserMessageReceived(uid, messageJson);
             }
 
         } catch (Exception e) {
@@ -1144,7 +1142,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     @Override
     public void onTokenWillExpire() {
-        this.mSteamManager.onTokenWillExpire(this.mRoomInfo.roomId);
+        this.mStreamManager.onTokenWillExpire(this.mRoomInfo.roomId);
     }
 
     private  boolean isSupportSeiPB() {
@@ -1183,11 +1181,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         // A clarity of 0 or less applies nothing. It switches to the default list, so later index
         // events go through updateClarity instead.
         if (clarity <= 0) {
-            mUseDefauleClarityList = true;
+            mUseDefaultClarityList = true;
             ALogUtil.e(TAG, "clarity = 0, using ClarityList...");
             return true;
         } else {
-            mUseDefauleClarityList = false;
+            mUseDefaultClarityList = false;
             info = mClarityManager.getClarityInfo(clarity);
             ALogUtil.i(TAG, "selectClarity find with :" + info);
             if (info == null) {
@@ -1243,14 +1241,12 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
             mVideoConfigManager.setConfigureFpsKbps(targetFps, targetKbps, true);
 
-            int targetbitrate = targetKbps;
-
-            ALogUtil.i(TAG, "selectClarity targetKbps = " + targetKbps + " setbitrate = " + targetbitrate + " targetFps:" + targetFps + " width:" + targetWidth + " height:" + targetHeight);
+            ALogUtil.i(TAG, "selectClarity targetKbps = " + targetKbps + " setbitrate = " + targetKbps + " targetFps:" + targetFps + " width:" + targetWidth + " height:" + targetHeight);
 
             reportClarity(clarity, targetWidth, targetHeight, targetFps, targetKbps);
-            ret = updateVideoProfile(targetWidth, targetHeight, targetFps, targetbitrate, false);
+            ret = updateVideoProfile(targetWidth, targetHeight, targetFps, targetKbps, false);
             if (ret) {
-                mSteamManager.onClarityChanged(this.mRoomInfo.roomId,targetFps, targetbitrate);
+                mStreamManager.onClarityChanged(this.mRoomInfo.roomId,targetFps, targetKbps);
             }
 
             if (applyFailedMaxBitrateTarget) {
@@ -1353,7 +1349,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                             // persist.sys.online_list is "1". In that case, and whenever a
                             // specific clarity was selected earlier, the index is looked up in the
                             // clarity list.
-                            if (this.mUseDefauleClarityList && !"1".equals(onlineListVal)) {
+                            if (this.mUseDefaultClarityList && !"1".equals(onlineListVal)) {
                                 ret = this.updateClarity(targetClarityIndex);
                             } else if (targetClarityIndex > 0) {
                                 ret = this.selectClarity(targetClarityIndex);
@@ -1393,7 +1389,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                                 this.reportClarity(targetClarityIndex, 0, 0, 0, targetKbps);
                                 boolean updateRet = this.updateVideoProfile(0, 0, 0, targetKbps, false);
                                 if (updateRet) {
-                                    this.mSteamManager.onClarityChanged(this.mRoomInfo.roomId, this.mVideoConfigManager.getTargetFps(), targetKbps);
+                                    this.mStreamManager.onClarityChanged(this.mRoomInfo.roomId, this.mVideoConfigManager.getTargetFps(), targetKbps);
                                     result = 2;
                                 }
                             }
@@ -1446,7 +1442,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             eventJson.put("key", "onEvent");
             eventJson.put("event_key", key);
             eventJson.put("value", value);
-            this.mSteamManager.onEvent(this.mRoomInfo.roomId, eventJson.toString());
+            this.mStreamManager.onEvent(this.mRoomInfo.roomId, eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1478,7 +1474,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
         // The host and capture type 6 keep their current resolution. Only fps and bitrate are
         // updated for them.
-        if (!mIsHost && FrameCaptureFactory.getFrameCapturerType() != 6) {
+        if (!mIsHost && FrameCaptureFactory.getFrameCapturerType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
             mVideoConfigManager.setTargetResolution(targetWidth, targetHeight);
         }
 
@@ -1509,7 +1505,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             // change only fps and bitrate. Capture type 8 takes its size from the computed stream
             // description rather than from the arguments.
             if (mFrameCapture != null && targetWidth > 0 && targetHeight > 0) {
-                if (getCaptureType() != 8) {
+                if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                     mFrameCapture.updateResolution(targetWidth, targetHeight);
                 } else {
                     mFrameCapture.updateResolution(des.width, des.height);
@@ -1563,7 +1559,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 // Negative dimensions, fps or bitrate are rejected with result 2,
                 // RESULT_PARAMETER_ERROR, and nothing is changed.
                 if (width < 0 || height < 0 || maxFps < 0 || maxKbps < 0) {
-                    streamingParameterCommand(2);
+                    streamingParameterCommand(RESULT_PARAMETER_ERROR);
                     return;
                 }
 
@@ -1592,10 +1588,10 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     // Formats 10 and 11 are never resent. A null mLastFrame means a profile update
                     // or destroy has discarded the old frame, so a frame at the old resolution
                     // cannot be pushed again.
-                    if (mLastFrame != null && mLastFrame.format != 11 && mLastFrame.format != 10) {
-                        boolean enableRotation = mSteamManager.getIsEnableRotation();
-                        if (FrameCaptureFactory.getFrameCapturerType() != 10) {
-                            if (mSteamManager.getFixedRotation()) {
+                    if (mLastFrame != null && mLastFrame.format != GameVideoFrame.PixelFormat.TEXTURE_OES && mLastFrame.format != GameVideoFrame.PixelFormat.TEXTURE_2D) {
+                        boolean enableRotation = mStreamManager.getIsEnableRotation();
+                        if (FrameCaptureFactory.getFrameCapturerType() != FrameCaptureFactory.TYPE_STEAMING_SDK) {
+                            if (mStreamManager.getFixedRotation()) {
                                 mLastFrame.rotation = enableRotation ? 270 : 0;
                             } else {
                                 mLastFrame.rotation = enableRotation ? ScreenUtils.getRtcRotation() : 0;
@@ -1655,11 +1651,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         if (this.mRoomInfo.mClientUserList.isEmpty() && TextUtils.isEmpty(uid)) return;
         try {
             synchronized (this.mEngineLock) {
-                Set<String> user = new HashSet<>();
+                Set<String> recipients = new HashSet<>();
                 if (uid == null) {
-                    user.addAll(this.mRoomInfo.mClientUserList);
+                    recipients.addAll(this.mRoomInfo.mClientUserList);
                 } else {
-                    user.add(uid);
+                    recipients.add(uid);
                 }
 
                 // Only command 5 sent by the host carries a track sequence. The sequence rises
@@ -1667,7 +1663,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 // other message is sent with 0.
                 boolean sendSyncTrackInfo = command == 5 && this.mIsHost;
 
-                for (String targetUid : user) {
+                for (String targetUid : recipients) {
                     ALogUtil.d(TAG, "sendUserMessage msg=" + text + " to user=" + targetUid + " " + this.mTrackSequence + " needTrack " + sendSyncTrackInfo + " support pb :" + this.mStreamingConfig.getBizConfig().mIsSupportPb);
                     if (sendSyncTrackInfo) {
                         this.sendMessage(targetUid, text, this.mTrackSequence);
@@ -1706,7 +1702,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             eventJson.put("key", "reportClarity");
             eventJson.put("value", valueJson);
 
-            mSteamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1718,7 +1714,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         try {
             eventJson.put("key", "reportStartPush");
 
-            mSteamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1736,7 +1732,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             eventJson.put("key", "reportPodJoinRoom");
             eventJson.put("value", valueJson);
 
-            mSteamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1747,7 +1743,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
         try {
             eventJson.put("key", "reportDestroy");
-            mSteamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1763,7 +1759,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             eventJson.put("key", "reportMessageSend");
             eventJson.put("value", valueJson);
 
-            mSteamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1775,7 +1771,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         try {
             // Listeners match on this exact key string.
             eventJson.put("key", "reportodFirstFramePushed");
-            mSteamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1798,7 +1794,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             eventJson.put("key","reportVideoFrameInfo");
             eventJson.put("value",valueJson);
 
-            mSteamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
 
         }catch (JSONException e){
             e.printStackTrace();
@@ -1811,7 +1807,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
         try{
             eventJson.put("key","reportLostVideoFrame");
-            mSteamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, eventJson.toString());
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -1832,8 +1828,8 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         }
     }
 
-    public void onAppLaunched(String mPackageName) {
-        ALogUtil.i(TAG, "onAppLaunched " + mPackageName + " mHasPushStream:" + mHasPushStream + " mIsBlackFrame" + mIsBlackFrame);
+    public void onAppLaunched(String packageName) {
+        ALogUtil.i(TAG, "onAppLaunched " + packageName + " mHasPushStream:" + mHasPushStream + " mIsBlackFrame" + mIsBlackFrame);
         // The black-frame filter is re-armed only if nothing is being pushed. A live stream keeps
         // sending frames through the app switch.
         if (!mHasPushStream) {
