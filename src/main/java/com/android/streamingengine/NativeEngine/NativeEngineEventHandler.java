@@ -23,22 +23,22 @@ public class NativeEngineEventHandler {
     private WeakReference<NativeEngineImpl> mNativeEngineImpl;
     private RTCAudioEventListener mAudioListener;
 
-    public NativeEngineEventHandler(NativeEngineImpl rtcEngine) {
-        mNativeEngineImpl = new WeakReference<NativeEngineImpl>(rtcEngine);
+    public NativeEngineEventHandler(NativeEngineImpl engine) {
+        mNativeEngineImpl = new WeakReference<NativeEngineImpl>(engine);
     }
-    public void onJoinRoomResult(String channel, final String uid, int code, final int reJoin, int time)
+    public void onJoinRoomResult(String roomId, final String uid, int code, final int joinType, int elapsed)
     {
         // Logged before the lookup, so the result is recorded even when no handler receives it.
-        ALogUtil.d(TAG, "onJoinRoomResult roomId=" + channel + " uid=" + uid + " joinType=" + reJoin + " elapsed=" + time);
+        ALogUtil.d(TAG, "onJoinRoomResult roomId=" + roomId + " uid=" + uid + " joinType=" + joinType + " elapsed=" + elapsed);
         // getNativeEngineHandler throws NullPointerException if the engine has not run init yet.
         // The catch turns that, and any exception thrown by the handler, into a log line, so
         // nothing propagates back to the caller.
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onJoinRoomResult(channel,uid,code,reJoin,time);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onJoinRoomResult(roomId,uid,code,joinType,elapsed);
                 }
             }
         }catch (Exception e) {
@@ -48,11 +48,11 @@ public class NativeEngineEventHandler {
 
     public void onWarning(int warn) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onWarning(warn);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onWarning(warn);
                 }
             }
         }catch (Exception e) {
@@ -62,11 +62,11 @@ public class NativeEngineEventHandler {
 
     public void onError(int err) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onError(err);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onError(err);
                 }
             }
         }catch (Exception e) {
@@ -76,11 +76,11 @@ public class NativeEngineEventHandler {
 
     public void onLeaveRoom() {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onLeaveRoom();
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onLeaveRoom();
                 }
             }
         }catch (Exception e) {
@@ -89,11 +89,11 @@ public class NativeEngineEventHandler {
     }
     public void onUserJoined(String uid, int elapsed) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onUserJoined(uid,elapsed);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onUserJoined(uid,elapsed);
                 }
             }
        }catch (Exception e) {
@@ -102,11 +102,11 @@ public class NativeEngineEventHandler {
     }
     public void onUserLeave(String uid, int reason) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onUserLeave(uid,reason);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onUserLeave(uid,reason);
                 }
             }
         }catch (Exception e) {
@@ -116,11 +116,11 @@ public class NativeEngineEventHandler {
 
     public void onUserMessageReceived(String uid, String msg) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onUserMessageReceived(uid, msg);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onUserMessageReceived(uid, msg);
                 }
             }
         }catch (Exception e) {
@@ -131,9 +131,9 @@ public class NativeEngineEventHandler {
     public void onAudioFrameSendStateChanged(String stream_id, int state) {
         // Not forwarded to the stream node handler
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                rtcImpl.getNativeEngineHandler();
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                engine.getNativeEngineHandler();
             }
         }catch (Exception e) {
             ALogUtil.e(TAG, e.toString());
@@ -141,18 +141,18 @@ public class NativeEngineEventHandler {
     }
     public void onStreamInfo(String msg) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
                     // Parsed only when a handler exists. msg must be JSON object text and is
                     // wrapped under one key, so {"fps":30} arrives as
                     // {"onLocalStreamStats":{"fps":30}}. Malformed text throws JSONException,
                     // which is logged, and the event is dropped.
                     JSONObject json = new JSONObject(msg);
-                    JSONObject json_m = new JSONObject();
-                    json_m.put("onLocalStreamStats", json);
-                    mEngineEventHandler.onStreamInfo(json_m);
+                    JSONObject wrapped = new JSONObject();
+                    wrapped.put("onLocalStreamStats", json);
+                    handler.onStreamInfo(wrapped);
                 }
             }
         }catch (Exception e) {
@@ -161,11 +161,11 @@ public class NativeEngineEventHandler {
     }
     public void onFirstVideoFrameSend(String uid) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onFirstVideoFrameSend(uid);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onFirstVideoFrameSend(uid);
                 }
             }
         }catch (Exception e) {
@@ -174,11 +174,11 @@ public class NativeEngineEventHandler {
     }
     public void onFirstAudioFrameSend(String uid) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onFirstAudioFrameSend(uid);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onFirstAudioFrameSend(uid);
                 }
             }
         }catch (Exception e) {
@@ -192,11 +192,11 @@ public class NativeEngineEventHandler {
      */
     public void onUserBinaryMessageReceived(String uid, ByteBuffer msg) {
         try {
-            NativeEngineImpl rtcImpl = mNativeEngineImpl.get();
-            if (rtcImpl != null) {
-                IStreamNodeEventHandler mEngineEventHandler = rtcImpl.getNativeEngineHandler();
-                if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onUserBinaryMessageReceived(uid, msg);
+            NativeEngineImpl engine = mNativeEngineImpl.get();
+            if (engine != null) {
+                IStreamNodeEventHandler handler = engine.getNativeEngineHandler();
+                if (handler != null) {
+                    handler.onUserBinaryMessageReceived(uid, msg);
                 }
             }
         }catch (Exception e) {

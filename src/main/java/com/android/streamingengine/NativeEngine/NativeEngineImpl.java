@@ -132,8 +132,8 @@ public class NativeEngineImpl implements IStreamingEngine {
 
         // Defaults to true. Setting debug.host.qpconfig to false omits the QP and bitrate settings
         // entirely.
-        boolean enabelVideoConfig = SystemProperties.getBoolean("debug.host.qpconfig", true);
-        if (enabelVideoConfig) {
+        boolean enableVideoConfig = SystemProperties.getBoolean("debug.host.qpconfig", true);
+        if (enableVideoConfig) {
             String video_encode_config = String.format("\"rtc.video_encode_config\":{\"max_qp\":%d,\"min_qp\":%d,\"bitrate_mode\":\"%s\",\"preset_mode\":\"medium\"}", maxQp, minQp, "CBR");
             rtcParam.append(",");
             rtcParam.append(video_encode_config);
@@ -214,10 +214,10 @@ public class NativeEngineImpl implements IStreamingEngine {
                 // label that is not an object is logged, the entry is skipped and init continues.
                 if (rtcab_json.has("rtc.ab_label") && !rtcab_json.isNull("rtc.ab_label")) {
                     JSONObject lab = rtcab_json.getJSONObject("rtc.ab_label");
-                    String video_encoder = String.format("\"rtc.ab_label\":\"%s\"", StringEscapeUtils.escapeJson(lab.toString()));
+                    String ab_label = String.format("\"rtc.ab_label\":\"%s\"", StringEscapeUtils.escapeJson(lab.toString()));
                     rtcParam.append(",");
-                    rtcParam.append(video_encoder);
-                    ALogUtil.i(TAG, "ab_label :  >>> " + video_encoder + " lab:" + lab.toString());
+                    rtcParam.append(ab_label);
+                    ALogUtil.i(TAG, "ab_label :  >>> " + ab_label + " lab:" + lab.toString());
                 } else {
                     ALogUtil.i(TAG, "ab_label rtcAbConfig error:  >>> " + rtcAbConfig);
                 }
@@ -245,10 +245,9 @@ public class NativeEngineImpl implements IStreamingEngine {
     }
 
     @Override
-    public int joinRoom(String roomID, String rtcToken, String userId,boolean enableAutoPublish, boolean disableAutoSubscribe) {
+    public int joinRoom(String roomID, String rtcToken, String userId,boolean enableAutoPublish, boolean autoSubscribe) {
         ALogUtil.d(TAG, "joinRoom");
-        int ret = NativeFunctions.joinRoom(roomID, rtcToken, userId, enableAutoPublish);
-        return ret;
+        return NativeFunctions.joinRoom(roomID, rtcToken, userId, enableAutoPublish);
     }
 
     @Override
@@ -309,9 +308,9 @@ public class NativeEngineImpl implements IStreamingEngine {
             return NativeFunctions.muteRemoteAudioStream(muted);
         }
         @Override
-        public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> VideoConfig) {
-            ALogUtil.d(TAG, "setVideoEncodeConfigure " + VideoConfig.toString());
-            return NativeFunctions.setVideoEncodeConfigure(VideoConfig);
+        public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> videoConfig) {
+            ALogUtil.d(TAG, "setVideoEncodeConfigure " + videoConfig.toString());
+            return NativeFunctions.setVideoEncodeConfigure(videoConfig);
         }
 
         @Override

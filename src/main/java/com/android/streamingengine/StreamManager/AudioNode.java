@@ -11,15 +11,15 @@ public class AudioNode {
     private String TAG = "AudioNode";
 
     /**
-     * Must run before start(); until then mAudioRecord is null and start, stop and relese do
+     * Must run before start(); until then mAudioRecord is null and start, stop and release do
      * nothing.
      */
     public void init(StreamManager streamManager, Context context) {
         mStreamManager = streamManager;
         mContext = context;
         int audioSampleRate = 48000;
-        int mChannelConfig = 2;
-        mAudioRecord = new ExtAudioTrackDataFilling(mContext, audioSampleRate, mChannelConfig);
+        int channels = 2;
+        mAudioRecord = new ExtAudioTrackDataFilling(mContext, audioSampleRate, channels);
     }
 
     public void start() {
@@ -37,7 +37,7 @@ public class AudioNode {
         }
     }
 
-    public void relese() {
+    public void release() {
         if (null != mAudioRecord) {
             mAudioRecord.onAudioDeviceRecordRelease();
         }

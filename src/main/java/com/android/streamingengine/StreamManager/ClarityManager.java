@@ -23,13 +23,13 @@ public class ClarityManager {
     private final int PHYSICAL_LANDSCAPE = 1;
     private List<ClarityInfo> mClarityInfos;
     private List<ClarityInfo> mClarityInfosLand;
-    private List<ClarityInfo> mClarityInfosProt;
+    private List<ClarityInfo> mClarityInfosPort;
     private Object mListlock = new Object();
     public int mMaxBitrate = -1;
     public int mTargetIndex = -1;
 
     public String[] getDefaultClarityInfo() {
-        String[] defClararity = {
+        String[] defaultClarities = {
                 "1,,720,1280,30,4000,720,1706",
                 "2,,720,1280,60,4000,720,1706",
                 "3,,720,1280,30,5000,720,1706",
@@ -57,29 +57,29 @@ public class ClarityManager {
                 "23,,1440,2560,60,12000",
                 "24,,720,1280,30,2000,720,1706"
         };
-        return defClararity;
+        return defaultClarities;
     }
 
     /**
      * The active list starts as a copy of the portrait template. Exceptions are printed and
      * swallowed, so on failure the lists stay null and the getters return null.
      */
-    public void initList(Context mContext) {
+    public void initList(Context context) {
         try {
-            String[] defClararity = getDefaultClarityInfo();
+            String[] defaultClarities = getDefaultClarityInfo();
             synchronized (mListlock) {
-                mClarityInfosProt = new ArrayList<ClarityInfo>(defClararity.length);
-                mClarityInfosLand = new ArrayList<ClarityInfo>(defClararity.length);
-                mClarityInfos = new ArrayList<ClarityInfo>(defClararity.length);
+                mClarityInfosPort = new ArrayList<ClarityInfo>(defaultClarities.length);
+                mClarityInfosLand = new ArrayList<ClarityInfo>(defaultClarities.length);
+                mClarityInfos = new ArrayList<ClarityInfo>(defaultClarities.length);
 
-                for (String info : defClararity) {
-                    mClarityInfosProt.add(new ClarityInfo(info, false));
+                for (String info : defaultClarities) {
+                    mClarityInfosPort.add(new ClarityInfo(info, false));
                     mClarityInfosLand.add(new ClarityInfo(info, true));
                 }
 
                 // Copy into a separate list, so reset can clear the active list without emptying
                 // the portrait template.
-                mClarityInfos.addAll(mClarityInfosProt);
+                mClarityInfos.addAll(mClarityInfosPort);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,10 +203,10 @@ public class ClarityManager {
                         targetClarity = new ClarityInfo(item);
                     }
 
-                    int tmp = item.kbps - bps;
+                    int kbpsDiff = item.kbps - bps;
                     // Once diff is 0, the below-bps branch is skipped, so an exact rate can no
                     // longer be displaced by a lower one.
-                    if (tmp == 0) {
+                    if (kbpsDiff == 0) {
                         diff = 0;
                         // The first exact match replaces any earlier below-bps pick.
                         if (null == bestMatchClarity || !isSameRate) {
@@ -222,15 +222,15 @@ public class ClarityManager {
                                 bestMatchClarity = item;
                             }
                         }
-                    } else if (tmp < 0 && diff != 0) {
+                    } else if (kbpsDiff < 0 && diff != 0) {
                         if (null == bestMatchClarity) {
-                            diff = Math.abs(tmp);
+                            diff = Math.abs(kbpsDiff);
                             bestMatchClarity = item;
                         } else {
-                            if (Math.abs(tmp) < diff) {
-                                diff = Math.abs(tmp);
+                            if (Math.abs(kbpsDiff) < diff) {
+                                diff = Math.abs(kbpsDiff);
                                 bestMatchClarity = item;
-                            } else if (Math.abs(tmp) == diff) {
+                            } else if (Math.abs(kbpsDiff) == diff) {
                                 if (item.fps > bestMatchClarity.fps) {
                                     bestMatchClarity = item;
                                 } else if (item.width > bestMatchClarity.width
@@ -353,7 +353,7 @@ public class ClarityManager {
             if (orientation == PHYSICAL_LANDSCAPE) {
                 mClarityInfos.addAll(mClarityInfosLand);
             } else {
-                mClarityInfos.addAll(mClarityInfosProt);
+                mClarityInfos.addAll(mClarityInfosPort);
             }
             mMaxBitrate = -1;
             mTargetIndex = -1;
@@ -371,7 +371,7 @@ public class ClarityManager {
                 pw.println(item);
             }
             pw.println("mClarityInfosProt:");
-            for(ClarityInfo item: mClarityInfosProt) {
+            for(ClarityInfo item: mClarityInfosPort) {
                 pw.println(item);
             }
         }

@@ -114,28 +114,28 @@ public class DelayTest {
         }
 
         try {
-            JSONObject temp = new JSONObject();
+            JSONObject event = new JSONObject();
             if (needGetSEI) {
-                temp.put("op_type", 0xFF);
-                temp.put("check_id", mCheckId);
+                event.put("op_type", 0xFF);
+                event.put("check_id", mCheckId);
                 int currFrame = mCurrentCmd == null ? 0 : mCurrentCmd.frames - mTestFrames;
-                temp.put("frame_index", currFrame);
-                temp.put("interval_ms", checkTime);
+                event.put("frame_index", currFrame);
+                event.put("interval_ms", checkTime);
 
                 if (touchMinCheckid != 0 || touchMaxCheckid != 0) {
-                    temp.put("has_touch_delay", true);
-                    temp.put("min_check_id", touchMinCheckid);
-                    temp.put("max_check_id", touchMaxCheckid);
+                    event.put("has_touch_delay", true);
+                    event.put("min_check_id", touchMinCheckid);
+                    event.put("max_check_id", touchMaxCheckid);
                 }
             }
 
             // Sent once, then cleared. setSeiInfo ignores null and empty, so it cannot clear this.
             if (mSeiInfo != null) {
-                temp.put("sei_info", mSeiInfo);
+                event.put("sei_info", mSeiInfo);
                 mSeiInfo = null;
             }
 
-            return temp;
+            return event;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

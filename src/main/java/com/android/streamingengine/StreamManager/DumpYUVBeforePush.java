@@ -71,10 +71,10 @@ public class DumpYUVBeforePush {
 
         // Equivalent to elapsed < interval. The check time resets on each pass, so at most one
         // frame is dumped per interval. Example: interval 2000, elapsed 1500 returns false.
-        long detaTime =
+        long deltaTime =
                 (currentTime - mLastCheckDumpTime >= mDumpInterval) ? mDumpInterval : (currentTime - mLastCheckDumpTime);
 
-        if (detaTime < mDumpInterval) {
+        if (deltaTime < mDumpInterval) {
             return false;
         }
 

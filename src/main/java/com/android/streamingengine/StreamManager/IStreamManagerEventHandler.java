@@ -79,7 +79,7 @@ public interface IStreamManagerEventHandler {
     abstract void onLeaveRoom();
     abstract void onTokenWillExpire();
     abstract void onStreamInfo(JSONObject streams);
-    abstract void onClarityChanged(int before,int after);
+    abstract void onClarityChanged(int fps,int kbps);
     abstract void onEvent(String event);
 
     abstract void onUserBinaryMessageReceived(String roomId, String uid, ByteBuffer message);

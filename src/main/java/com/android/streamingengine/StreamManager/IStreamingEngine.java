@@ -20,11 +20,11 @@ import org.json.JSONObject;
  */
 public interface  IStreamingEngine {
 
-    int  init(Context context, String config, HWDeviceContext hwDeviceContext,
-              IStreamNodeEventHandler streamManagerMessageHandler, Map<String, Object> params, StreamingConfig streamingConfig);
+    int  init(Context context, String appId, HWDeviceContext hwDeviceContext,
+              IStreamNodeEventHandler eventHandler, Map<String, Object> params, StreamingConfig streamingConfig);
     int unint();
 
-    int joinRoom(String RoomId,String userId,String token,boolean autoPublis,boolean autoSubscribe);
+    int joinRoom(String roomId,String token,String userId,boolean autoPublish,boolean autoSubscribe);
 
     int leaveRoom();
 

@@ -124,7 +124,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
      * the pod id and AB label, the account and product of the business config.
      */
     @Override
-    public int joinRoom(String roomID, String rtcToken, String userId, boolean enableAutoPublish, boolean disableAutoSubscribe) {
+    public int joinRoom(String roomID, String rtcToken, String userId, boolean enableAutoPublish, boolean autoSubscribe) {
         ALogUtil.d(TAG, "joinRoom " + roomID + " user " + userId);
         StreamingConfig.BizConfig bizConfig = mStreamingConfig.getBizConfig();
         mLocalStreamKey = new LMLocalStreamKey(roomID, userId);

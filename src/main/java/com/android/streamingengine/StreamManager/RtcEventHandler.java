@@ -234,7 +234,7 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
             // Any exception, including a null audioStats or videoStats, is logged and no stats
             // callback is sent.
             try {
-                JSONObject remoteStreamStats = new JSONObject();
+                JSONObject localStreamStats = new JSONObject();
                 //audio
                 LocalAudioStats audioStats = stats.audioStats;
                 LocalVideoStats videoStats = stats.videoStats;
@@ -248,33 +248,33 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
                 audioJson.put("numChannels",audioStats.numChannels);
                 audioJson.put("sentSampleRate",audioStats.sentSampleRate);
 
-                remoteStreamStats.put("audioStats", audioJson);
-                JSONObject videoViewJson  = new JSONObject();
-                videoViewJson.put("sentKBitrate",videoStats.sentKBitrate);
-                videoViewJson.put("inputFrameRate",videoStats.inputFrameRate);
-                videoViewJson.put("sentFrameRate",videoStats.sentFrameRate);
-                videoViewJson.put("encoderOutputFrameRate",videoStats.encoderOutputFrameRate);
-                videoViewJson.put("targetKBitrate",mVideoBitrate);
-                videoViewJson.put("targetFrameRate",mFps);
-                videoViewJson.put("statsInterval",videoStats.statsInterval);
-                videoViewJson.put("videoLossRate",videoStats.videoLossRate);
-                videoViewJson.put("rtt",videoStats.rtt);
-                videoViewJson.put("encodedBitrate",videoStats.encodedBitrate);
-                videoViewJson.put("encodedFrameWidth",videoStats.encodedFrameWidth);
-                videoViewJson.put("encodedFrameHeight",videoStats.encodedFrameHeight);
-                videoViewJson.put("encodedFrameCount",videoStats.encodedFrameCount);
-                videoViewJson.put("codecType",videoStats.codecType);
-                videoViewJson.put("isPSNROn",videoStats.isPSNROn);
+                localStreamStats.put("audioStats", audioJson);
+                JSONObject videoJson  = new JSONObject();
+                videoJson.put("sentKBitrate",videoStats.sentKBitrate);
+                videoJson.put("inputFrameRate",videoStats.inputFrameRate);
+                videoJson.put("sentFrameRate",videoStats.sentFrameRate);
+                videoJson.put("encoderOutputFrameRate",videoStats.encoderOutputFrameRate);
+                videoJson.put("targetKBitrate",mVideoBitrate);
+                videoJson.put("targetFrameRate",mFps);
+                videoJson.put("statsInterval",videoStats.statsInterval);
+                videoJson.put("videoLossRate",videoStats.videoLossRate);
+                videoJson.put("rtt",videoStats.rtt);
+                videoJson.put("encodedBitrate",videoStats.encodedBitrate);
+                videoJson.put("encodedFrameWidth",videoStats.encodedFrameWidth);
+                videoJson.put("encodedFrameHeight",videoStats.encodedFrameHeight);
+                videoJson.put("encodedFrameCount",videoStats.encodedFrameCount);
+                videoJson.put("codecType",videoStats.codecType);
+                videoJson.put("isPSNROn",videoStats.isPSNROn);
 
                 JSONObject onLocalStreamStats = new JSONObject();
                 onLocalStreamStats.put("audioStats", audioJson);
-                onLocalStreamStats.put("videoStats", videoViewJson);
+                onLocalStreamStats.put("videoStats", videoJson);
 
                 // The payload has the shape
                 // {"onLocalStreamStats":{"audioStats":{...},"videoStats":{...}}}.
-                JSONObject codecType = new JSONObject();
-                codecType.put("onLocalStreamStats",onLocalStreamStats);
-                mCallbackHandler.onStreamInfo(codecType);
+                JSONObject statsEvent = new JSONObject();
+                statsEvent.put("onLocalStreamStats",onLocalStreamStats);
+                mCallbackHandler.onStreamInfo(statsEvent);
             }catch (Exception e) {
                 printLog(LOG_ERROR,e.toString());
             }

@@ -173,8 +173,8 @@ public class StreamManager implements OnPushAudioDataListener {
 
     // Node callbacks, forwarded to the host's handler.
 
-    void onJoinRoomResult(String roomId, String uid, int result, int strategy, int streamingType) {
-        mEventHandler.onJoinRoomResult(roomId, uid, result, strategy, streamingType);
+    void onJoinRoomResult(String roomId, String uid, int result, int rejoinReason, int elapsed) {
+        mEventHandler.onJoinRoomResult(roomId, uid, result, rejoinReason, elapsed);
     }
 
     void onWarning(String roomId, int warn) {

@@ -93,7 +93,7 @@ public class StreamingConfig {
     public String mContainerEncode;
     public boolean mExpectResolution = false;
     public boolean mP2PRender = false; //是否是第二层渲染 客户端渲染
-    public int mCaptureType  = 4;
+    public int mCaptureType  = FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV;
     public List<ClarityInfo> mClarityInfoList = null;  // 初始化清晰度的数据列表，默认为null
     public int mInitClarityId = -1;
     public int mMaxBitrate  = -1; //默认-1，配合清晰度 -1：默认 kbps

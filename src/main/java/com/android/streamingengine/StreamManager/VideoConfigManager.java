@@ -34,7 +34,7 @@ public class VideoConfigManager {
     private int mH265KbpsPer;
     private boolean mCrop = false;
     private boolean mLockOrientation = true;
-    private int mVideoOrientation = 0;
+    private int mVideoOrientation = Surface.ROTATION_0;
     private int mTargetCropWidth = 0;
     private int mTargetCropHeight = 0;
     private int mCodecType = VideoCodecType.kUnknown;
@@ -51,15 +51,15 @@ public class VideoConfigManager {
      * (60, 5000, false) keeps fps at 30 but sets the bitrate to 5000, because the bitrate was
      * still 0.
      */
-    public void setConfigureFpsKbps(int fpsSpt, int kbpsSpt, boolean update) {
-        if (mConfigureBitrate == 0 || (update && kbpsSpt > 0)) {
-            ALogUtil.i(TAG, "setConfigureFpsKbps bitrate:" + kbpsSpt + " update:" + update);
-            mConfigureBitrate = kbpsSpt;
+    public void setConfigureFpsKbps(int fps, int kbps, boolean update) {
+        if (mConfigureBitrate == 0 || (update && kbps > 0)) {
+            ALogUtil.i(TAG, "setConfigureFpsKbps bitrate:" + kbps + " update:" + update);
+            mConfigureBitrate = kbps;
         }
 
-        if (mConfigureFps == 0 || (update && fpsSpt > 0)) {
-            ALogUtil.i(TAG, "setConfigureFpsKbps fps:" + fpsSpt + " update:" + update);
-            mConfigureFps = fpsSpt;
+        if (mConfigureFps == 0 || (update && fps > 0)) {
+            ALogUtil.i(TAG, "setConfigureFpsKbps fps:" + fps + " update:" + update);
+            mConfigureFps = fps;
         }
     }
 
