@@ -107,13 +107,13 @@ public class BytedanceFrameCapture implements IFrameCapture {
     return SurfaceControl.createDisplay("CloudGameJavaImageReader", true);
   }
 
-  private static void setDisplaySurface(IBinder display, Surface mInputSurface, Rect layerStackRect, Rect displayRect) {
+  private static void setDisplaySurface(IBinder display, Surface surface, Rect layerStackRect, Rect displayRect) {
     SurfaceControl.openTransaction();
     try {
-      SurfaceControl.setDisplaySurface(display, mInputSurface);
+      SurfaceControl.setDisplaySurface(display, surface);
       // The orientation argument is 1 when the screen is at 90 or 270 degrees and 0 otherwise.
       SurfaceControl.setDisplayProjection(display,
-              isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0,
+              isDeviceRotated(ScreenUtils.getRotation()) ? Surface.ROTATION_90 : Surface.ROTATION_0,
               layerStackRect,
               displayRect);
       SurfaceControl.setDisplayLayerStack(display, 0);
@@ -126,8 +126,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
    * Expects degrees. Only 90 and 270 count as rotated; 0, 180 and any other value do not.
    */
   private static boolean isDeviceRotated(int deviceRotation) {
-    int orientation = deviceRotation;
-    return orientation == 90 || orientation == 270;
+    return deviceRotation == 90 || deviceRotation == 270;
   }
 
   private static void destroyDisplay(IBinder display) {
@@ -225,7 +224,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
     if (mImageAcquireThread == null) {
       // One looper thread receives the reader callbacks and also runs the posted conversions, so
       // frames are converted one at a time in arrival order.
-      mImageAcquireThread = new HandlerThread(TAG + "Thread", -10);
+      mImageAcquireThread = new HandlerThread(TAG + "Thread", android.os.Process.THREAD_PRIORITY_VIDEO);
       mImageAcquireThread.start();
     }
     if (mImageAcquireHandler == null) {
@@ -249,7 +248,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
       // drain frames left over from a previous session
       while (null != frameInfoQueue.peek()) {
         try {
-          FrameInfoManager.FrameInfo frameInfo = frameInfoQueue.take();
+          frameInfoQueue.take();
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
@@ -265,7 +264,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
       // Set before the thread starts, so the loop does not see false and exit at once.
       mIsImageProcessStarted = true;
       mImageProcessThread = new Thread(() -> {
-        android.os.Process.setThreadPriority(-10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_VIDEO);
         while (mIsImageProcessStarted) {
           try {
             imageProcess();
@@ -348,11 +347,11 @@ public class BytedanceFrameCapture implements IFrameCapture {
         frameInfo.stride = dst_width;
         frameInfo.width = dst_width;
         frameInfo.height = dst_height;
-        frameInfo.format = 1;
+        frameInfo.format = GameVideoFrame.PixelFormat.I420;
         frameInfo.rotation = rotation;
-        long converting = System.currentTimeMillis();
-        long capture_time = converting - captureStart;
-        captureStart = converting;
+        long convertStart = System.currentTimeMillis();
+        long capture_time = convertStart - captureStart;
+        captureStart = convertStart;
         frameInfo.captureElapse = capture_time;
 
         if (srcBuffer != null) {
@@ -361,7 +360,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
             YuvUtils.rgbaToI420(rgba, width, height, dst_width, frameInfo.buffer, mInvert);
             if (isDump() && mMaxFrameDump > 0) {
               --mMaxFrameDump;
-              dumpFrame((ByteBuffer) srcBuffer, frameInfo.buffer);
+              dumpFrame(rgba, frameInfo.buffer);
             }
             imageReaderFrameStatistics.setBufferType("ByteBuffer");
           } else if (srcBuffer instanceof HardwareBuffer) {
@@ -369,7 +368,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
             YuvUtils.hardwareBufferToI420(rgba, frameInfo.buffer);
             if (isDump() && mMaxFrameDump > 0) {
               --mMaxFrameDump;
-              dumpFrame((HardwareBuffer) srcBuffer, frameInfo.buffer);
+              dumpFrame(rgba, frameInfo.buffer);
             }
             imageReaderFrameStatistics.setBufferType("HardwareBuffer");
           } else {
@@ -380,7 +379,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
           convertSuccess = false;
         }
 
-        frameInfo.convertElapse = System.currentTimeMillis() - converting;
+        frameInfo.convertElapse = System.currentTimeMillis() - convertStart;
         frameInfo.timeStamp = System.currentTimeMillis();
         // offer does not block. With six frames already queued, the new frame is dropped and
         // returned to the pool, so the acquire thread never waits on the consumer.
@@ -396,12 +395,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
   }
 
   private void imageProcess() throws InterruptedException {
-    FrameInfoManager.FrameInfo frameInfo = null;
-    try {
-      frameInfo = frameInfoQueue.take();
-    } catch (InterruptedException e) {
-      throw e;
-    }
+    FrameInfoManager.FrameInfo frameInfo = frameInfoQueue.take();
     long processStart = System.currentTimeMillis();
     // Adds the time the frame spent waiting in the queue to its capture time.
     frameInfo.captureElapse += processStart - frameInfo.timeStamp;
@@ -414,7 +408,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
       gameVideoFrame.stride = frameInfo.stride;
       gameVideoFrame.width = frameInfo.width;
       gameVideoFrame.height = frameInfo.height;
-      gameVideoFrame.format = 1;
+      gameVideoFrame.format = GameVideoFrame.PixelFormat.I420;
       gameVideoFrame.rotation = frameInfo.rotation;
       gameVideoFrame.captureElapse = frameInfo.captureElapse;
       gameVideoFrame.convertElapse = frameInfo.convertElapse;
@@ -593,8 +587,8 @@ public class BytedanceFrameCapture implements IFrameCapture {
 
     int offx = (fullWidth - videoWidth) / 2;
     int offy = (fullHeight - videoHeight)/2;
-    layerStackRect.set(new Rect(0, 0, videoWidth, videoHeight));
-    displayRect.set(new Rect(offx, offy, offx + videoWidth, offy + videoHeight));
+    layerStackRect.set(0, 0, videoWidth, videoHeight);
+    displayRect.set(offx, offy, offx + videoWidth, offy + videoHeight);
     ALogUtil.i(TAG, "getDisplayProjectionArea layerStackRect:" + layerStackRect.toString() + "displayRect:" + displayRect.toString());
   }
 

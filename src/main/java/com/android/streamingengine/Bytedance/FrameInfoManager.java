@@ -74,7 +74,7 @@ public class FrameInfoManager {
         private long lastTime;
         private long diffTime;
         private long currentTime;
-        private double frequent;
+        private double fps;
         private String bufferType;
 
         public FrameStatistics(String name) {
@@ -84,7 +84,7 @@ public class FrameInfoManager {
             this.lastTime = 0;
             this.diffTime = 0;
             this.currentTime = 0;
-            this.frequent = 0;
+            this.fps = 0;
         }
 
         public void setBufferType(String buffer) {
@@ -97,7 +97,7 @@ public class FrameInfoManager {
             this.lastTime = 0;
             this.diffTime = 0;
             this.currentTime = 0;
-            this.frequent = 0;
+            this.fps = 0;
         }
 
         public void dropFrame() {
@@ -118,14 +118,14 @@ public class FrameInfoManager {
                 currentTime = System.currentTimeMillis();
                 diffTime = currentTime - lastTime;
                 // frames per second over the last 100 frames
-                frequent = 100000.0 / diffTime;
+                fps = 100000.0 / diffTime;
                 lastTime = currentTime;
                 // Drop counts are per window and are cleared together with the frame count.
-                ALogUtil.d(TAG, name + " " + bufferType +" fps:" + frequent + " drops:" +dropCount);
+                ALogUtil.d(TAG, name + " " + bufferType +" fps:" + fps + " drops:" +dropCount);
                 frameCount = 0;
                 dropCount = 0;
             }
-            return (int)frequent;
+            return (int)fps;
         }
     }
 }

@@ -15,23 +15,23 @@ public class GameSurfaceClient implements IBinder.DeathRecipient{
     public int mWidth;
     public int mHeight;
     boolean mConnected = false;
-    IClientStatus mClientstatus = null;
+    IClientStatus mClientStatus = null;
 
     /**
      * mConnected becomes true only when a binder is given. onConnect fires before linkToDeath; if
      * linking throws because the client has already died, the disconnect is reported at once.
      */
-    public GameSurfaceClient(String sessionId, IBinder binder, int w, int h, IClientStatus cl) {
+    public GameSurfaceClient(String sessionId, IBinder binder, int w, int h, IClientStatus clientStatus) {
         mSessionId = sessionId;
         mClientCallback = binder;
         mWidth = w;
         mHeight = h;
-        mClientstatus = cl;
+        mClientStatus = clientStatus;
         if (binder != null) {
             mConnected = true;
         }
-        if (cl != null) {
-            cl.onConnect(sessionId, binder);
+        if (clientStatus != null) {
+            clientStatus.onConnect(sessionId, binder);
         }
         try {
             if (binder != null) binder.linkToDeath(this, 0);
@@ -52,8 +52,8 @@ public class GameSurfaceClient implements IBinder.DeathRecipient{
     @Override
     public void binderDied() {
         ALogUtil.i(TAG, "sessionid:" + mSessionId + " binderDied");
-        if (mClientstatus != null) {
-            mClientstatus.onDisConnect(mSessionId, mClientCallback);
+        if (mClientStatus != null) {
+            mClientStatus.onDisConnect(mSessionId, mClientCallback);
         }
         mConnected = false;
     }

@@ -77,7 +77,7 @@ public class GameVideoFrame {
      * this thread. Any format other than I420, NV12, TEXTURE_OES or TEXTURE_2D throws.
      */
     public VideoFrame getRtcVideoFrame() throws IllegalArgumentException {
-        VideoFrame mRtcVideoFrame = null;
+        VideoFrame rtcVideoFrame = null;
         if (format == GameVideoFrame.PixelFormat.I420) {
             buffer.position(0);
             buffer.limit(buffer.capacity());
@@ -120,7 +120,7 @@ public class GameVideoFrame {
                         public void run() {
                         }
                     });
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else if (format == GameVideoFrame.PixelFormat.NV12) {
             CpuBufferVideoFrameBuilder builder = new CpuBufferVideoFrameBuilder(VideoPixelFormat.NV12);
             // NV12 layout is a Y plane of stride*height bytes followed by one interleaved UV plane
@@ -151,7 +151,7 @@ public class GameVideoFrame {
                             ALogUtil.i(TAG, "release buffer");
                         }
                     });
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else if (format == GameVideoFrame.PixelFormat.TEXTURE_OES) {
             // The fence is inserted after the GL commands that wrote the texture, so the consumer
             // can wait for them on another context.
@@ -166,7 +166,7 @@ public class GameVideoFrame {
                     .setRotation(VideoRotation.fromId(rotation))
                     .setTimeStampUs(TimeUnit.NANOSECONDS.toMicros(timestamp))
                     .setGLSync(sync);
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else if (format == GameVideoFrame.PixelFormat.TEXTURE_2D) {
             GLTextureVideoFrameBuilder builder = new GLTextureVideoFrameBuilder(VideoPixelFormat.TEXTURE_2D);
             builder.setEGLContext(eglContext14)
@@ -177,11 +177,11 @@ public class GameVideoFrame {
                     .setHeight(height)
                     .setRotation(VideoRotation.fromId(rotation))
                     .setTimeStampUs(TimeUnit.NANOSECONDS.toMicros(timestamp));
-            mRtcVideoFrame = builder.build();
+            rtcVideoFrame = builder.build();
         } else {
             throw new IllegalArgumentException("not support pixel format");
         }
-        return mRtcVideoFrame;
+        return rtcVideoFrame;
     }
 
     /**
@@ -190,7 +190,6 @@ public class GameVideoFrame {
      * any non-AVC/HEVC format. The same microsecond value is passed for both timestamps.
      */
     public RTCEncodedVideoFrame getRtcVideoEncodedFrame() {
-        RTCEncodedVideoFrame encodedVideoFrame = null;
         long pts = TimeUnit.NANOSECONDS.toMicros(timestamp);
         VideoCodecType videoCodecType = null;
         switch (format) {
@@ -214,11 +213,9 @@ public class GameVideoFrame {
                 }
                 break;
         }
-        encodedVideoFrame = new RTCEncodedVideoFrame(buffer, pts, pts, width, height,
+        return new RTCEncodedVideoFrame(buffer, pts, pts, width, height,
                 videoCodecType, VideoPictureType.fromId(frameType),
                 VideoRotation.fromId(rotation));
-
-        return encodedVideoFrame;
     }
 
     /**
@@ -320,7 +317,7 @@ public class GameVideoFrame {
             buffer.limit(pixel_ylen + pixel_uvlen);
             buffer.position(pixel_ylen);
             videoFrame.setPlaneData(1, buffer.slice());
-            videoFrame.setPlaneStride(1, ystrides);
+            videoFrame.setPlaneStride(1, uvstrides);
 
             buffer.position(0);
             buffer.limit(buffer.capacity());

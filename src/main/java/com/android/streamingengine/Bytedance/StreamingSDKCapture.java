@@ -40,7 +40,7 @@ public class StreamingSDKCapture implements IFrameCapture {
      * This thread owns the GL context; initialisation, frame conversion and rotation rebuilds all
      * run on it.
      */
-    private final HandlerThread mRtcHandlerThread = new HandlerThread("RenderTextureCaptureThread", -10);
+    private final HandlerThread mRtcHandlerThread = new HandlerThread("RenderTextureCaptureThread", android.os.Process.THREAD_PRIORITY_VIDEO);
 
     private RtcHandler mRtcHandler;
 
@@ -63,8 +63,8 @@ public class StreamingSDKCapture implements IFrameCapture {
      */
     private final LinkedBlockingDeque<FrameInfoManager.FrameInfo> frameInfoQueue = new LinkedBlockingDeque<>(i420BufferSize);
     private final FrameInfoManager frameInfoManager = new FrameInfoManager(i420BufferSize);
-    private OpenGLUtils mOpengGlUtils;
-    private int mTxtureIDOES;
+    private OpenGLUtils mOpenGLUtils;
+    private int mTextureIdOES;
     private SurfaceTexture mSurfaceTexture;
     private Object mDisplayLock = new Object();
 
@@ -101,7 +101,7 @@ public class StreamingSDKCapture implements IFrameCapture {
         @Override
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
             long captureStart = System.currentTimeMillis();
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             try {
                 surfaceTexture.updateTexImage();
             } catch (RuntimeException e) {
@@ -128,9 +128,9 @@ public class StreamingSDKCapture implements IFrameCapture {
 
             // mFormat 1 is tagged as frame format 2 and any other value as 1.
             if (mFormat == 1) {
-                yuvFrame.format = 2;
+                yuvFrame.format = GameVideoFrame.PixelFormat.NV12;
             } else {
-                yuvFrame.format = 1;
+                yuvFrame.format = GameVideoFrame.PixelFormat.I420;
             }
             yuvFrame.rotation = getRotation(mRotation);
             long startTime = System.currentTimeMillis();
@@ -138,8 +138,8 @@ public class StreamingSDKCapture implements IFrameCapture {
             yuvFrame.captureElapse = (startTime - captureStart);
             yuvFrame.timeStamp = System.currentTimeMillis();
             mStreamStatistics.onCaptureFrame(yuvFrame.captureElapse,yuvFrame.width,yuvFrame.height);
-            mOpengGlUtils.makeCurrent();
-            mTextureToYUV.TextureToYUV(mTxtureIDOES, yuvFrame.buffer, 0);
+            mOpenGLUtils.makeCurrent();
+            mTextureToYUV.TextureToYUV(mTextureIdOES, yuvFrame.buffer, 0);
             yuvFrame.convertElapse = (System.currentTimeMillis() - startTime);
             mStreamStatistics.onConvertFrame(yuvFrame.convertElapse);
 
@@ -164,13 +164,13 @@ public class StreamingSDKCapture implements IFrameCapture {
 
             @Override
             public void run() {
-                if (null == mOpengGlUtils) {
-                    mOpengGlUtils = new OpenGLUtils(3);
-                    mOpengGlUtils.makeCurrent();
-                    mTxtureIDOES = OpenGLUtils.createTextureOES();
+                if (null == mOpenGLUtils) {
+                    mOpenGLUtils = new OpenGLUtils(3);
+                    mOpenGLUtils.makeCurrent();
+                    mTextureIdOES = OpenGLUtils.createTextureOES();
                 }
-                ALogUtil.i(TAG, "init opengl " + mTxtureIDOES + " target w:" + width + " h:" + height);
-                initTextToYUV(width, height);
+                ALogUtil.i(TAG, "init opengl " + mTextureIdOES + " target w:" + width + " h:" + height);
+                initTextureToYUV(width, height);
             }
         });
         blockingRunnable.postAndWait(mRtcHandler, 0);
@@ -181,7 +181,7 @@ public class StreamingSDKCapture implements IFrameCapture {
      * override aspect ratio is fitted inside it with integer truncation, e.g. 1280x720 with
      * override 1080x2400 gives 720*1080/2400 = 324 wide by 720 high.
      */
-    private void initTextToYUV(int width, int height) {
+    private void initTextureToYUV(int width, int height) {
         boolean needReInit = false;
         if (0 == mCropMode) {
             if (mTargetWidth != width || mTargetHeight != height) {
@@ -218,9 +218,9 @@ public class StreamingSDKCapture implements IFrameCapture {
                 mTextureToYUV = null;
             }
 
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             mTextureToYUV = new TextureToYUV();
-            mStride = mTextureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(), mTargetWidth, mTargetHeight, mFormat);
+            mStride = mTextureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), mTargetWidth, mTargetHeight, mFormat);
             ALogUtil.i(TAG, "SurfaceTextureToYUVCapture stride " + mStride + " foramt " + mFormat + " oversizeWidth " + ScreenUtils.getOverrideSize().x + " oversizeHeight " + ScreenUtils.getOverrideSize().y + " targetWidth " + mTargetWidth + " targetHeight " + mTargetHeight);
         }
     }
@@ -282,7 +282,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             // texture and surface on the GL thread.
             synchronized (mDisplayLock) {
                 mDisplay = createDisplay();
-                mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                mSurfaceTexture = new SurfaceTexture(mTextureIdOES);
                 mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
                 mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
                 mInputSurface = new Surface(mSurfaceTexture);
@@ -294,7 +294,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             // The flag is set before the thread starts, so the loop runs its first pass.
             mIsImageProcessStarted = true;
             mImageProcessThread = new Thread(() -> {
-                android.os.Process.setThreadPriority(-10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_VIDEO);
                 while (mIsImageProcessStarted) {
                     imageProcess();
                 }
@@ -376,8 +376,8 @@ public class StreamingSDKCapture implements IFrameCapture {
     }
 
     @Override
-    public void changeOversize(int oversizeWidth, int oversizeHeight, int cropMode, boolean isVertical) {
-        ALogUtil.i(TAG, "changeOversize " + isVertical);
+    public void changeOversize(int oversizeWidth, int oversizeHeight, int cropMode, boolean lockOrientation) {
+        ALogUtil.i(TAG, "changeOversize " + lockOrientation);
         // The arguments are not used. Calls made before the runnable runs collapse into one
         // rebuild because it clears the flag with getAndSet.
         mRotationChanged.set(true);
@@ -396,7 +396,7 @@ public class StreamingSDKCapture implements IFrameCapture {
     }
 
     @Override
-    public void enableSharpen(boolean enable, String textName) {
+    public void enableSharpen(boolean enable, String jsonParams) {
         return;
     }
 
@@ -430,14 +430,14 @@ public class StreamingSDKCapture implements IFrameCapture {
             mSurfaceTexture = null;
         }
         // A positive id means the texture was created by initGL.
-        if (mTxtureIDOES > 0) {
+        if (mTextureIdOES > 0) {
             BlockingRunnable blockingRunnable = new BlockingRunnable(new Runnable() {
 
                 @Override
                 public void run() {
-                    ALogUtil.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
+                    ALogUtil.i(TAG, "release opengl " + mTextureIdOES);
+                    OpenGLUtils.deleteTexture(mTextureIdOES);
+                    mOpenGLUtils.release();
 
                     if (mTextureToYUV != null) {
                         mTextureToYUV.UninitContext();
@@ -482,7 +482,7 @@ public class StreamingSDKCapture implements IFrameCapture {
     }
 
     @Override
-    public void fixedRotation(boolean enableRotation) {
+    public void fixedRotation(boolean fixed) {
     }
 
     private StreamStatistics mStreamStatistics;
@@ -538,7 +538,7 @@ public class StreamingSDKCapture implements IFrameCapture {
                 }
                 // The new SurfaceTexture is attached to the same OES texture, so the GL context
                 // and converter are kept.
-                mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                mSurfaceTexture = new SurfaceTexture(mTextureIdOES);
                 mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
                 mSurfaceTexture.setDefaultBufferSize(mainVideoRect.width(), mainVideoRect.height()); //设置缓冲区大小
                 mInputSurface = new Surface(mSurfaceTexture);
@@ -552,14 +552,14 @@ public class StreamingSDKCapture implements IFrameCapture {
     /**
      * Unlike initGL this does not wait; the converter is resized later on the GL thread.
      */
-    void reInitText2YUV(final int width, final int height) {
+    void reInitTextureToYUV(final int width, final int height) {
 
         mRtcHandler.post(new Runnable() {
             @Override
             public void run() {
                 long startTime = System.currentTimeMillis();
                 ALogUtil.i(TAG, "updateResolution width " + width + " height " + height + " cropMode " + mCropMode);
-                initTextToYUV(width, height);
+                initTextureToYUV(width, height);
                 ALogUtil.i(TAG, "updateResolution success ealeasp time " + (System.currentTimeMillis() - startTime));
             }
         });

@@ -184,7 +184,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
         SurfaceControl.openTransaction();
         try {
             SurfaceControl.setDisplaySurface(mDisplay, mInputSurface);
-            SurfaceControl.setDisplayProjection(mDisplay, ScreenUtils.isDeviceRotated() ? 1 : 0, layerStackRect, displayRect);
+            SurfaceControl.setDisplayProjection(mDisplay, ScreenUtils.isDeviceRotated() ? Surface.ROTATION_90 : Surface.ROTATION_0, layerStackRect, displayRect);
             SurfaceControl.setDisplayLayerStack(mDisplay, 0);
         } finally {
             SurfaceControl.closeTransaction();

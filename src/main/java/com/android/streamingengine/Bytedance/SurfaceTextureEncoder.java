@@ -96,7 +96,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
     }
 
     @Override
-    public void enableSharpen(boolean enable, String parm) {
+    public void enableSharpen(boolean enable, String jsonParams) {
 
     }
 
@@ -170,15 +170,15 @@ public class SurfaceTextureEncoder implements IFrameCapture {
         // Applied to a running codec without a rebuild. Failures are dropped silently.
         if (mCodec != null) {
             try {
-                Bundle b = new Bundle();
+                Bundle params = new Bundle();
                 if (setting.force_keyframe) {
                     // The key's presence requests the sync frame; the value 0 is not used.
-                    b.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+                    params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                 }
                 if (setting.bitrate > 0) {
-                    b.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, setting.bitrate * 1000);
+                    params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, setting.bitrate * 1000);
                 }
-                mCodec.setParameters(b);
+                mCodec.setParameters(params);
                 // Makes the virtual display produce a new frame, so a static screen still feeds
                 // the encoder after the change.
                 SurfaceControl.repaintEverything();
@@ -190,16 +190,16 @@ public class SurfaceTextureEncoder implements IFrameCapture {
     }
 
     @Override
-    public void changeOversize(int w, int h, int crop, boolean state) {
+    public void changeOversize(int width, int height, int cropMode, boolean lockOrientation) {
         // A zero width or height is ignored and leaves the target size unchanged.
-        if (w*h==0) {
+        if (width*height==0) {
             return;
         }
 
-        ALogUtil.i(TAG, "changeOversize " + w + "x" + h);
+        ALogUtil.i(TAG, "changeOversize " + width + "x" + height);
 
-        mTargetWidth = w;
-        mTargetHeight = h;
+        mTargetWidth = width;
+        mTargetHeight = height;
         resetEncoder.set(true);
     }
 
@@ -264,11 +264,11 @@ public class SurfaceTextureEncoder implements IFrameCapture {
                 try {
                     mOverrideWidth = ScreenUtils.getOverrideSize().x;
                     mOverrideHeight = ScreenUtils.getOverrideSize().y;
-                    String MIME = "video/hevc";
+                    String mime = "video/hevc";
                     if (mVideoCodecType == VideoEncoderType.VIDEO_PICTURE_TYPE_H264) {
-                        MIME = "video/avc";
+                        mime = "video/avc";
                     }
-                    MediaFormat format = MediaFormat.createVideoFormat(MIME, mTargetWidth, mTargetHeight);
+                    MediaFormat format = MediaFormat.createVideoFormat(mime, mTargetWidth, mTargetHeight);
                     format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                     format.setInteger(MediaFormat.KEY_BIT_RATE, mEncoderSetting.bitrate * 1000);
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, mEncoderSetting.max_fps);
@@ -281,7 +281,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
                     format.setInteger("vendor.qti-ext-enc-qp-range.qp-p-min", mEncoderSetting.min_qp);
                     format.setInteger("vendor.qti-ext-enc-qp-range.qp-p-max", mEncoderSetting.max_qp);
 
-                    mCodec = createMediaCodec(MIME, null);
+                    mCodec = createMediaCodec(mime, null);
                     mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
                     mSurface = mCodec.createInputSurface();
@@ -405,7 +405,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
                         frame.width = mTargetWidth;
                         frame.height = mTargetHeight;
                         // 4 for H.264, 5 for H.265
-                        frame.format = mVideoCodecType == VideoEncoderType.VIDEO_PICTURE_TYPE_H264 ? 4 : 5;
+                        frame.format = mVideoCodecType == VideoEncoderType.VIDEO_PICTURE_TYPE_H264 ? GameVideoFrame.PixelFormat.AVC : GameVideoFrame.PixelFormat.HEVC;
                         // 1 for key frame, 2 for other frames
                         frame.frameType = key ? 1 : 2;
                         // Rotation is 0 when rotation is disabled.
@@ -457,8 +457,8 @@ public class SurfaceTextureEncoder implements IFrameCapture {
             overrideWidth = oversizeHeight;
             overrideHeight = oversizeWidth;
         }
-        layerStackRect.set(new Rect(0, 0, overrideWidth, overrideHeight));
-        displayRect.set(new Rect(0, 0, width, height));
+        layerStackRect.set(0, 0, overrideWidth, overrideHeight);
+        displayRect.set(0, 0, width, height);
     }
 
     private static MediaCodec createMediaCodec(String mime, String searchedCodecName) throws IOException {
@@ -490,7 +490,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
         try {
             SurfaceControl.setDisplaySurface(display, surface);
             // 0 for not rotate screen, 1 for rotate screen with device
-            SurfaceControl.setDisplayProjection(display, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, deviceRect, displayRect);
+            SurfaceControl.setDisplayProjection(display, isDeviceRotated(ScreenUtils.getRotation()) ? Surface.ROTATION_90 : Surface.ROTATION_0, deviceRect, displayRect);
             SurfaceControl.setDisplayLayerStack(display, layerStack);
         } finally {
             SurfaceControl.closeTransaction();

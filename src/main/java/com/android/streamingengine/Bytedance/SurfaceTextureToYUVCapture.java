@@ -60,7 +60,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
     private Context context;
 
     // OpenGL 处理类
-    private OpenGLUtils mOpengGlUtils;
+    private OpenGLUtils mOpenGLUtils;
 
     private RtcHandler mRtcHandler;
     // 将OpenGL解析的图像转成YUV数据
@@ -75,7 +75,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
     private SurfaceTexture mSurfaceTexture;
 
     //OES纹理ID
-    private int mTxtureIDOES;
+    private int mTextureIdOES;
 
     //虚拟display，用于获取投影画面
     private IBinder mDisplay;
@@ -144,23 +144,23 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             @Override
             public void run() {
                 ALogUtil.i(TAG, "init opengl");
-                if (mOpengGlUtils == null) {
-                    mOpengGlUtils = new OpenGLUtils(2);
-                    mOpengGlUtils.makeCurrent();
-                    mTxtureIDOES = OpenGLUtils.createTextureOES();
+                if (mOpenGLUtils == null) {
+                    mOpenGLUtils = new OpenGLUtils(2);
+                    mOpenGLUtils.makeCurrent();
+                    mTextureIdOES = OpenGLUtils.createTextureOES();
                 }
 
                 //转YUV 根据码流分辨率
-                initTextToYUV(targetWidth, targetHeight);
+                initTextureToYUV(targetWidth, targetHeight);
             }
         });
 
         // This blocks the caller until the GL context and OES texture exist on the handler thread,
-        // so init() can build the SurfaceTexture from mTxtureIDOES.
+        // so init() can build the SurfaceTexture from mTextureIdOES.
         blockingRunnable.postAndWait(mRtcHandler, 0);
     }
 
-    private void initTextToYUV(int targetWidth, int targetHeight) {
+    private void initTextureToYUV(int targetWidth, int targetHeight) {
         boolean reInitTexToYUV = false;
         mSetTargetWidth = targetWidth;
         mSetTargetHeight = targetHeight;
@@ -195,8 +195,8 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             }
             // Clearing the lowest bit rounds each side down to an even number, for example 1081
             // becomes 1080, so the converter always gets even dimensions.
-            scaleWidth = scaleWidth & ~(2 - 1); //2byte对齐
-            scaleHeight = scaleHeight & ~(2 - 1); //2byte对齐
+            scaleWidth = scaleWidth & ~1; //2byte对齐
+            scaleHeight = scaleHeight & ~1; //2byte对齐
             if (mTargetWidth != scaleWidth || mTargetHeight != scaleHeight) {
                 mTargetWidth = scaleWidth;
                 mTargetHeight = scaleHeight;
@@ -213,9 +213,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             }
             // The converter is created against this context's native display, so the context must
             // be current here.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             mTextureToYUV = new TextureToYUV();
-            mStride = mTextureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(), mTargetWidth, mTargetHeight, mFormat);
+            mStride = mTextureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), mTargetWidth, mTargetHeight, mFormat);
             ALogUtil.i(TAG, "SurfaceTextureToYUVCapture: stride " + mStride + " foramt " + mFormat
                     + " oversizeWidth " + ScreenUtils.getOverrideSize().x + " oversizeHeight " + ScreenUtils.getOverrideSize().y
                     + " targetWidth " + mTargetWidth + " targetHeight " + mTargetHeight);
@@ -237,7 +237,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
         try {
             SurfaceControl.setDisplaySurface(display, surface);
             SurfaceControl
-                    .setDisplayProjection(display, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, deviceRect, displayRect);
+                    .setDisplayProjection(display, isDeviceRotated(ScreenUtils.getRotation()) ? Surface.ROTATION_90 : Surface.ROTATION_0, deviceRect, displayRect);
             SurfaceControl.setDisplayLayerStack(display, 0);
         } finally {
             SurfaceControl.closeTransaction();
@@ -263,7 +263,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
                     long start = System.currentTimeMillis();
                     // updateTexImage needs this GL context current on the calling thread. The
                     // listener runs on mRtcHandler's thread, the thread that created the context.
-                    mOpengGlUtils.makeCurrent();
+                    mOpenGLUtils.makeCurrent();
                     try {
                         surfaceTexture.updateTexImage();
                     } catch (java.lang.RuntimeException e) {
@@ -295,9 +295,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
                     }
 
                     if (mFormat == 1) {
-                        frameInfo.format = 2;
+                        frameInfo.format = GameVideoFrame.PixelFormat.NV12;
                     } else {
-                        frameInfo.format = 1;
+                        frameInfo.format = GameVideoFrame.PixelFormat.I420;
                     }
                     // With a fixed orientation the rotation is always 270 when rotation is
                     // enabled. Otherwise it follows the screen, and it is 0 when rotation is
@@ -316,8 +316,8 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
                         frameInfo.extentBuffer = mStreamNode.generateSei();
                     }
 
-                    mOpengGlUtils.makeCurrent();
-                    mTextureToYUV.TextureToYUV(mTxtureIDOES, frameInfo.buffer, mEnableSharpen ? mSharpness : 0);
+                    mOpenGLUtils.makeCurrent();
+                    mTextureToYUV.TextureToYUV(mTextureIdOES, frameInfo.buffer, mEnableSharpen ? mSharpness : 0);
                     long convertElapse = System.currentTimeMillis() - convertStart;
                     frameInfo.convertElapse = convertElapse;
                     mStreamStatistics.onConvertFrame(convertElapse);
@@ -468,7 +468,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
         try {
             ALogUtil.d(TAG, "init");
             mDisplay = createDisplay();
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIdOES);
             // Frame callbacks are delivered on mRtcHandler, the thread that owns the GL context.
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
@@ -552,7 +552,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             }
             mDisplay = createDisplay();
 
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIdOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(buffWidth, buffHeight);
 
@@ -565,7 +565,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             getDisplayProjectionArea(layerStackRect, videoRect, oversizeWidth, oversizeHeight, buffWidth, buffHeight);
             setDisplaySurface(mDisplay, mInputSurface, layerStackRect, videoRect);
             // The last requested target is reused so the new crop mode recomputes the output size.
-            reInitText2YUV(mSetTargetWidth, mSetTargetHeight);
+            reInitTextureToYUV(mSetTargetWidth, mSetTargetHeight);
         }
         // 强制重新合成画面
         SurfaceControl.repaintEverything();
@@ -580,7 +580,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
         if (width * height == 0) {
             return false;
         }
-        reInitText2YUV(width, height);
+        reInitTextureToYUV(width, height);
         return true;
     }
 
@@ -588,13 +588,13 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
      * This is posted without waiting, so the call returns before the new converter exists. Frames
      * until then keep the old size.
      */
-    void reInitText2YUV(final int width, final int height) {
+    void reInitTextureToYUV(final int width, final int height) {
         mRtcHandler.post(new Runnable() {
             @Override
             public void run() {
                 long startTime = System.currentTimeMillis();
                 ALogUtil.i(TAG, "reInitText2YUV updateResolution width " + width + " height " + height + " cropMode " + mCropMode);
-                initTextToYUV(width, height);
+                initTextureToYUV(width, height);
                 ALogUtil.i(TAG, "reInitText2YUV updateResolution success eleasp time " + (System.currentTimeMillis() - startTime));
             }
         });
@@ -661,14 +661,14 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
 
         // GL objects are deleted on the handler thread because the context lives there. Nothing
         // runs unless a texture was created.
-        if (mTxtureIDOES > 0) {
+        if (mTextureIdOES > 0) {
             BlockingRunnable blockingRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
-                    mTxtureIDOES = 0;
+                    Log.i(TAG, "release opengl " + mTextureIdOES);
+                    OpenGLUtils.deleteTexture(mTextureIdOES);
+                    mOpenGLUtils.release();
+                    mTextureIdOES = 0;
                     if (null != mTextureToYUV){
                         mTextureToYUV.UninitContext();
                         mTextureToYUV = null;
@@ -753,8 +753,8 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
         int right = left + capWidth;
         int bottom = top + capHeight;
 
-        layerStackRect.set(new Rect(0, 0, capWidth, capHeight));
-        displayRect.set(new Rect(left, top, right, bottom));
+        layerStackRect.set(0, 0, capWidth, capHeight);
+        displayRect.set(left, top, right, bottom);
         ALogUtil.i(TAG, "getDisplayProjectionArea layerStackRect:" + layerStackRect.toString() + "displayRect:" + displayRect.toString());
     }
 }
