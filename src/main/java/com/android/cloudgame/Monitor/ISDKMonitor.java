@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public interface ISDKMonitor {
 
-    void monitorEvent(String event, JSONObject metrics, JSONObject category
+    void monitorEvent(String event, JSONObject category, JSONObject metric
         , JSONObject extras, long timestamp);
 
     void monitorCommonLog(String eventType, JSONObject commonParams);

@@ -17,20 +17,20 @@ public class MonitoAppHelper {
 
     /**
      * A startTime of zero or less falls back to the current time. Entries are merged into the
-     * common extras: existing keys are overwritten and other keys are kept. commonQuerys must not
+     * common extras: existing keys are overwritten and other keys are kept. commonExtras must not
      * be null.
      */
-    public static void initAppSDK(Map<String, Object> commonQuerys, long startTime) {
+    public static void initAppSDK(Map<String, Object> commonExtras, long startTime) {
         if (startTime > 0) {
             sInitStartTime = startTime;
         } else {
             sInitStartTime = System.currentTimeMillis();
         }
 
-        Iterator<Map.Entry<String, Object>> iterator = commonQuerys.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> iterator = commonExtras.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> map = iterator.next();
-            sCommonExtra.put(map.getKey(), map.getValue());
+            Map.Entry<String, Object> entry = iterator.next();
+            sCommonExtra.put(entry.getKey(), entry.getValue());
         }
     }
 

@@ -32,7 +32,7 @@ public class MonitorEngineHelper {
     }
 
     // 记录 sdk 初始化时间
-    public static void initStreamSDK(Map<String, Object> intent, long initTime) {
+    public static void initStreamSDK(Map<String, Object> commonExtras, long initTime) {
         // A zero or negative initTime falls back to now, so elapsed times then count from this
         // call.
         if (initTime > 0) {
@@ -43,7 +43,7 @@ public class MonitorEngineHelper {
 
         // Entries are merged into the existing common extras rather than replacing them, and only
         // reset() drops old keys. A null map throws after the start time has already been set.
-        Iterator<Map.Entry<String, Object>> iterator = intent.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> iterator = commonExtras.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> entry = iterator.next();
             sCommonExtra.put(entry.getKey(), entry.getValue());
@@ -108,15 +108,15 @@ public class MonitorEngineHelper {
     }
 
     //  上报实例创建，附带音视频采集类型
-    public static void reportStreamCreate(int videoCapatureType,
-                                          int audioCapatureType,
+    public static void reportStreamCreate(int videoCaptureType,
+                                          int audioCaptureType,
                                           String configInfo) {
         long reportTime = System.currentTimeMillis();
         MonitorEvent.create("stream_create")
                 .putExtra("totol_elaesped", (reportTime - sInitStartTime))
                 .putExtra(sCommonExtra)
-                .putMetric("capture_video_type", videoCapatureType)
-                .putMetric("capture_audio_type", audioCapatureType)
+                .putMetric("capture_video_type", videoCaptureType)
+                .putMetric("capture_audio_type", audioCaptureType)
                 .putMetric("extra", configInfo)
                 .flush();
     }
@@ -155,14 +155,14 @@ public class MonitorEngineHelper {
     }
 
     //  上报 pod_joined
-    public static void reportStreamPodJoined(String roomId, int elaesped) {
+    public static void reportStreamPodJoined(String roomId, int elapsed) {
         long reportTime = System.currentTimeMillis();
         MonitorEvent.create("stream_pod_joined")
                 .putExtra("totol_elaesped", (reportTime - sInitStartTime))
                 .putExtra(sCommonExtra)
                 .putMetric(getEngineCommonExtra(roomId))
                 .putMetric("engine_elaesped", (reportTime - getEngineStartTime(roomId)))
-                .putMetric("joined_elaesped", elaesped)
+                .putMetric("joined_elaesped", elapsed)
                 .flush();
     }
 
@@ -224,14 +224,14 @@ public class MonitorEngineHelper {
     }
 
     //  上报 pod_join 失败
-    public static void reportStreamPodJoinFailed(String roomId, long faileCode) {
+    public static void reportStreamPodJoinFailed(String roomId, long failedCode) {
         long reportTime = System.currentTimeMillis();
         MonitorEvent.create("stream_pod_join_failed")
                 .putExtra("totol_elaesped", (reportTime - sInitStartTime))
                 .putExtra(sCommonExtra)
                 .putMetric(getEngineCommonExtra(roomId))
                 .putMetric("engine_elaesped", (reportTime - getEngineStartTime(roomId)))
-                .putMetric("join_failed_code", faileCode)
+                .putMetric("join_failed_code", failedCode)
                 .flush();
     }
 

@@ -23,7 +23,7 @@ public class MonitorSdkManager {
     }
 
     public static MonitorSdkManager inst() {
-        return Handler.instance;
+        return Holder.instance;
     }
 
     private List<String> getDefaultMonitorConfigUrl() {
@@ -60,7 +60,7 @@ public class MonitorSdkManager {
      * Holder idiom: the instance is built on the first inst() call, and class initialization makes
      * that creation thread-safe.
      */
-    private static class Handler {
+    private static class Holder {
         static MonitorSdkManager instance = new MonitorSdkManager();
     }
 }

@@ -57,9 +57,9 @@ public class SdkReporterImpl implements ISDKMonitor {
             // "metric" would replace those sections, and "aid" and "time" written below override
             // any same-named extra key.
             if (logExtra != null) {
-                Iterator<String> keysIterable = logExtra.keys();
-                while (keysIterable.hasNext()) {
-                    String key = keysIterable.next();
+                Iterator<String> keys = logExtra.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     result.put(key, logExtra.opt(key));
                 }
             }
@@ -84,10 +84,10 @@ public class SdkReporterImpl implements ISDKMonitor {
         if (param == null)
             return null;
         try {
-            Iterator<String> iterable = param.keys();
+            Iterator<String> keys = param.keys();
             JSONObject out = new JSONObject();
-            while (iterable.hasNext()) {
-                String key = iterable.next();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 out.put(key, param.opt(key));
             }
             return out;

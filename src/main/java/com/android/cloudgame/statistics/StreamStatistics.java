@@ -141,7 +141,7 @@ public class StreamStatistics {
         reportMap.put("capture_type", mCaptureType);
         reportMap.put("capture_room_id", mRoomId);
         if (mInputMessages != 0) {
-            reportMap.put("message_qps", (long)(mInputMessages * 1000L / interval));
+            reportMap.put("message_qps", mInputMessages * 1000L / interval);
         }
         reportMap.put("capture_width", mCaptureWidth);
         reportMap.put("capture_height", mCaptureHeight);
@@ -160,38 +160,38 @@ public class StreamStatistics {
         // An empty list means no sample of that kind came in, so its keys are left out of the
         // report.
         if (!mCaptureElapsedList.isEmpty()) {
-            reportMap.put("capture_elapsed_avg", (double)(calculateAverage(mCaptureElapsedList)));
-            reportMap.put("capture_elapsed_min", (long)calculateMinimum(mCaptureElapsedList));
-            reportMap.put("capture_elapsed_max", (long)calculateMaximum(mCaptureElapsedList));
+            reportMap.put("capture_elapsed_avg", calculateAverage(mCaptureElapsedList));
+            reportMap.put("capture_elapsed_min", calculateMinimum(mCaptureElapsedList));
+            reportMap.put("capture_elapsed_max", calculateMaximum(mCaptureElapsedList));
         }
 
         if (!mCaptureIntervalList.isEmpty()) {
-            reportMap.put("capture_interval_avg", (double)(calculateAverage(mCaptureIntervalList)));
-            reportMap.put("capture_interval_min", (long)calculateMinimum(mCaptureIntervalList));
-            reportMap.put("capture_interval_max", (long)calculateMaximum(mCaptureIntervalList));
-            reportMap.put("capture_smooth", (double)calculateStandardDeviation(mCaptureIntervalList));
+            reportMap.put("capture_interval_avg", calculateAverage(mCaptureIntervalList));
+            reportMap.put("capture_interval_min", calculateMinimum(mCaptureIntervalList));
+            reportMap.put("capture_interval_max", calculateMaximum(mCaptureIntervalList));
+            reportMap.put("capture_smooth", calculateStandardDeviation(mCaptureIntervalList));
             reportMap.put("capture_jank_times", mCaptureJankCalculator.getJankTimes());
             reportMap.put("capture_jank_duration", mCaptureJankCalculator.getJankDuration());
             // getStall is jank count * 100 / interval ms; e.g. 2 janks over 10000 ms gives 0.02.
-            reportMap.put("capture_stall_count", (double)mCaptureJankCalculator.getStall(interval));
-            reportMap.put("capture_stutter", (double)mCaptureJankCalculator.getStutter(interval));
+            reportMap.put("capture_stall_count", mCaptureJankCalculator.getStall(interval));
+            reportMap.put("capture_stutter", mCaptureJankCalculator.getStutter(interval));
         }
 
         if (!mConvertElapsedList.isEmpty()) {
-            reportMap.put("convert_elapsed_avg", (double)(calculateAverage(mConvertElapsedList)));
-            reportMap.put("convert_elapsed_min", (long)calculateMinimum(mConvertElapsedList));
-            reportMap.put("convert_elapsed_max", (long)calculateMaximum(mConvertElapsedList));
+            reportMap.put("convert_elapsed_avg", calculateAverage(mConvertElapsedList));
+            reportMap.put("convert_elapsed_min", calculateMinimum(mConvertElapsedList));
+            reportMap.put("convert_elapsed_max", calculateMaximum(mConvertElapsedList));
         }
 
         if (!mPushIntervalList.isEmpty()) {
-            reportMap.put("push_interval_avg", (double)calculateAverage(mPushIntervalList));
-            reportMap.put("push_interval_min", (long)calculateMinimum(mPushIntervalList));
-            reportMap.put("push_interval_max", (long)calculateMaximum(mPushIntervalList));
-            reportMap.put("push_smooth", (double)calculateStandardDeviation(mPushIntervalList));
+            reportMap.put("push_interval_avg", calculateAverage(mPushIntervalList));
+            reportMap.put("push_interval_min", calculateMinimum(mPushIntervalList));
+            reportMap.put("push_interval_max", calculateMaximum(mPushIntervalList));
+            reportMap.put("push_smooth", calculateStandardDeviation(mPushIntervalList));
             reportMap.put("push_jank_times", mPushJankCalculator.getJankTimes());
             reportMap.put("push_jank_duration", mPushJankCalculator.getJankDuration());
-            reportMap.put("push_stall_count", (double)mPushJankCalculator.getStall(interval));
-            reportMap.put("push_stutter", (double)mPushJankCalculator.getStutter(interval));
+            reportMap.put("push_stall_count", mPushJankCalculator.getStall(interval));
+            reportMap.put("push_stutter", mPushJankCalculator.getStutter(interval));
         }
 
         // clear() is posted, so the reset runs later on the handler thread. mReportTs moves to now
@@ -234,8 +234,7 @@ public class StreamStatistics {
         double mean = sum / n;
         // Population variance as mean of squares minus squared mean. E.g. 10, 20, 30: 1400 / 3 -
         // 400 ≈ 66.7.
-        double variance = squareSum / n - mean * mean;
-        return variance;
+        return squareSum / n - mean * mean;
     }
 
     /**

@@ -13,9 +13,9 @@ public class InputMethod {
     IIMEDelegate mImeDelegate;
     EngineLister mEngineLister;
 
-    public InputMethod(EngineLister engineListeer) {
+    public InputMethod(EngineLister engineLister) {
         Logger.i(TAG, "InputMethod InputMethod");
-        this.mEngineLister = engineListeer;
+        this.mEngineLister = engineLister;
     }
 
     /**
@@ -86,16 +86,16 @@ public class InputMethod {
     }
 
     private String showIMEStr(String initStr) {
-        JSONObject showtJson = new JSONObject();
+        JSONObject showJson = new JSONObject();
         try {
-            showtJson.put("command", 1);
-            showtJson.put("currentText", initStr);
-            showtJson.put("selectionStart", TextUtils.isEmpty(initStr) ? 0 : initStr.length());
-            showtJson.put("selectionEnd", TextUtils.isEmpty(initStr) ? 0 : initStr.length());
+            showJson.put("command", 1);
+            showJson.put("currentText", initStr);
+            showJson.put("selectionStart", TextUtils.isEmpty(initStr) ? 0 : initStr.length());
+            showJson.put("selectionEnd", TextUtils.isEmpty(initStr) ? 0 : initStr.length());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return showtJson.toString();
+        return showJson.toString();
     }
 
     private String destroyIME() {

@@ -22,7 +22,7 @@ public class MonitorManager {
    * Holder class defers creation until the first inst() call; class initialization makes this
    * thread-safe.
    */
-  private static class Handler {
+  private static class Holder {
     static MonitorManager instance = new MonitorManager();
   }
 
@@ -31,7 +31,7 @@ public class MonitorManager {
   }
 
   public static MonitorManager inst() {
-    return Handler.instance;
+    return Holder.instance;
   }
 
   /**
@@ -43,9 +43,9 @@ public class MonitorManager {
   /**
    * Replaces any earlier monitor. A null ISDKMonitor throws NullPointerException here.
    */
-  public void init(Context context, @NonNull Map<String, String> initParams, ISDKMonitor ISDKMonitor) {
-    Logger.d(TAG, initParams.toString() + " isdkMonitor:" + ISDKMonitor);
-    sdkMonitor = ISDKMonitor;
+  public void init(Context context, @NonNull Map<String, String> initParams, ISDKMonitor monitor) {
+    Logger.d(TAG, initParams.toString() + " isdkMonitor:" + monitor);
+    sdkMonitor = monitor;
     sdkMonitor.init(context, initParams, getDefaultMonitorConfigUrl(), getDefaultMonitorReportUrl(), SDK_MONITOR_AID);
   }
 

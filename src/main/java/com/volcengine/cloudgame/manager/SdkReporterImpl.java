@@ -22,7 +22,7 @@ public class SdkReporterImpl implements ISDKMonitor {
   /**
    * Only aid and context reach the reporter; initParams and both URL lists are ignored.
    */
-  public void init(Context context, @NonNull Map<String, String> initParams, List<String> configUr, List<String> reportUrl, String aid) {
+  public void init(Context context, @NonNull Map<String, String> initParams, List<String> configUrl, List<String> reportUrl, String aid) {
     mAid = aid;
     SDKReporter.Options options = new SDKReporter.Options(0, aid, context);
     SDKReporter.create(options);
@@ -47,18 +47,18 @@ public class SdkReporterImpl implements ISDKMonitor {
     JSONObject jsonObject = new JSONObject();
     try {
 
-      JSONObject mCategory = preProcessData(category);
-      if (mCategory != null) {
-        jsonObject.put(KEY_CATEGORY, mCategory);
+      JSONObject categoryCopy = preProcessData(category);
+      if (categoryCopy != null) {
+        jsonObject.put(KEY_CATEGORY, categoryCopy);
       }
-      JSONObject mMetric = SdkReporterImpl.preProcessData(metric);
-      if (mMetric != null) {
-        jsonObject.put(KEY_METRIC, mMetric);
+      JSONObject metricCopy = SdkReporterImpl.preProcessData(metric);
+      if (metricCopy != null) {
+        jsonObject.put(KEY_METRIC, metricCopy);
       }
 
-      Iterator<String> keysIterable = extra.keys();
-      while (keysIterable.hasNext()) {
-        String key = keysIterable.next();
+      Iterator<String> keys = extra.keys();
+      while (keys.hasNext()) {
+        String key = keys.next();
         jsonObject.put(key, extra.opt(key));
       }
 
@@ -82,10 +82,10 @@ public class SdkReporterImpl implements ISDKMonitor {
     }
     JSONObject result = null;
     try {
-      Iterator<String> keysIterable = param.keys();
+      Iterator<String> keys = param.keys();
       result = new JSONObject();
-      while (keysIterable.hasNext()) {
-        String key = keysIterable.next();
+      while (keys.hasNext()) {
+        String key = keys.next();
         result.put(key, param.opt(key));
       }
     } catch (Exception e) {

@@ -69,7 +69,7 @@ public class ImageObserver {
           String [] projection;
           // RELATIVE_PATH and OWNER_PACKAGE_NAME exist only from API 29, so older versions must
           // not request them.
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             projection = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.RELATIVE_PATH, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.OWNER_PACKAGE_NAME};
           } else {
             projection = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_MODIFIED};
@@ -90,7 +90,7 @@ public class ImageObserver {
               long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
               String pkgName = "";
               String relativePath = "";
-              if (Build.VERSION.SDK_INT >= 29) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 pkgName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.OWNER_PACKAGE_NAME));
                 relativePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH));
               }

@@ -38,7 +38,7 @@ public class PictureGallery {
     private static final int MSG_IMAGE_UPLOAD_CALLBACK = 6;
     private static final int MSG_IMAGE_INFO = 7;
     private static final int MSG_GALLERY_CONFIG = 128;
-    ImageObserver mImageOberver;
+    ImageObserver mImageObserver;
 
     public static final int CMD_LOCAL_PICTURE = 61;
     private IGalleryInfo mIGalleryInfo;
@@ -56,8 +56,8 @@ public class PictureGallery {
 
     HashMap<String, ImageInfo> mImageList = new HashMap<>();
 
-    public PictureGallery(Context context,EngineLister engineListeer, JSONObject logConfig){
-        this.mEngineLister = engineListeer;
+    public PictureGallery(Context context,EngineLister engineLister, JSONObject logConfig){
+        this.mEngineLister = engineLister;
         this.mLogConfigJson = logConfig;
         mHandlerThread = new HandlerThread("Mock-Thread");
         mHandlerThread.start();
@@ -76,8 +76,7 @@ public class PictureGallery {
                     break;
                 case MSG_GALLERY_OPEN:
                     Bundle openData = (Bundle)msg.obj;
-                    String pathUri = openData.getString("path");
-                    mTargetPath = pathUri;
+                    mTargetPath = openData.getString("path");
 
                     JSONObject command = new JSONObject();
                     JSONObject dataJSON = new JSONObject();
@@ -99,8 +98,8 @@ public class PictureGallery {
                     mHandler.sendEmptyMessageDelayed(MSG_GALLERY_INFO_TIMEOUT,THRESHOLD_GALLERY_INFO_TIMEOUT);
                     break;
                 case MSG_GALLERY_INFO_DOWNLOAD:
-                    Bundle downKey = (Bundle)msg.obj;
-                    String key = downKey.getString("key");
+                    Bundle downloadData = (Bundle)msg.obj;
+                    String key = downloadData.getString("key");
                     downLoadPicAndCallbackInner(key);
                     break;
                 // Both a finished failure and a timeout report a null path to the listener.
@@ -134,13 +133,13 @@ public class PictureGallery {
         // is handled.
         mHandler.sendMessage(Message.obtain(mHandler,MSG_GALLERY_CONFIG));
 
-        mImageOberver = new ImageObserver(mHandler,context, this);
+        mImageObserver = new ImageObserver(mHandler,context, this);
         enablePictureUpload(true);
     }
 
     public void enablePictureUpload(boolean enable) {
-        if (mImageOberver != null){
-            mImageOberver.enableImageObserver(enable);
+        if (mImageObserver != null){
+            mImageObserver.enableImageObserver(enable);
         } else {
             Logger.e(TAG, "enablePictureUpload enable:" + enable + " mImageOberver is null");
         }
@@ -171,7 +170,7 @@ public class PictureGallery {
         }
 
         mImageList.clear();
-        mImageOberver.enableImageObserver(false);
+        mImageObserver.enableImageObserver(false);
         if(mHandlerThread != null){
             mHandlerThread.quitSafely();
 
@@ -218,11 +217,11 @@ public class PictureGallery {
         File targetFile = new File(mTargetPath + "/" + picName);
 
         long start = System.currentTimeMillis();
-        int didok = mVolcTosClient.doDownload(key, targetFile.getAbsolutePath());
-        Logger.d(TAG,"downLoadPicAndCallbackInner result = "+didok+" during = "+(System.currentTimeMillis() - start)+" path = "+targetFile.getAbsolutePath()+" picName = "+picName+" key = "+key);
+        int result = mVolcTosClient.doDownload(key, targetFile.getAbsolutePath());
+        Logger.d(TAG,"downLoadPicAndCallbackInner result = "+result+" during = "+(System.currentTimeMillis() - start)+" path = "+targetFile.getAbsolutePath()+" picName = "+picName+" key = "+key);
 
         // A negative result means failure; the partly written file is removed.
-        if(didok < 0){
+        if(result < 0){
             Logger.e(TAG,"downLoadPicAndCallbackInner failed key:"+key+" path:"+mTargetPath);
             targetFile.delete();
             mHandler.sendEmptyMessage(MSG_GALLERY_INFO_FINISH);

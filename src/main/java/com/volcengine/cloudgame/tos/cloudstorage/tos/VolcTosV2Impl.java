@@ -213,17 +213,17 @@ public class VolcTosV2Impl extends CloudStorageImplV2 {
     /**
      * 断点续传上传某个文件
      * @param path 云端路径
-     * @param pathToDownload 本地路径
+     * @param pathToUpload 本地路径
      * @param progressSession 进度
-     * @return 0 成功 -2 网络findError
+     * @return 0 成功 -2 网络错误
      */
     @Override
-    public int doUploadCheckPoint(String path, String pathToDownload, CloudStorageMeta metaWrap, IProgressSession progressSession) {
+    public int doUploadCheckPoint(String path, String pathToUpload, CloudStorageMeta metaWrap, IProgressSession progressSession) {
         int ret = 0;
         // With checkpointing on, the SDK writes a record file so an interrupted upload can resume;
         // taskNum 2 runs two parts at a time.
         boolean enableCheckpoint = true;
-        Logger.d("Cloud_Storage", "doUploadCheckPoint " + pathToDownload + " to:" + path);
+        Logger.d("Cloud_Storage", "doUploadCheckPoint " + pathToUpload + " to:" + path);
 
         try {
             final CreateMultipartUploadInput createMultipartUploadInput = new CreateMultipartUploadInput()
@@ -232,7 +232,7 @@ public class VolcTosV2Impl extends CloudStorageImplV2 {
             final UploadFileV2Input uploadFileV2Input = new UploadFileV2Input()
                     .setCreateMultipartUploadInput(createMultipartUploadInput)
                     // 可以是本地磁盘上的任意相对路径或绝对路径
-                    .setFilePath(pathToDownload)
+                    .setFilePath(pathToUpload)
                     // 是否启用断点续传，启用时，会生成断点续传记录文件
                     .setEnableCheckpoint(enableCheckpoint)
                     .setTaskNum(2);
@@ -302,7 +302,7 @@ public class VolcTosV2Impl extends CloudStorageImplV2 {
      * @param path 云端路径
      * @param pathToDownload 本地路径
      * @param progressSession 进度
-     * @return 0 成功 -1 无此文件 -2 网络findError
+     * @return 0 成功 -1 无此文件 -2 网络错误
      */
     @Override
     public int doDownloadCheckPoint(String path, String pathToDownload, IProgressSession progressSession) {
@@ -384,7 +384,7 @@ public class VolcTosV2Impl extends CloudStorageImplV2 {
     /**
      * 继续断点续传下载任务
      * @param downloadFileInput 断点续传
-     * @return 0 成功 -2 网络findError
+     * @return 0 成功 -2 网络错误
      */
     @Override
     public int continueDownload(DownloadFileInput downloadFileInput) {
@@ -409,7 +409,7 @@ public class VolcTosV2Impl extends CloudStorageImplV2 {
     /**
      * 继续断点续传上传任务
      * @param uploadFileV2Input 断点续传
-     * @return 0 成功 -2 网络findError
+     * @return 0 成功 -2 网络错误
      */
     @Override
     public int continueUpload(UploadFileV2Input uploadFileV2Input) {
