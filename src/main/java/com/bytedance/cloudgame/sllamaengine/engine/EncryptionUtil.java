@@ -139,37 +139,37 @@ public class EncryptionUtil {
                 if (dec.length < i+2) {
                     return null;
                 }
-                int t = (int) dec[i];
+                int recordType = dec[i];
                 // The length byte is signed: 0x80 or more reads negative, copyOfRange throws, so a
                 // value holds at most 127 bytes.
-                int l = (int) dec[i+1];
-                if (dec.length < i+2+l) {
+                int recordLength = dec[i+1];
+                if (dec.length < i+2+recordLength) {
                     return null;
                 }
 
-                byte[] b = Arrays.copyOfRange(dec, i+2, i+2+l);
+                byte[] recordValue = Arrays.copyOfRange(dec, i+2, i+2+recordLength);
                 // Unlisted types, including TypeExpireAt, are skipped. A repeated type overwrites
                 // the earlier value.
-                switch (t) {
+                switch (recordType) {
                     case TypeClientIcePwd:
-                        if (b.length < MsgKeyLen) {
+                        if (recordValue.length < MsgKeyLen) {
                             return null;
                         }
                         // The first 16 bytes fill msgKey and the low half of msgKey256.
-                        System.arraycopy(b, 0, res.msgKey, 0, Math.min(res.msgKey.length, b.length));
-                        System.arraycopy(b, 0, res.msgKey256, 0, Math.min(MsgKeyLen, b.length));
-                        res.clientIcePwd = Base64.encodeToString(b, Base64.NO_WRAP);
+                        System.arraycopy(recordValue, 0, res.msgKey, 0, Math.min(res.msgKey.length, recordValue.length));
+                        System.arraycopy(recordValue, 0, res.msgKey256, 0, Math.min(MsgKeyLen, recordValue.length));
+                        res.clientIcePwd = Base64.encodeToString(recordValue, Base64.NO_WRAP);
                         break;
                     case TypeServerIcePwd:
-                        if (b.length < MsgKeyLen) {
+                        if (recordValue.length < MsgKeyLen) {
                             return null;
                         }
                         // The server password fills the high half of msgKey256, bytes 16 to 31.
-                        System.arraycopy(b, 0, res.msgKey256, MsgKeyLen, Math.min(MsgKeyLen, b.length));
-                        res.serverIcePwd = Base64.encodeToString(b, Base64.NO_WRAP);
+                        System.arraycopy(recordValue, 0, res.msgKey256, MsgKeyLen, Math.min(MsgKeyLen, recordValue.length));
+                        res.serverIcePwd = Base64.encodeToString(recordValue, Base64.NO_WRAP);
                         break;
                     case TypeAppID:
-                        String appID = bytesToHex(b);
+                        String appID = bytesToHex(recordValue);
                         // A 12-byte all-zero ID maps to "unknown".
                         if (appID.equals("000000000000000000000000")) {
                             appID = "unknown";
@@ -178,9 +178,9 @@ public class EncryptionUtil {
                         break;
                     case TypeOs:
                         res.os = "unknown";
-                        if (b.length > 0) {
+                        if (recordValue.length > 0) {
                             // Only the first byte selects the OS; other letters keep "unknown".
-                            char os0 = (char)(b[0]);
+                            char os0 = (char)(recordValue[0]);
                             switch (os0) {
                                 case 'a':
                                     res.os = "android";
@@ -205,10 +205,10 @@ public class EncryptionUtil {
                         break;
                     case TypeSdkVersion:
                         // Decoded with the platform default charset.
-                        res.sdkVersion = new String(b);
+                        res.sdkVersion = new String(recordValue);
                         break;
                 }
-                i += 2+l;
+                i += 2+recordLength;
                 if (i == dec.length) {
                     if (res.clientIcePwd == null || res.serverIcePwd == null) {
                         return null;
@@ -249,7 +249,7 @@ public class EncryptionUtil {
      */
     private static byte[] GenerateDigest(byte[] key, byte[] iv, byte[] plaintext) throws Exception {
         try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             GCMParameterSpec params = new GCMParameterSpec(GCM_TAG_LENGTH, iv);
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, params);
@@ -267,14 +267,13 @@ public class EncryptionUtil {
      */
     private static boolean VerifyDigest(byte[] key, byte[] iv, byte[] plaintext, byte[] digest) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             GCMParameterSpec params = new GCMParameterSpec(GCM_TAG_LENGTH, iv);
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, params);
 
             cipher.updateAAD(plaintext);
-            byte[] trivial = cipher.doFinal(digest);
-            return trivial.length == 0;
+            return cipher.doFinal(digest).length == 0;
         } catch (Exception e) {
             return false;
         }

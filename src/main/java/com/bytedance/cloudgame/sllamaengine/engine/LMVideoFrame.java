@@ -94,8 +94,7 @@ public class LMVideoFrame {
      */
     public void setPlaneData(int planeIndex, ByteBuffer data) {
         if (planeIndex < mDataOfPlanes.length) {
-            ByteBuffer directData = convert2DirectBuffer(data);
-            mDataOfPlanes[planeIndex] = directData;
+            mDataOfPlanes[planeIndex] = convert2DirectBuffer(data);
         }
     }
 
@@ -157,8 +156,7 @@ public class LMVideoFrame {
 
     public void setExternalDataInfo(ByteBuffer externalDataInfo)
     {
-        ByteBuffer directExternalDataInfo = convert2DirectBuffer(externalDataInfo);
-        mExternalDataInfo = directExternalDataInfo;
+        mExternalDataInfo = convert2DirectBuffer(externalDataInfo);
     }
 
     /**
